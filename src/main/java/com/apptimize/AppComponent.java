@@ -1,0 +1,10 @@
+package com.apptimize;
+
+public interface AppComponent {
+
+    DataStore getDataStore();
+
+    EventReporter getEventReporter();
+
+    void start();
+}

@@ -1,0 +1,555 @@
+package com.apptimize;
+
+import android.os.StrictMode;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.Adler32;
+
+import org.json.JSONException;
+
+/**
+ * Keeps the base and the pending experiment configuration state and rebuilds the experiment
+ * snapshot from whichever of them is current.
+ */
+public class ConfigSyncManager implements SyncStateSource {
+
+    private static final String logTag = ConfigSyncManager.class.getSimpleName();
+
+    private static final String[] strings;
+
+    private final String appKey;
+    private final ResultCache cacheStore;
+    private final EvalContext sdkContext;
+    private final String appId;
+    private String sessionId;
+    private final ExperimentManager resultDispatcher;
+    PersistedState currentState;
+    private final PersistedState baseState;
+    private LogSink rpcClient;
+    private final KeyResolver keyResolver;
+    private TagSetView versionProvider;
+    private int retryCount = 0;
+    private final List<SyncObserver> observers;
+    private final PersistedState pendingState;
+    private ExperimentSnapshot snapshot;
+    List<StateListener> listeners = new CopyOnWriteArrayList<>();
+    private ComponentHolder componentHolder;
+
+    public ConfigSyncManager(PersistedState baseState,
+                             ComponentHolder baseHolder,
+                             ComponentHolder pendingHolder,
+                             List<SyncObserver> observers,
+                             ExperimentManager resultDispatcher,
+                             ResultCache cacheStore,
+                             KeyResolver keyResolver,
+                             String appKey,
+                             String sessionId,
+                             String appId,
+                             EvalContext sdkContext,
+                             TagSetView versionProvider) {
+        this.currentState = baseState;
+        this.baseState = baseState;
+        this.componentHolder = baseHolder;
+        this.observers = observers;
+        this.resultDispatcher = resultDispatcher;
+        this.cacheStore = cacheStore;
+        this.keyResolver = keyResolver;
+        this.appKey = appKey;
+        this.appId = appId;
+        this.sdkContext = sdkContext;
+        this.versionProvider = versionProvider;
+        setSessionId(sessionId);
+        Logger3.debug(logTag, strings[9]);
+        this.pendingState = new PersistedState(pendingHolder, sdkContext, true);
+        if (pendingState.getRoot() != null) {
+            this.currentState = pendingState;
+            pendingState.refresh();
+        }
+        try {
+            this.rpcClient = new LogSinkBuilder(this)
+                    .bind(strings[5], ConfigSyncManager.class.getDeclaredMethod("", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class))
+                    .bind(strings[7], ConfigSyncManager.class.getDeclaredMethod(""))
+                    .bind(strings[8], ConfigSyncManager.class.getDeclaredMethod("", Map.class))
+                    .build(sdkContext.getSettings());
+        } catch (NoSuchMethodException e) {
+            Logger3.error(logTag, strings[6], e);
+        }
+        setSessionId(sessionId);
+    }
+
+    @Override
+    public void onForeground() {
+
+    }
+
+    @Override
+    public void onBackground() {
+
+    }
+
+    @Override
+    public void onReset() {
+    }
+
+    /**
+     * @return true while the pending state, not the base state, is the current one
+     */
+    final synchronized boolean hasPendingState() {
+        return currentState != baseState;
+    }
+
+    public synchronized ConfigRoot getCurrentState() {
+        return currentState.getRoot();
+    }
+
+    public synchronized Set<Long> getSnapshotKeys() {
+        if (snapshot != null) {
+            return snapshot.getTestIds();
+        }
+        return Collections.emptySet();
+    }
+
+    public synchronized ExperimentSnapshot getSnapshot() {
+        return snapshot;
+    }
+
+    public synchronized void requestSync(AssignNode exptNode, String userId, String anonymousId, ExperimentSnapshot2 experiments, Set<Long> activeTestIds, boolean isBackground, ExperimentContext lm, BaseTask postProcess) {
+        if (!hasPendingState()) {
+            processUpdate(exptNode, userId, anonymousId, false, experiments, activeTestIds, isBackground, lm, postProcess);
+        } else {
+            ConfigRoot newRoot = new ConfigRoot(appId, userId, anonymousId, sdkContext.getEnvironment().getDeviceId(), sdkContext.getEnvironment().getAppVersion(), exptNode, activeTestIds, FileUtils.now(), false);
+            baseState.setRoot(newRoot);
+            if (postProcess != null) {
+                postProcess.run();
+            }
+        }
+    }
+
+    public synchronized void resync(ExperimentSnapshot2 experiments, Set<Long> activeTestIds, boolean isBackground, ExperimentContext lm, BaseTask postProcess) {
+        ConfigRoot root = this.currentState.getRoot();
+        if (root != null) {
+            ConfigItem item = root.getItem();
+            if (item instanceof AssignNode) {
+                runFallbackTask(item, new ResumeSyncTask(this, item, experiments, root, activeTestIds, isBackground, lm, postProcess));
+            } else {
+                // Loading the stored snapshot touches the disk
+                StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
+                try {
+                    ExperimentSnapshot previous = snapshot;
+                    snapshot = SnapshotLoader.load(componentHolder.read(), sdkContext);
+                    dispatchChange(previous, snapshot, SnapshotSource.LOCAL);
+                } finally {
+                    StrictMode.setThreadPolicy(policy);
+                }
+                runFallbackTask(item, new FinishSyncTask(this, postProcess));
+            }
+            return;
+        }
+        Logger3.warn(logTag, strings[10]);
+        postProcess.run();
+    }
+
+    // Skips the sync when the current state already holds a newer configuration
+    private synchronized void prepareSyncIfCurrent(ConfigItem item, ExperimentSnapshot2 experiments, ConfigRoot configRoot, Set<Long> activeTestIds, boolean fullRun, ExperimentContext lm) {
+        ConfigRoot current = getCurrentState();
+        if (current != null && current.getItem().getVersion() > item.getVersion()) {
+            return;
+        }
+        prepareSync((AssignNode) item, experiments, configRoot, activeTestIds, fullRun, lm);
+    }
+
+    @Override
+    public synchronized long computeChecksum() {
+        Adler32 checksumer = new Adler32();
+        Set activeTestIds = new HashSet<>();
+        Set finishedTestIds = new HashSet<>();
+        if (snapshot != null) {
+            activeTestIds = snapshot.getTestIds();
+            finishedTestIds = snapshot.getKeys();
+        }
+        ChecksumUtil.update(checksumer, ChecksumUtil.toBytes(activeTestIds));
+        ChecksumUtil.update(checksumer, ChecksumUtil.toBytes(finishedTestIds));
+        return checksumer.getValue();
+    }
+
+    public void setSessionId(String sessionId) {
+        this.sessionId = sessionId;
+    }
+
+    static BaseTask createSyncTask(ConfigItem item, FrozenList<SyncObserver> observers, BaseTask postProcess) {
+        return new SyncTask(observers, postProcess, item);
+    }
+
+    private static BaseTask createFallbackTask(ConfigItem item, FrozenList<SyncObserver> observers, BaseTask postProcess) {
+        return new FallbackTask(observers, postProcess, item);
+    }
+
+    private void runSyncTask(ConfigItem item, BaseTask postProcess) {
+        createSyncTask(item, FrozenList.copyOf(observers), postProcess).run();
+    }
+
+    private void runFallbackTask(ConfigItem item, BaseTask postProcess) {
+        createFallbackTask(item, FrozenList.copyOf(observers), postProcess).run();
+    }
+
+    void onFailure() {
+        if (!sdkContext.getSettings().isSyncEnabled() || !hasPendingState())
+            return;
+        retryCount++;
+        if (retryCount == 2) {
+            revertToBase();
+        } else if (retryCount == 1) {
+            currentState.refresh();
+        }
+    }
+
+    public void applyResult(AssignNode exptNode) {
+        synchronized (this) {
+            retryCount = 0;
+            Logger3.debug(logTag, strings[3]);
+            currentState = pendingState;
+            currentState.refresh();
+            currentState.save();
+        }
+        resultDispatcher.apply(exptNode, "", null, true);
+        try {
+            rpcClient.send(strings[1], computeChecksum(), JsonUtil.toMap(exptNode.toJson()));
+        } catch (JSONException e) {
+            Logger3.logException(logTag, strings[2], e);
+            sdkContext.getErrorReporter().report(ErrorCode.PARSE, e);
+        }
+    }
+
+    public void revertToBase() {
+        ConfigItem item = null;
+        ConfigRoot newRoot;
+        synchronized (this) {
+            currentState.refresh();
+            currentState = baseState;
+            newRoot = currentState.getRoot();
+            if (newRoot != null) {
+                item = newRoot.getItem();
+            }
+        }
+        if (item instanceof AssignNode) {
+            resultDispatcher.apply((AssignNode) item, newRoot.getUserId(), newRoot.getAnonymousId(), true);
+        }
+        rpcClient.send(strings[4], computeChecksum(), (Object) null);
+    }
+
+    public void handleResponse(Map<Object, Object> responseMap) {
+        if (responseMap == null) {
+            revertToBase();
+            return;
+        }
+        AssignNode exptNode = null;
+        try {
+            exptNode = AssignNode.fromJson(JsonUtil.toJsonObject(responseMap), sdkContext);
+        } catch (JSONException e) {
+            Logger3.logException(logTag, strings[0], e);
+            sdkContext.getErrorReporter().report(ErrorCode.PARSE, e);
+        }
+        if (exptNode != null) {
+            applyResult(exptNode);
+        }
+    }
+
+    synchronized void processUpdate(AssignNode exptNode, String userId, String anonymousId, boolean isReset, ExperimentSnapshot2 experiments, Set<Long> activeTestIds, boolean isBackground, ExperimentContext lm, BaseTask postProcess) {
+
+        ConfigRoot current = this.currentState.getRoot();
+        ConfigRoot newRoot = new ConfigRoot(appId, userId, anonymousId, sdkContext.getEnvironment().getDeviceId(), sdkContext.getEnvironment().getAppVersion(), exptNode, activeTestIds, FileUtils.now(), true);
+        if (isReset || isNewer(current, newRoot)) {
+            int version = exptNode.getVersion();
+            runSyncTask(exptNode, new UpdateCompletionTask(this, version, newRoot, exptNode, experiments, activeTestIds, isBackground, lm, postProcess));
+        } else {
+            this.currentState.setRoot(newRoot);
+            if (postProcess != null) {
+                postProcess.run();
+            }
+        }
+    }
+
+    private static Map<String, Map<Object, Object>> serializeSnapshots(Map<String, Campaign> snapshots) {
+        Map<String, Map<Object, Object>> map = new HashMap<>();
+        for (Map.Entry<String, Campaign> snapshot : snapshots.entrySet()) {
+            map.put(snapshot.getKey(), JsonUtil.toMap(snapshot.getValue().toJson()));
+        }
+        return map;
+    }
+
+    private Map<String, Campaign> deserializeSnapshots(Map<String, Map<Object, Object>> jsonMap) throws JSONException {
+        Map<String, Campaign> snapshots = new HashMap<>();
+        for (Map.Entry<String, Map<Object, Object>> entry : jsonMap.entrySet()) {
+            try {
+                snapshots.put(entry.getKey(), (Campaign) Event.fromJson(JsonUtil.toJsonObject(entry.getValue()), sdkContext));
+            } catch (ClassCastException e) {
+                throw new JSONException(e.getMessage());
+            }
+        }
+        return snapshots;
+    }
+
+    private synchronized void storeSnapshot(Map<Object, Object> configJson, Map<String, Map<Object, Object>> allSnapshotJson, Map<String, Map<Object, Object>> activeSnapshotJson, Map<String, Long> serverTimeMap, Set<Long> activeTestIds, Set<String> finishedTestIds, List<Object> allTestInclusions) {
+        try {
+            ExperimentSnapshot previous = snapshot;
+            snapshot = new ExperimentSnapshot(ConfigRoot.fromJson(JsonUtil.toJsonObject(configJson), sdkContext), deserializeSnapshots(allSnapshotJson), deserializeSnapshots(activeSnapshotJson), serverTimeMap, activeTestIds, finishedTestIds, ExperimentEntry.fromJsonArray(JsonUtil.toJsonArray(allTestInclusions)));
+            dispatchChange(previous, snapshot, SnapshotSource.REMOTE);
+        } catch (JSONException e) {
+            Logger3.logException(logTag, strings[13], e);
+            sdkContext.getErrorReporter().report(ErrorCode.PARSE, e);
+        } catch (ConditionException e) {
+            Logger3.logException(logTag, strings[14], e);
+            sdkContext.getErrorReporter().report(ErrorCode.PARSE, e);
+        }
+    }
+
+    private synchronized void storeAndNotify(ConfigRoot configRoot, Map<String, Campaign> allSnapshots, Map<String, Campaign> activeSnapshots, Map<String, Long> serverTimeMap, Set<Long> activeTestIds, Set<String> finishedTestIds, List<ExperimentEntry> allTestInclusions) {
+
+        ExperimentSnapshot previous = snapshot;
+        snapshot = new ExperimentSnapshot(configRoot, allSnapshots, activeSnapshots, serverTimeMap, activeTestIds, finishedTestIds, allTestInclusions);
+        dispatchChange(previous, snapshot, SnapshotSource.LOCAL);
+
+        try {
+            rpcClient.send(
+                    strings[15],
+                    computeChecksum(),
+                    JsonUtil.toMap(configRoot.toJson()),
+                    serializeSnapshots(allSnapshots),
+                    serializeSnapshots(activeSnapshots),
+                    serverTimeMap,
+                    activeTestIds,
+                    finishedTestIds,
+                    JsonUtil.toList(ExperimentEntry.toJsonArray(allTestInclusions))
+            );
+        } catch (JSONException e) {
+            Logger3.logException(logTag, strings[16], e);
+            sdkContext.getErrorReporter().report(ErrorCode.PARSE, e);
+        }
+    }
+
+    private synchronized void prepareSync(AssignNode exptNode, ExperimentSnapshot2 experiments, ConfigRoot configRoot, Set<Long> activeTestIds, boolean fullRun, ExperimentContext lm) {
+        List<ExperimentModel> experimentModels = new ArrayList<>(experiments.getModels());
+        Map<Long, ExperimentModel> alterModelMap = experiments.getModelMap();
+        keyResolver.resolve(exptNode.getKeyDefinitions(), lm);
+
+        lm = lm.withKeys(keyResolver.getKeys()).withTags(versionProvider.getTags()).withVersion(exptNode.getVersion());
+
+        Map<String, Campaign> allSnapshots = new HashMap<>();
+        Map<String, Campaign> activeSnapshots = new HashMap<>();
+        Map<String, Long> serverTimeMap = new HashMap<>();
+        Map<Long, ExperimentModel> forceModelMap = new HashMap<>();
+        Set<Long> allTestIds = new HashSet<>();
+        new HashSet<>();
+        List<ExperimentEntry> allTestInclusions = new ArrayList<>();
+
+        AudienceCollector audienceCheckerCollector = AudienceCollector.create();
+
+        boolean hasNonWindowTests = !allMatch(exptNode.getConditions(), lm);
+        if (activeTestIds.isEmpty() || fullRun) {
+            buildLightPipeline(exptNode, activeSnapshots, serverTimeMap, allTestInclusions, lm, sdkContext);
+        }
+        Set<String> finishedTestIds = collectKeys(exptNode, activeTestIds, lm);
+        buildPipeline(
+                exptNode, alterModelMap, forceModelMap, allSnapshots, allTestIds,
+                serverTimeMap, allTestInclusions, audienceCheckerCollector, activeTestIds, lm,
+                appKey, sessionId, sdkContext);
+
+        for (VarNode configTest : exptNode.getVariables()) {
+            if (anyMatches(configTest.getOverrideConditions(), lm) ||
+                    (allMatch(configTest.getConditions(), lm) && !hasNonWindowTests)) {
+                allTestInclusions.add(configTest.getEntry());
+            }
+        }
+
+        for (Map.Entry<Long, ExperimentModel> entry : alterModelMap.entrySet()) {
+            Long modelId = entry.getKey();
+            ExperimentModel model = entry.getValue();
+            if (!forceModelMap.containsKey(modelId)) {
+                experimentModels.add(model);
+            }
+        }
+
+        cacheStore.store(audienceCheckerCollector.getResults());
+        storeAndNotify(configRoot, allSnapshots, activeSnapshots, serverTimeMap, allTestIds, finishedTestIds, allTestInclusions);
+        ExperimentSnapshot2 moSnapshot = new ExperimentSnapshot2(forceModelMap, experimentModels, -1L);
+        publishState(moSnapshot);
+        Logger3.info(logTag, strings[11] + finishedTestIds);
+        Logger3.verbose(logTag, strings[12]);
+    }
+
+    private static boolean anyMatches(List<Condition> condition, ExperimentContext lm) {
+        for (Condition cond : condition) {
+            Boolean isMatch = cond.evaluate(lm);
+            if (isMatch != null && isMatch) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean allMatch(List<Condition> condition, ExperimentContext lm) {
+        if (condition == null) {
+            return true;
+        }
+        for (Condition cond : condition) {
+            Boolean isMatch = cond.evaluate(lm);
+            if (isMatch == null || !isMatch) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static Set<String> collectKeys(AssignNode exptNode, Set<Long> activeTestIds, ExperimentContext lm) {
+
+        EventNameCollector collector = new EventNameCollector();
+
+        TestIdFilter inTestIds = new TestIdFilter(activeTestIds);
+        EventNameCollector._access$602(collector, inTestIds);
+        ContextFilter inContext = new ContextFilter(lm);
+        EventNameCollector._access$702(collector, inContext);
+        ChainedVisitor chain = new ChainedVisitor(collector);
+        chain.add(inTestIds);
+        chain.add(inContext);
+
+        exptNode.accept(chain);
+
+        return EventNameCollector._access$800(collector);
+    }
+
+    private static void buildPipeline(AssignNode exptNode, Map<Long, ExperimentModel> alterModelMap, Map<Long, ExperimentModel> forceModelMap, Map<String, Campaign> allSnapshots, Set<Long> allTestIds, Map<String, Long> serverTimeMap, List<ExperimentEntry> allTestInclusions, AudienceCollector audienceCollector, Set<Long> activeTestIds, ExperimentContext lm, String appKey, String sessionKey, EvalContext sdkContext) {
+        ActivationTracker activationTracker = new ActivationTracker(alterModelMap, forceModelMap, allTestIds, allSnapshots, serverTimeMap, allTestInclusions, sdkContext);
+        EventProcessor eventProcessor = new EventProcessor(null);
+        ScreenTrackingVisitor timeAudienceChecker = new ScreenTrackingVisitor(audienceCollector);
+        PairVisitor pairTsAc = new PairVisitor(activationTracker, timeAudienceChecker);
+        PairVisitor pairEvPipe = new PairVisitor(eventProcessor, pairTsAc);
+        ContextFilter inContext = new ContextFilter(lm);
+        DimensionTagInflator dimensionTagInflator = new DimensionTagInflator();
+        RangeAudienceChecker rangeAudienceChecker = new RangeAudienceChecker();
+        TestIdFilter inTestIds = new TestIdFilter(activeTestIds);
+        ActiveTestIdInflator activeTestIdInflator = new ActiveTestIdInflator();
+        LookupVisitor fullVisitor = new LookupVisitor(appKey, sessionKey, pairEvPipe);
+        fullVisitor.add(inContext);
+        fullVisitor.add(inTestIds);
+        fullVisitor.add(dimensionTagInflator);
+        fullVisitor.add(rangeAudienceChecker);
+        fullVisitor.add(activeTestIdInflator);
+
+        RangeAudienceChecker._access$1102(rangeAudienceChecker, dimensionTagInflator);
+        RangeAudienceChecker._access$1202(rangeAudienceChecker, inContext);
+        RangeAudienceChecker._access$1302(rangeAudienceChecker, inTestIds);
+
+        DimensionTagInflator._access$1402(dimensionTagInflator, fullVisitor);
+
+        EventProcessor._access$1502(eventProcessor, inContext);
+        EventProcessor._access$1602(eventProcessor, inTestIds);
+        EventProcessor._access$1702(eventProcessor, rangeAudienceChecker);
+
+        ScreenTrackingVisitor._access$1802(timeAudienceChecker, rangeAudienceChecker);
+        ActivationTracker._access$1902(activationTracker, activeTestIdInflator);
+        ActivationTracker._access$2002(activationTracker, rangeAudienceChecker);
+
+        exptNode.accept(fullVisitor);
+    }
+
+    private static void buildLightPipeline(AssignNode exptNode, Map<String, Campaign> allSnapshots, Map<String, Long> serverTimeMap, List<ExperimentEntry> allTestInclusions, ExperimentContext lm, EvalContext sdkContext) {
+        StoreVisitor storeVisitor = new StoreVisitor(allSnapshots, serverTimeMap, allTestInclusions, sdkContext);
+        ConditionProcessor conditionProcessor = new ConditionProcessor();
+        StoreVisitor._access$2102(storeVisitor, conditionProcessor);
+        ContextFilter inContext = new ContextFilter(lm);
+        StoreVisitor._access$2202(storeVisitor, inContext);
+        exptNode.accept(new FilterChainVisitor(storeVisitor).add(inContext).add(conditionProcessor));
+    }
+
+    private static boolean isNewer(ConfigRoot currentRoot, ConfigRoot newRoot) {
+        if (currentRoot == null)
+            return true;
+        if (newRoot.getItem().getVersion() > currentRoot.getItem().getVersion()) {
+            return true;
+        }
+        if (!(currentRoot.getItem() instanceof AssignNode))
+            return true;
+        if (!newRoot.getUserId().equals(currentRoot.getUserId()))
+            return true;
+        if (!newRoot.getDeviceId().equals(currentRoot.getDeviceId()))
+            return true;
+        return false;
+    }
+
+    public synchronized void addListener(StateListener stateListener) {
+        listeners.add(stateListener);
+    }
+
+    private synchronized void publishState(ExperimentSnapshot2 snapshot) {
+        sdkContext.getEnvironment().runOn(ThreadType.DEFAULT, new PublishSnapshotTask(this, snapshot));
+        rpcClient.send(strings[17], computeChecksum());
+    }
+
+    private synchronized void notifyChanged() {
+        sdkContext.getEnvironment().runOn(ThreadType.DEFAULT, new StateChangedTask(this));
+    }
+
+    private synchronized void dispatchChange(ExperimentSnapshot old, ExperimentSnapshot newSnap, SnapshotSource snapshotSource) {
+        sdkContext.getEnvironment().runOn(ThreadType.DEFAULT, new SnapshotChangedTask(this, old, newSnap, snapshotSource));
+    }
+
+    static {
+        String[] decodedStrings = new String[18];
+        decodedStrings[0] = decode("");
+        decodedStrings[1] = decode("");
+        decodedStrings[2] = decode("");
+        decodedStrings[3] = decode("");
+        decodedStrings[4] = decode("");
+        decodedStrings[5] = decode("");
+        decodedStrings[6] = decode("");
+        decodedStrings[7] = decode("");
+        decodedStrings[8] = decode("");
+        decodedStrings[9] = decode("");
+        decodedStrings[10] = decode("");
+        decodedStrings[11] = decode("");
+        decodedStrings[12] = decode("");
+        decodedStrings[13] = decode("");
+        decodedStrings[14] = decode("");
+        decodedStrings[15] = decode("");
+        decodedStrings[16] = decode("");
+        decodedStrings[17] = decode("");
+        strings = decodedStrings;
+    }
+
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        int length = chars.length;
+        int index = 0;
+        if (length <= 1) {
+            chars[index] = (char) (chars[index] ^ keyAt(index));
+            index++;
+        }
+        while (length > index) {
+            chars[index] = (char) (chars[index] ^ keyAt(index));
+            index++;
+        }
+        return new String(chars).intern();
+    }
+
+    private static int keyAt(int index) {
+        switch (index % 5) {
+            case 0:
+                return 18;
+            case 1:
+                return 104;
+            case 2:
+                return 110;
+            case 3:
+                return 28;
+            default:
+                return 19;
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package com.apptimize;
+
+import android.content.SharedPreferences;
+
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
+
+final class GuidPreferenceWriter implements PreferencesWriter
+{
+    private static final String[] prefKeys;
+    final AtomicReference fakeGuid;
+
+    GuidPreferenceWriter(final AtomicReference fakeGuid) {
+        this.fakeGuid = fakeGuid;
+    }
+
+    @Override
+    public void writeGuid(final SharedPreferences sharedPreferences, final SharedPreferences.Editor editor) {
+        fakeGuid.set(sharedPreferences.getString(GuidPreferenceWriter.prefKeys[0], (String)null));
+        if (fakeGuid.get() == null) {
+            fakeGuid.set(UUID.randomUUID().toString());
+            editor.putString(GuidPreferenceWriter.prefKeys[1], (String)fakeGuid.get());
+        }
+    }
+
+    // Decodes the preference keys with a rotating XOR key.
+    static {
+        final String[] strings = {"", ""};
+        for (int n = 0; n < strings.length; n++) {
+            final char[] chars = strings[n].toCharArray();
+            for (int i = 0; i < chars.length; i++) {
+                final int key;
+                switch (i % 5) {
+                    case 0:
+                        key = 20;
+                        break;
+                    case 1:
+                        key = 73;
+                        break;
+                    case 2:
+                        key = 4;
+                        break;
+                    case 3:
+                        key = 42;
+                        break;
+                    default:
+                        key = 32;
+                        break;
+                }
+                chars[i] = (char) (chars[i] ^ key);
+            }
+            strings[n] = new String(chars).intern();
+        }
+        prefKeys = strings;
+    }
+}

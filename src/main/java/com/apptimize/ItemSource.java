@@ -1,0 +1,8 @@
+package com.apptimize;
+
+import java.util.List;
+
+public interface ItemSource {
+    public List<Condition> getItems();
+    public List<Condition> getPendingItems();
+}

@@ -1,0 +1,57 @@
+package com.apptimize;
+
+class MetricValueSender extends BaseTask {
+    final /* synthetic */ MetricValueTrackTask this$0;
+    private static final String[] strings;
+
+    MetricValueSender(MetricValueTrackTask this$0) {
+        this.this$0 = this$0;
+    }
+
+    @Override
+    public void run() {
+        if (Apptimize.callChecker == null || !Apptimize.callChecker.isBlocked(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, strings[1])) {
+            if (Apptimize.metricsTracker == null) {
+                Logger3.error(Apptimize.TAG, strings[2]);
+            } else if (this.this$0.metricName == null) {
+                Logger3.error(Apptimize.TAG, strings[0]);
+            } else {
+                Apptimize.metricsTracker.trackMetricValue(this.this$0.metricName, this.this$0.value);
+            }
+        }
+    }
+
+    static {
+        String[] encoded = {"", "", ""};
+        String[] decoded = new String[encoded.length];
+        for (int index = 0; index < encoded.length; index++) {
+            char[] chars = encoded[index].toCharArray();
+            int position = 0;
+            // Each character is XORed with a key that repeats every five characters
+            do {
+                int key;
+                switch (position % 5) {
+                    case 0:
+                        key = 124;
+                        break;
+                    case 1:
+                        key = 44;
+                        break;
+                    case 2:
+                        key = 31;
+                        break;
+                    case 3:
+                        key = 28;
+                        break;
+                    default:
+                        key = 121;
+                        break;
+                }
+                chars[position] = (char) (chars[position] ^ key);
+                position++;
+            } while (position < chars.length);
+            decoded[index] = new String(chars).intern();
+        }
+        strings = decoded;
+    }
+}

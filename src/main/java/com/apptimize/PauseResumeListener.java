@@ -1,0 +1,8 @@
+package com.apptimize;
+
+public interface PauseResumeListener
+{
+    void onResume();
+    
+    void onPause();
+}

@@ -1,0 +1,27 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class RunnableActivityTask extends NamedActivityListener {
+    final BaseTask runnable;
+    final ActivityTaskRunner outer;
+
+    RunnableActivityTask(ActivityTaskRunner runner, BaseTask runnable) {
+        this.outer = runner;
+        this.runnable = runnable;
+    }
+    
+    @Override
+    public void onActivity(Activity activity) {
+        try {
+            if (Preferences.taskMonitor != null) {
+                Preferences.taskMonitor.begin(runnable);
+            }
+            runnable.run();
+        } finally {
+            if (Preferences.taskMonitor != null) {
+    			Preferences.taskMonitor.end();
+            }
+        }
+    }    
+}

@@ -1,0 +1,25 @@
+package com.apptimize;
+
+import java.util.List;
+
+class StyleCollector extends AcceptAllVisitor2 {
+    final List styles;
+    final AssignNode outer;
+    
+    StyleCollector(AssignNode node, List styles) {
+        this.outer = node;
+        this.styles = styles;
+    }
+    
+    @Override
+    public boolean visit(VarNode n) {
+        n.addStyles(styles);
+        return true;
+    }
+
+    @Override
+    public boolean visit(EventBatch n) {
+        styles.add(n.getStyle());
+        return true;
+    }
+}

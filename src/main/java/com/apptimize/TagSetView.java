@@ -1,0 +1,30 @@
+package com.apptimize;
+
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * A view into Tag Set data
+ */
+public class TagSetView {
+
+    /**
+     * Make a new view into a tag set manager
+     * @param outer the tag set manager
+     */
+    public TagSetView(TagSetManager outer) {
+        this.outer=outer;
+    }
+
+    /**
+     * Get the mapping of names to tag sets
+     *
+     * @return the mapping of names to tag sets
+     */
+    public Map<String,Set<String>> getTagSets(){
+
+        return outer.getTagSets();
+    }
+
+    final TagSetManager outer;
+}

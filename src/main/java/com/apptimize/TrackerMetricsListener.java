@@ -1,0 +1,25 @@
+package com.apptimize;
+
+import java.util.Map;
+
+class TrackerMetricsListener implements MetricsListener {
+    final EventTracker outer;
+
+    private TrackerMetricsListener(EventTracker p) {
+
+        outer =p;
+    }
+    @Override
+    public void onTimedEvent(long value) {
+        outer.sendTimedEvent(value);
+    }
+
+    @Override
+    public void onCustomEvent(String key, EventValue value, Map<String, Object> metaData) {
+        outer.sendCustomEvent(key,value,metaData);
+    }
+
+    TrackerMetricsListener(EventTracker p, TrackerAccess access) {
+        this(p);
+    }
+}

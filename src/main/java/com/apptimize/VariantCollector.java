@@ -1,0 +1,25 @@
+package com.apptimize;
+
+import java.util.List;
+
+class VariantCollector extends AcceptAllVisitor2 {
+    final List variants;
+    final AssignNode outer;
+    
+    VariantCollector(AssignNode node, List variants) {
+        this.outer = node;
+        this.variants = variants;
+    }
+
+    @Override
+    public boolean visit(ListNode n) {
+        variants.add(n);
+        return true;
+    }
+    
+    @Override
+    public boolean visit(LookupNode n) {
+        variants.add(n);
+        return true;
+    }    
+}
