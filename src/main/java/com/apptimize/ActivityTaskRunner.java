@@ -20,8 +20,8 @@ public class ActivityTaskRunner {
         stateTracker.clearActivity(activity);
     }
 
-    public void runOnView(View view, final CallbackTask cb) {
-        if (ThreadUtils.isMainThread()) {
+    public void runOnView(View view, final BaseTask cb) {
+        if (DeviceUtils.isMainThread()) {
             runOnCurrentThread(cb);
             if (!ControlFlags.flag) {
                 return;
@@ -30,39 +30,39 @@ public class ActivityTaskRunner {
         view.post(wrapCallback(cb));
     }
 
-    private CallbackTask wrapCallback(CallbackTask cb) {
+    private BaseTask wrapCallback(BaseTask cb) {
         return new ViewPostedCallback(this, cb);
     }
 
-    public synchronized void runOnCurrentThread(CallbackTask cb) {
+    public synchronized void runOnCurrentThread(BaseTask cb) {
         Thread oldThread = runningThread;
         runningThread = Thread.currentThread();
         boolean oldRunning = dispatching;
         dispatching = true;
 
         try {
-            SafeRunner.run(tag, cb);
+            ThreadRunner.execute(tag, cb);
         } finally {
             runningThread = oldThread;
             dispatching = oldRunning;
         }
     }
 
-    public void post(CallbackTask cb) {
+    public void post(BaseTask cb) {
         queueCallback(new PostedCallback(this, cb));
     }
 
-    public void enqueue(CallbackTask cb) {
+    public void enqueue(BaseTask cb) {
         queueCallback(new EnqueuedCallback(this, cb));
     }
 
-    public void runGuarded(ActivityTask task) {
+    public void runGuarded(NamedActivityListener task) {
         if (dispatching && runningThread == Thread.currentThread()) {
             try {
-                if (TaskHooks.listener != null) TaskHooks.listener.onTaskStart(task);
-                task.runWith(stateTracker.getActivity());
+                if (Preferences.taskMonitor != null) Preferences.taskMonitor.begin(task);
+                task.onActivity(stateTracker.getActivity());
             } finally {
-                if (TaskHooks.listener != null) TaskHooks.listener.onTaskFinish();
+                if (Preferences.taskMonitor != null) Preferences.taskMonitor.end();
             }
             if (!ControlFlags.flag) {
                 return;
@@ -79,12 +79,12 @@ public class ActivityTaskRunner {
         if (pendingActivity != null) {
             pendingActivity.runOnUiThread(new PendingUpdateRunnable(this, pendingActivity));
         } else {
-            Logger.warn(tag,
+            Logger3.warn(tag,
  strings[2]);
         }
     }
 
-    private synchronized void runForActivity(Activity activity) {
+    synchronized void runForActivity(Activity activity) {
         boolean singlePass = ControlFlags.flag;
 
         if (stateTracker.getActivity() == activity) {
@@ -96,10 +96,10 @@ public class ActivityTaskRunner {
             currentActivity = activity;
 
             try {
-                ActivityTask task = stateTracker.poll(activity);
+                NamedActivityListener task = stateTracker.poll(activity);
                 while (task != null) {
-                    final ActivityTask currentTask = task;
-                    SafeRunner.run(tag, new ActivityTaskInvocation(this, currentTask, activity));
+                    final NamedActivityListener currentTask = task;
+                    ThreadRunner.execute(tag, new ActivityTaskInvocation(this, currentTask, activity));
                     task = stateTracker.poll(activity);
                     if (singlePass) {
                         break;
@@ -112,12 +112,12 @@ public class ActivityTaskRunner {
             }
         }
         else {
-            Logger.info(tag,
+            Logger3.info(tag,
  strings[3]);
         }
     }
 
-    public void queueCallback(CallbackTask cb) {
+    public void queueCallback(BaseTask cb) {
         queue.add(cb);
     }
 
@@ -127,7 +127,7 @@ public class ActivityTaskRunner {
         }
 
         if (runningThread != Thread.currentThread()) {
-            Logger.error(tag,
+            Logger3.error(tag,
  strings[6]);
             throw new IllegalStateException(strings[7]);
         }
@@ -135,7 +135,7 @@ public class ActivityTaskRunner {
 
     public void checkActivity(Activity activity) {
         if (stateTracker.getActivity() != activity) {
-            Logger.error(tag,
+            Logger3.error(tag,
  strings[5]);
             throw new IllegalStateException(
  strings[4]);
@@ -146,7 +146,7 @@ public class ActivityTaskRunner {
         assertUiThread();
 
         if (!dispatching) {
-            Logger.error(tag,
+            Logger3.error(tag,
  strings[0]);
             throw new IllegalStateException(
  strings[1]);

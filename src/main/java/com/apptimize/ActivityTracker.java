@@ -13,7 +13,7 @@ public class ActivityTracker implements ListenerRegistry, Marker {
 
     private final EvalContext lifecycleSource;
     private IntegerName state;
-    private AutoPersOperator timer;
+    private DelayedTask timer;
     Set<Activity> activities;
     private Set<Activity> stoppedActivities;
     private WeakReference<Activity> currentActivity;
@@ -69,7 +69,7 @@ public class ActivityTracker implements ListenerRegistry, Marker {
         this.timer = this.lifecycleSource.getTimerFactory().create(new BackgroundCheck(this));
         this.state = IntegerName.INITIAL;
         if (snapshotListener != null) {
-            snapshotListener.registerCallbacks(new LifecycleCallbacks(this, null));
+            snapshotListener.onSnapshot(new ActivityTrackerCallbacks(this, null));
         }
         if (counter != 0) {
             final int a = BaseTask.counter;

@@ -52,7 +52,7 @@ public class ActivityTracker2 implements AppStateTracker {
         this.state = AppState.BACKGROUND;
         this.clock = clock;
         if (snapshotListener != null) {
-            snapshotListener.register(
+            snapshotListener.onSnapshot(
                     new ActivityWatcher(
                             this,
                             null
@@ -141,7 +141,7 @@ public class ActivityTracker2 implements AppStateTracker {
         }
     }
 
-    private void addActivity(Activity activity) {
+    void addActivity(Activity activity) {
         boolean wasEmpty;
         synchronized (this) {
             wasEmpty = activities.isEmpty();

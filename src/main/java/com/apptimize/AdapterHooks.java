@@ -130,4 +130,17 @@ public class AdapterHooks {
         }
         listeners.add(listener);
     }
+
+    // The trackers registered for the view, under any adapter.
+    synchronized List<AdapterViewTracker> getListeners(AdapterView adapterView) {
+        List<AdapterViewTracker> result = new ArrayList<>();
+        for (List<AdapterViewTracker> listeners : listenersByAdapter.values()) {
+            for (AdapterViewTracker listener : listeners) {
+                if (listener.getViewRef().get() == adapterView && !result.contains(listener)) {
+                    result.add(listener);
+                }
+            }
+        }
+        return result;
+    }
 }

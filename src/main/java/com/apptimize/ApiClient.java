@@ -9,6 +9,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONException;
@@ -22,6 +23,7 @@ public class ApiClient {
     final Settings settings;
     private final EvalContext environment;
     final Random random;
+    final AtomicBoolean validated = new AtomicBoolean(false);
 
     public ApiClient(Settings settings, Random random, KeyValue deviceInfo, String apiKey, EvalContext environment, NetworkState networkState) {
         this.settings = settings;
@@ -72,11 +74,11 @@ public class ApiClient {
         return (HttpURLConnection)url.openConnection();
     }
 
-    public synchronized HttpURLConnection fetchConnection(String userId, String configUrl) {
+    public synchronized HttpURLConnection fetchConnection(String userId, String configUrl, Object body) {
         final AtomicReference<HttpURLConnection> reference = new AtomicReference<>(null);
 
         executeRequest(
-                new ConnectionRequest(this, userId, configUrl),
+                new ConnectionRequest(this, userId, configUrl, body),
                 new ConnectionCallback(this, reference));
 
         return reference.get();
@@ -200,7 +202,7 @@ public class ApiClient {
         }
     }
 
-    private JSONObject parseJson(InputStream inputStream) throws IOException {
+    JSONObject parseJson(InputStream inputStream) throws IOException {
         final String json;
         try {
             json = new String(ByteUtils.readAll(inputStream), strings[1]);

@@ -183,7 +183,7 @@ public class ApptimizeCore {
         TestRequest request = null;
         try {
             String testId = Event.buildName(strings[5], null, testName);
-            EnrolledExperiment test = store.getExperiment(testId);
+            Campaign test = store.getExperiment(testId);
 
             if (null == test) {
                 Logger3.debug(TAG, strings[3] + testName + strings[4]);
@@ -223,17 +223,17 @@ public class ApptimizeCore {
 
     public void trackEvent(String eventName)
     {
-        store.trackEvent(eventName);
+        store.trackEventOnce(eventName);
     }
 
     public void trackEvent(String eventName, double value)
     {
-        store.trackEvent(eventName, value);
+        store.recordMetric(eventName, value);
     }
 
     public void recordValue(String eventName, double value)
     {
-        store.recordValue(eventName, value);
+        store.recordMetricValue(eventName, value);
     }
 
     public void trackEvent(String eventName, EventValue value, Map<String, Object> eventAttributes)
@@ -245,7 +245,7 @@ public class ApptimizeCore {
     public <T> T getVariable(ApptimizeVar<T> apptimizeVar) {
         T defaultValue = VariableAccessor.getDefaultValue(apptimizeVar);
         String exptName = VariableAccessor.getName(apptimizeVar);
-        EnrolledExperiment test = store.getExperiment(exptName);
+        Campaign test = store.getExperiment(exptName);
         if (null == test) {
             //no experiment, use the default value
             Logger3.debug(TAG, strings[73] + Event.displayName(exptName) + strings[67]);
@@ -296,7 +296,7 @@ public class ApptimizeCore {
         EventTracker et = getTracker();
         if ( et != null )
         {
-            et.onAttributesChanged();
+            et.sendDeviceInfo();
         }
     }
 
@@ -306,7 +306,7 @@ public class ApptimizeCore {
         EventTracker et = getTracker();
         if ( et != null )
         {
-            et.onAttributesChanged();
+            et.sendDeviceInfo();
         }
     }
 
@@ -316,7 +316,7 @@ public class ApptimizeCore {
         EventTracker et = getTracker();
         if ( et != null )
         {
-            et.onAttributesChanged();
+            et.sendDeviceInfo();
         }
     }
 
@@ -326,7 +326,7 @@ public class ApptimizeCore {
         EventTracker et = getTracker();
         if ( et != null )
         {
-            et.onAttributesChanged();
+            et.sendDeviceInfo();
         }
     }
 
@@ -347,7 +347,7 @@ public class ApptimizeCore {
     }
 
     public Map<Long, Map<String, Object>> getEnrollments() {
-        return store.getEnrollments();
+        return store.getTestMetadata();
     }
 
     public void setUserId(String userId)
@@ -355,43 +355,43 @@ public class ApptimizeCore {
         String platformUserID = strings[1] + (userId == null ? strings[0] : userId);
         Preferences.store(platformUserID);
 
-        DeviceUtils.setUserId(appContext, userId);
-        store.setUserId(userId);
+        DeviceUtils.storeString(appContext, userId);
+        store.setCustomerUserId(userId);
     }
 
     public String getAnonymousId()
     {
-        return store.getAnonymousId();
+        return store.getEnvironmentKey();
     }
 
     public String getSessionId()
     {
-        return store.getSessionId();
+        return store.getCustomerUserId();
     }
 
     public void addExperimentRunListener(Apptimize.OnExperimentRunListener listener)
     {
-        store.addExperimentRunListener(listener);
+        store.setExperimentRunListener(listener);
     }
 
     public void addTestRunListener(Apptimize.OnTestRunListener listener)
     {
-        store.addTestRunListener(listener);
+        store.setTestRunListener(listener);
     }
 
     public void addEnrollmentListener(Apptimize.OnTestEnrollmentChangedListener listener)
     {
-        store.addEnrollmentListener(listener);
+        store.setEnrollmentListener(listener);
     }
 
     public void addExperimentsProcessedListener(Apptimize.OnExperimentsProcessedListener listener)
     {
-        store.addExperimentsProcessedListener(listener);
+        store.addProcessedListener(listener);
     }
 
     public void removeExperimentsProcessedListener(Apptimize.OnExperimentsProcessedListener listener)
     {
-        store.removeExperimentsProcessedListener(listener);
+        store.removeProcessedListener(listener);
     }
 
     public static void normalizeProperties(Properties props) {
@@ -528,7 +528,7 @@ public class ApptimizeCore {
         //initialize components in the ComponentRegistry
         ComponentRegistry.getInstance().initialize(appContext);
 
-        LocalStateCache.initialize(appContext, runtime);
+        LocalStateCache.cleanupOldFiles(appContext, runtime);
 
         FileUtils.cleanUp(ContextProvider.get(appContext));
     }
@@ -588,7 +588,7 @@ public class ApptimizeCore {
     private static char[] prepareChars(String s) {
         char[] v = s.toCharArray();
         char[] val = v;
-        while (val.length < 2) {
+        if (val.length < 2) {
             if (val.length != 0) {
                 val[0] ^= ',';
                 return val;

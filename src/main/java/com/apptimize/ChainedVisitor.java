@@ -10,13 +10,13 @@ public class ChainedVisitor extends PairVisitor {
     public ChainedVisitor(Visitor delegate)
     {
         super(null, null);
-        int state = TypedStateStack.counter;
+        int state = TypedStateStack.flag;
 
         this.first = new PairVisitor(new ParentVisitor(this), delegate);
         this.second = new PairVisitor(new ChildVisitor(this), new StepsVisitor(this));
         if (RuntimeState.mode != 0) {
             state++;
-            TypedStateStack.counter = state;
+            TypedStateStack.flag = state;
         }
     }
 

@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -14,12 +15,12 @@ public abstract class ColorConverter<T> implements Converter<JSONObject, T> {
     protected abstract T fromRgb( int red, int green, int blue );
 
     @Override
-    public Class<JSONObject> getJsonType() {
+    public Class<JSONObject> getSourceType() {
         return JSONObject.class;
     }
 
     @Override
-    public JSONObject toJson( T color ) {
+    public JSONObject reverse( T color ) throws JSONException {
         int[] rgba = toRgb( color );
         JSONObject jsonObject = new JSONObject();
 
@@ -32,7 +33,7 @@ public abstract class ColorConverter<T> implements Converter<JSONObject, T> {
     }
 
     @Override
-    public T fromJson( JSONObject value ) {
+    public T convert( JSONObject value ) throws JSONException {
         return fromRgb(
                        (int) ( value.getDouble( "" ) * 255.0 + 0.01 ),
                        (int) ( value.getDouble( "" ) * 255.0 + 0.01 ),

@@ -7,7 +7,7 @@ public class ColorLayer extends DrawableLayer {
 
     private int color;
 
-    public ColorLayer(LayerContext context, int color) {
+    public ColorLayer(DrawableContext context, int color) {
         super(context);
         this.color = color;
     }
@@ -44,7 +44,7 @@ public class ColorLayer extends DrawableLayer {
         int limit = length;
         char[] buffer = chars;
         int phase;
-        if (length <= 1) {
+        if (length == 1) {
             phase = 0;
         } else {
             phase = 1;

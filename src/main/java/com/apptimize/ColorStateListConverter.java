@@ -24,7 +24,7 @@ public class ColorStateListConverter extends ColorConverter<ColorStateList> {
     }
 
     @Override
-    public Class<ColorStateList> getJsonType() {
+    public Class<ColorStateList> getTargetType() {
         return ColorStateList.class;
     }
 }

@@ -218,12 +218,12 @@ public class Condition
         return new Condition(valueType, valueSource, operator, value, evalContext);
     }
 
-    public JSONObject toJson()
+    public JSONObject toJson() throws JSONException
     {
         JSONObject root = new JSONObject();
 
         if (valueSource != null) {
-            valueSource.writeJson(root);
+            valueSource.writeTo(root);
         }
 
         root.put(strings[83], operatorName(operator));
@@ -272,7 +272,7 @@ public class Condition
         return root;
     }
 
-    public static JSONArray toJsonArray(List<Condition> conditions)
+    public static JSONArray toJsonArray(List<Condition> conditions) throws JSONException
     {
         JSONArray array = new JSONArray();
         for (Condition condition : conditions) {
@@ -286,9 +286,14 @@ public class Condition
         if (valueType != ValueType.SINGLE && valueType != ValueType.ARRAY) {
             return null;
         }
+        try {
         JSONObject conditionDescription = toJson();
         conditionDescription.put(strings[0], resolveValue(experimentContext));
         return conditionDescription;
+        } catch (JSONException e) {
+            Logger3.logException(logTag, strings[0], e);
+            return null;
+        }
     }
 
     public static Set<Condition> matchingConditions(List<Condition> conditions, ExperimentContext experimentContext)
@@ -953,7 +958,7 @@ public class Condition
             Object resolved = valueSource.resolve(experimentContext);
 
             if (resolved == null) {
-                valueSource.onUnresolved();
+                valueSource.logKey();
             }
 
             return resolved;

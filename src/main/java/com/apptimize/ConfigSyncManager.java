@@ -20,7 +20,7 @@ import org.json.JSONException;
  */
 public class ConfigSyncManager implements SyncStateSource {
 
-    private static final String logTag = ConfigSyncManager.class.getSimpleName();
+    static final String logTag = ConfigSyncManager.class.getSimpleName();
 
     private static final String[] strings;
 
@@ -77,9 +77,10 @@ public class ConfigSyncManager implements SyncStateSource {
                     .bind(strings[5], ConfigSyncManager.class.getDeclaredMethod("", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class))
                     .bind(strings[7], ConfigSyncManager.class.getDeclaredMethod(""))
                     .bind(strings[8], ConfigSyncManager.class.getDeclaredMethod("", Map.class))
-                    .build(sdkContext.getSettings());
+                    .attach(sdkContext.getSettings());
         } catch (NoSuchMethodException e) {
             Logger3.error(logTag, strings[6], e);
+            this.rpcClient = new LogSinkBuilder(this).attach(sdkContext.getSettings());
         }
         setSessionId(sessionId);
     }
@@ -111,7 +112,7 @@ public class ConfigSyncManager implements SyncStateSource {
 
     public synchronized Set<Long> getSnapshotKeys() {
         if (snapshot != null) {
-            return snapshot.getTestIds();
+            return snapshot.getEnrolledIds();
         }
         return Collections.emptySet();
     }
@@ -157,7 +158,7 @@ public class ConfigSyncManager implements SyncStateSource {
     }
 
     // Skips the sync when the current state already holds a newer configuration
-    private synchronized void prepareSyncIfCurrent(ConfigItem item, ExperimentSnapshot2 experiments, ConfigRoot configRoot, Set<Long> activeTestIds, boolean fullRun, ExperimentContext lm) {
+    synchronized void prepareSyncIfCurrent(ConfigItem item, ExperimentSnapshot2 experiments, ConfigRoot configRoot, Set<Long> activeTestIds, boolean fullRun, ExperimentContext lm) {
         ConfigRoot current = getCurrentState();
         if (current != null && current.getItem().getVersion() > item.getVersion()) {
             return;
@@ -171,8 +172,8 @@ public class ConfigSyncManager implements SyncStateSource {
         Set activeTestIds = new HashSet<>();
         Set finishedTestIds = new HashSet<>();
         if (snapshot != null) {
-            activeTestIds = snapshot.getTestIds();
-            finishedTestIds = snapshot.getKeys();
+            activeTestIds = snapshot.getEnrolledIds();
+            finishedTestIds = snapshot.getDisabledKeys();
         }
         ChecksumUtil.update(checksumer, ChecksumUtil.toBytes(activeTestIds));
         ChecksumUtil.update(checksumer, ChecksumUtil.toBytes(finishedTestIds));
@@ -218,7 +219,7 @@ public class ConfigSyncManager implements SyncStateSource {
             currentState.refresh();
             currentState.save();
         }
-        resultDispatcher.apply(exptNode, "", null, true);
+        resultDispatcher.recordExperimentEvent(exptNode, "", null, true);
         try {
             rpcClient.send(strings[1], computeChecksum(), JsonUtil.toMap(exptNode.toJson()));
         } catch (JSONException e) {
@@ -239,7 +240,7 @@ public class ConfigSyncManager implements SyncStateSource {
             }
         }
         if (item instanceof AssignNode) {
-            resultDispatcher.apply((AssignNode) item, newRoot.getUserId(), newRoot.getAnonymousId(), true);
+            resultDispatcher.recordExperimentEvent((AssignNode) item, newRoot.getUserId(), newRoot.getAnonymousId(), true);
         }
         rpcClient.send(strings[4], computeChecksum(), (Object) null);
     }
@@ -335,11 +336,11 @@ public class ConfigSyncManager implements SyncStateSource {
     }
 
     private synchronized void prepareSync(AssignNode exptNode, ExperimentSnapshot2 experiments, ConfigRoot configRoot, Set<Long> activeTestIds, boolean fullRun, ExperimentContext lm) {
-        List<ExperimentModel> experimentModels = new ArrayList<>(experiments.getModels());
-        Map<Long, ExperimentModel> alterModelMap = experiments.getModelMap();
+        List<ExperimentModel> experimentModels = new ArrayList<>(experiments.getExperiments());
+        Map<Long, ExperimentModel> alterModelMap = experiments.getExperimentsById();
         keyResolver.resolve(exptNode.getKeyDefinitions(), lm);
 
-        lm = lm.withKeys(keyResolver.getKeys()).withTags(versionProvider.getTags()).withVersion(exptNode.getVersion());
+        lm = lm.withFlags(keyResolver.getKeys()).withTags(versionProvider.getTagSets()).withVersion(exptNode.getVersion());
 
         Map<String, Campaign> allSnapshots = new HashMap<>();
         Map<String, Campaign> activeSnapshots = new HashMap<>();
@@ -394,7 +395,7 @@ public class ConfigSyncManager implements SyncStateSource {
         return false;
     }
 
-    private static boolean allMatch(List<Condition> condition, ExperimentContext lm) {
+    static boolean allMatch(List<Condition> condition, ExperimentContext lm) {
         if (condition == null) {
             return true;
         }
@@ -465,7 +466,7 @@ public class ConfigSyncManager implements SyncStateSource {
         StoreVisitor._access$2102(storeVisitor, conditionProcessor);
         ContextFilter inContext = new ContextFilter(lm);
         StoreVisitor._access$2202(storeVisitor, inContext);
-        exptNode.accept(new FilterChainVisitor(storeVisitor).add(inContext).add(conditionProcessor));
+        exptNode.accept(new AcceptAllVisitor(storeVisitor).add(inContext).add(conditionProcessor));
     }
 
     private static boolean isNewer(ConfigRoot currentRoot, ConfigRoot newRoot) {
@@ -476,7 +477,7 @@ public class ConfigSyncManager implements SyncStateSource {
         }
         if (!(currentRoot.getItem() instanceof AssignNode))
             return true;
-        if (!newRoot.getUserId().equals(currentRoot.getUserId()))
+        if (!ObjectComparator.equalsNullSafe(newRoot.getUserId(), currentRoot.getUserId()))
             return true;
         if (!newRoot.getDeviceId().equals(currentRoot.getDeviceId()))
             return true;
@@ -527,7 +528,7 @@ public class ConfigSyncManager implements SyncStateSource {
         char[] chars = encoded.toCharArray();
         int length = chars.length;
         int index = 0;
-        if (length <= 1) {
+        if (length == 1) {
             chars[index] = (char) (chars[index] ^ keyAt(index));
             index++;
         }

@@ -16,4 +16,14 @@ final class DeveloperModeGate implements GateCheck {
     public boolean mightBeInDeveloperMode() {
         return mightBeDeveloperMode;
     }
+
+    @Override
+    public boolean skipsRollout() {
+        return mightBeDeveloperMode;
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return !isDeveloperMode();
+    }
 }

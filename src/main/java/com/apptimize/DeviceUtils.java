@@ -42,7 +42,7 @@ public class DeviceUtils
     private static Boolean firstRun;
     private static Boolean versionChanged;
     private static final Set<String> certSubjectTokens;
-    private static final String[] stringTable = new String[54];
+    static final String[] stringTable = new String[54];
 
     static {
         stringTable[0] = decode("");
@@ -522,7 +522,7 @@ public class DeviceUtils
 
     public static String getCurrentProcessName(final Context context) {
         ActivityManager manager = (ActivityManager) context.getSystemService(stringTable[15]);
-        List<ActivityManager.RunningAppProcessInfo> runningProcesses = manager.getRunningAppProcesses();
+        List<ActivityManager.RunningAppProcessInfo> runningProcesses = manager == null ? null : manager.getRunningAppProcesses();
 
         if (runningProcesses == null) {
             Logger3.report(logTag, stringTable[14]);
@@ -605,7 +605,7 @@ public class DeviceUtils
         if (mainHandler != null) {
             mainHandler.post(postRunnable);
         } else {
-            BackgroundExecutor.executor.submit(postRunnable);
+            ThreadPools.work.submit(postRunnable);
         }
     }
 

@@ -20,7 +20,7 @@ class DrawableStub implements DrawableLoader {
   private Bitmap bitmap;
   private BitmapDrawable drawable;
 
-  private DrawableStub(ImageLoader imageLoader) {
+  DrawableStub(ImageLoader imageLoader) {
     this.imageLoader = imageLoader;
     this.uris = new ArrayList<URI>();
     bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ALPHA_8);

@@ -6,6 +6,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class EventBatch implements DataSource, ItemSource, FilterNode {
@@ -65,8 +66,8 @@ public class EventBatch implements DataSource, ItemSource, FilterNode {
 
     // Hand the batch timestamp to every receiver of listener events
     for (final Event event : events) {
-      if (event instanceof ListenerEvent) {
-        Iterator iterator = ((ListenerEvent) event).getReceiverGroup().receivers.iterator();
+      if (event instanceof ExperimentEntry) {
+        Iterator iterator = ((ExperimentEntry) event).actions.iterator();
         while (iterator.hasNext()) {
           ((TimestampReceiver) iterator.next()).setTimestamp(timestamp);
         }
@@ -74,7 +75,7 @@ public class EventBatch implements DataSource, ItemSource, FilterNode {
     }
   }
 
-  public static EventBatch fromJson(JSONObject json, EvalContext evalContext) {
+  public static EventBatch fromJson(JSONObject json, EvalContext evalContext) throws JSONException {
     UserInfo userInfo = UserInfo.fromJson(json, evalContext);
     DeviceInfo deviceInfo = DeviceInfo.fromJson(json, evalContext);
     String eventName = json.optString(jsonKeys[8]);
@@ -93,7 +94,7 @@ public class EventBatch implements DataSource, ItemSource, FilterNode {
   }
 
   private static void addEvents(List<Event> events, JSONObject json, String eventType,
-                                EvalContext evalContext) {
+                                EvalContext evalContext) throws JSONException {
     JSONArray eventList = json.optJSONArray(eventType);
     if (eventList != null) {
       for (int i = 0; i != eventList.length(); ++i) {
@@ -103,7 +104,7 @@ public class EventBatch implements DataSource, ItemSource, FilterNode {
     }
   }
 
-  public JSONObject toJson() {
+  public JSONObject toJson() throws JSONException {
     JSONObject json = new JSONObject();
     userInfo.writeTo(json);
     deviceInfo.writeTo(json);

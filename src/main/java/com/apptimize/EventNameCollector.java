@@ -29,4 +29,18 @@ class EventNameCollector extends AcceptAllVisitor2 {
         }
         return true;
     }
+
+    static SessionState _access$602(EventNameCollector collector, SessionState sessionState) {
+        collector.sessionState = sessionState;
+        return sessionState;
+    }
+
+    static EventGate _access$702(EventNameCollector collector, EventGate eventGate) {
+        collector.eventGate = eventGate;
+        return eventGate;
+    }
+
+    static Set<String> _access$800(EventNameCollector collector) {
+        return collector.eventNames;
+    }
 }

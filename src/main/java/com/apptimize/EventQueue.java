@@ -20,7 +20,7 @@ public class EventQueue {
 	final ConfigStore config;
 	final EvalContext settings;
 	final long sessionStart;
-	final NetworkClient networkClient;
+	final ApiClient networkClient;
 	private final Clock clock;
 	final PeriodicFlusher dbLock;
 
@@ -66,7 +66,7 @@ public class EventQueue {
 
 	public EventQueue(ComponentHolder storage, Clock clock, ConfigStore config,
 					  EvalContext settings, PeriodicFlusher dbLock,
-					  NetworkClient networkClient) {
+					  ApiClient networkClient) {
 		this.storage = storage;
 		this.clock = clock;
 		this.config = config;
@@ -134,7 +134,7 @@ public class EventQueue {
 	}
 
 	protected void trackFeedback(TimeTriple feedback) {
-		enqueue(FeedbackEventBuilder.create().key(feedback.getKey()).record(feedback), UploadTrigger.IMMEDIATE);
+		enqueue(FeedbackEventBuilder.create().key(feedback.getFirst()).record(feedback), UploadTrigger.IMMEDIATE);
 	}
 
 	protected void sendHeartbeat() {
@@ -185,12 +185,12 @@ public class EventQueue {
 			synchronized (dbLock) {
 				// Flush buffered writes before reading the stored events.
 				dbLock.flush();
-				EventTransaction transaction = appComponent.beginTransaction();
+				EventReporter transaction = appComponent.getEventReporter();
 				try {
 					events = transaction.loadEvents();
-					transaction.markSuccessful();
+					transaction.commit();
 				} finally {
-					transaction.end();
+					transaction.close();
 				}
 			}
 		} finally {
@@ -217,12 +217,12 @@ public class EventQueue {
 		try {
 			AppComponent appComponent = this.storage.getComponent();
 			synchronized (this.dbLock) {
-				EventTransaction transaction = appComponent.beginTransaction();
+				EventReporter transaction = appComponent.getEventReporter();
 				try {
 					count = transaction.countEvents() + this.dbLock.pendingCount();
-					transaction.markSuccessful();
+					transaction.commit();
 				} finally {
-					transaction.end();
+					transaction.close();
 				}
 			}
 		} finally {

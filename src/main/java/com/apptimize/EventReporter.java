@@ -9,4 +9,6 @@ public interface EventReporter extends Reporter {
     void recordError(final String error);
     void updateSessions(final List<EventRecord> sessions);
     void uploadEvents(final List<JSONObject> objects);
+    List<JSONObject> loadEvents();
+    int countEvents();
 }

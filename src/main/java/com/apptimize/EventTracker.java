@@ -19,7 +19,7 @@ public class EventTracker {
 
     EvalContext config;
 
-    private final EventQueue eventQueue = new EventQueue(10);
+    private final BoundedBuffer<JSONObject> eventQueue = new BoundedBuffer<JSONObject>(10);
     private boolean active = false;
     private boolean started = true;
     private boolean offline;
@@ -45,11 +45,11 @@ public class EventTracker {
         STRINGS = decoded;
     }
 
-    // Each character is XORed with a repeating five-value key; at least one character is always processed.
+    // Each character is XORed with a repeating five-value key.
     private static String decode(String value) {
         char[] chars = value.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -70,7 +70,7 @@ public class EventTracker {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -80,13 +80,13 @@ public class EventTracker {
         this.sdkVersion = sdkVersion;
         this.appId = appId;
 
-        ConfigBuilder configBuilder = new ConfigBuilder(this, null);
+        TransportDelegate configBuilder = new TransportDelegate(this, null);
         transport = new Transport(host, transportConfig, configBuilder, config);
         this.store = experimentManager;
         this.sessionManager = sessionManager;
         this.config = config;
         this.offline = offline;
-        store.addEventListener(new MetricsListener(this, null));
+        store.addEventListener(new TrackerMetricsListener(this, null));
     }
 
     public synchronized void flush() {
@@ -152,7 +152,7 @@ public class EventTracker {
     public void handleCommand(JSONObject command, final EvalContext config) {
         String cmd = command.optString(STRINGS[32]);
         if (cmd == null) {
-            Logger.warn(TAG, STRINGS[46]);
+            Logger3.warn(TAG, STRINGS[46]);
             transport.handleInvalidMessage();
         } else if (cmd.equals(STRINGS[49])) {
             store.flush();
@@ -171,31 +171,31 @@ public class EventTracker {
             sessionManager.closeSession();
         } else if (cmd.equals(STRINGS[43])) {
             if (listener == null) {
-                Logger.debug(TAG, STRINGS[28]);
+                Logger3.debug(TAG, STRINGS[28]);
             } else {
                 listener.onMessageQueued(command);
             }
         } else if (cmd.equals(STRINGS[53])) {
             if (listener == null) {
-                Logger.debug(TAG, STRINGS[56]);
+                Logger3.debug(TAG, STRINGS[56]);
             } else {
                 listener.onMessageSent(command);
             }
         } else if (cmd.equals(STRINGS[31])) {
             if (listener == null) {
-                Logger.debug(TAG, STRINGS[33]);
+                Logger3.debug(TAG, STRINGS[33]);
             } else {
                 listener.onMessageAcked(command);
             }
         } else if (cmd.equals(STRINGS[44])) {
             if (listener == null) {
-                Logger.debug(TAG, STRINGS[54]);
+                Logger3.debug(TAG, STRINGS[54]);
             } else {
                 listener.onMessageFailed(command);
             }
         } else if (cmd.equals(STRINGS[25])) {
             if (listener == null) {
-                Logger.debug(TAG, STRINGS[37]);
+                Logger3.debug(TAG, STRINGS[37]);
             } else {
                 listener.onMessageDropped(command);
                 listener.onFlush();
@@ -206,19 +206,19 @@ public class EventTracker {
             flushQueue();
         } else if (cmd.equals(STRINGS[42])) {
             if (listener == null) {
-                Logger.debug(TAG, STRINGS[47]);
+                Logger3.debug(TAG, STRINGS[47]);
             } else {
-                listener.onMessageEvent(command);
+                listener.onMessageReceived(command);
             }
         } else if (cmd.equals(STRINGS[29])) {
             try {
-                ActivityAssign event = ActivityAssign.parse(command.getJSONObject(STRINGS[45]), config);
+                AssignNode event = AssignNode.fromJson(command.getJSONObject(STRINGS[45]), config);
                 store.submitEvent(event);
-                sendSessionEvents(event.getDataSources(), new ExperimentContext(store.getUserInfo(), store.getDeviceState(), store.getAttributes(), store.getMetadata(), store.getSettings(), store.getEnvironmentInfo(), ContextSource.DEFAULT, -1));
+                sendSessionEvents(event.getDataSources(), store.buildSnapshot());
             } catch (ConditionException e) {
-                Logger.logException(TAG, STRINGS[24], e);
+                Logger3.logException(TAG, STRINGS[24], e);
             } catch (JSONException e) {
-                Logger.logException(TAG, STRINGS[36], e);
+                Logger3.logException(TAG, STRINGS[36], e);
             }
         } else if (cmd.equals(STRINGS[35])) {
             sendDeviceInfo();
@@ -229,15 +229,19 @@ public class EventTracker {
                 if (!STRINGS[30].equals(transport.getEnvironment())) {
                     environment = STRINGS[27] + transport.getEnvironment();
                 }
-                Logger.info(TAG, STRINGS[38] + environment + STRINGS[23]);
+                Logger3.info(TAG, STRINGS[38] + environment + STRINGS[23]);
             } else {
-                Logger.notice(TAG, STRINGS[52] + command);
+                Logger3.notice(TAG, STRINGS[52] + command);
                 transport.handleInvalidMessage();
             }
         } else {
-            Logger.notice(TAG, STRINGS[40] + command);
+            Logger3.notice(TAG, STRINGS[40] + command);
             transport.handleInvalidMessage();
         }
+    }
+
+    public void onAttributesChanged() {
+        sendDeviceInfo();
     }
 
     public boolean isConnected() {
@@ -251,7 +255,7 @@ public class EventTracker {
             message.put(STRINGS[65], event);
             transport.send(message);
         } catch (JSONException e) {
-            Logger.reportError(TAG, STRINGS[68], e);
+            Logger3.reportError(TAG, STRINGS[68], e);
         }
     }
 
@@ -273,9 +277,9 @@ public class EventTracker {
     public void handleError(JSONObject message) {
         try {
             String errorMsg = message.getString(STRINGS[21]);
-            Logger.error(TAG, STRINGS[22] + errorMsg);
+            Logger3.error(TAG, STRINGS[22] + errorMsg);
         } catch (JSONException ex) {
-            Logger.reportError(TAG, STRINGS[20], ex);
+            Logger3.reportError(TAG, STRINGS[20], ex);
         }
     }
 
@@ -297,7 +301,7 @@ public class EventTracker {
             sendEvent(message);
         }
         catch (JSONException e) {
-            Logger.warn(TAG, STRINGS[0]);
+            Logger3.warn(TAG, STRINGS[0]);
         }
     }
 
@@ -309,7 +313,7 @@ public class EventTracker {
             queueEvent(message);
         }
         catch (JSONException e) {
-            Logger.warn(TAG, STRINGS[62]);
+            Logger3.warn(TAG, STRINGS[62]);
         }
     }
 
@@ -321,7 +325,7 @@ public class EventTracker {
             queueEvent(message);
             DebugLog.logWithStack(STRINGS[16]);
         } catch (JSONException e) {
-            Logger.warn(TAG, STRINGS[15]);
+            Logger3.warn(TAG, STRINGS[15]);
         }
     }
 
@@ -331,7 +335,7 @@ public class EventTracker {
             message.put(STRINGS[58], STRINGS[57]);
             JSONArray variants = new JSONArray();
             for (DataSource dataSource: sessions) {
-                Long id = dataSource.getId();
+                Long id = dataSource.getTimestamp();
                 if (id == null) {
                     continue;
                 }
@@ -340,7 +344,7 @@ public class EventTracker {
             message.put(STRINGS[59], variants);
             sendEvent(message);
         } catch (JSONException e) {
-            Logger.warn(TAG, STRINGS[60]);
+            Logger3.warn(TAG, STRINGS[60]);
         }
     }
 
@@ -349,14 +353,14 @@ public class EventTracker {
             JSONObject msg = new JSONObject();
             msg.put(STRINGS[8], STRINGS[9]);
             JSONArray variableNames = new JSONArray();
-            Set<String> variables = store.getVariables(VariableSource.defaults()).keySet();
+            Set<String> variables = store.getPropertiesFor(VariableSource.defaults()).keySet();
             for(String variable: variables) {
                 variableNames.put(variable);
             }
             msg.put(STRINGS[7], variableNames);
             transport.send(msg);
         } catch (JSONException e) {
-            Logger.warn(TAG, STRINGS[6]);
+            Logger3.warn(TAG, STRINGS[6]);
         }
     }
 
@@ -367,7 +371,7 @@ public class EventTracker {
             JSONArray variables = new JSONArray();
             for (List<ApptimizeVar> variableList : VariableRegistry.getAll().values()) {
                 for (ApptimizeVar var : variableList) {
-                    String defVal = VariableAccessor.getDefaultValue(var);
+                    Object defVal = VariableAccessor.getDefaultValue(var);
                     Object val = VariableAccessor.getValue(var);
                     variables.put(new VariableEntry(this, var, defVal, val));
                 }
@@ -375,7 +379,7 @@ public class EventTracker {
             msg.put(STRINGS[10], variables);
             transport.send(msg);
         } catch (JSONException e) {
-            Logger.warn(TAG, STRINGS[11]);
+            Logger3.warn(TAG, STRINGS[11]);
         }
     }
 }

@@ -97,7 +97,7 @@ public class EventTracker2 {
 	}
 
 	public void logMessage(String logLevel) {
-		this.logEventWithData(ErrorCode.MESSAGE, new MessageAttributes(this, logLevel));
+		this.logEventWithData(ErrorCode.MESSAGE, new ErrorPayload(logLevel));
 	}
 
 	public void logInfo(String logLevel, String message, final String details) {

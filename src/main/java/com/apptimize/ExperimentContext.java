@@ -11,7 +11,7 @@ import java.util.Set;
  * Immutable snapshot of configuration, attributes, user properties, flags, history and tags.
  */
 public class ExperimentContext {
-    private final ExperimentConfig config;
+    private final KeyLookup config;
     private final Map<String, Object> attributes;
     private final Map<String, Object> userProperties;
     private final Map<String, Boolean> flags;
@@ -20,7 +20,7 @@ public class ExperimentContext {
     private final ProviderState provider;
     private final int version;
 
-    public ExperimentContext(ExperimentConfig config,
+    public ExperimentContext(KeyLookup config,
                              Map<String, Object> attributes,
                              Map<String, Object> them,
                              Map<String, Boolean> flags,
@@ -62,7 +62,7 @@ public class ExperimentContext {
         return new ExperimentContext(config, attributes, userProperties, flags, history, tags, provider, version);
     }
 
-    public ExperimentConfig getConfig() {
+    public KeyLookup getConfig() {
         return config;
     }
 
@@ -119,7 +119,7 @@ public class ExperimentContext {
         int limit = length;
         char[] buffer = chars;
         int phase;
-        if (length <= 1) {
+        if (length == 1) {
             phase = 0;
         } else {
             phase = 1;

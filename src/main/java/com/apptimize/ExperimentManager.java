@@ -78,7 +78,7 @@ public class ExperimentManager {
     private final PropertyStore propertyStore;
     private final CustomAttributeStore customAttributes;
     private final FeatureFlagStore featureFlags;
-    private final UserGroupStore userGroups;
+    private final TagSetManager userGroups;
 
     private final ConfigSyncManager stateManager;
 
@@ -106,7 +106,7 @@ public class ExperimentManager {
 
     private TimeSource timeSource;
 
-    private final StateStore stateStore;
+    private final PersistedState stateStore;
 
     private final StatsTracker statsTracker;
 
@@ -132,12 +132,12 @@ public class ExperimentManager {
     private Map<String, ApptimizeTestInfo> testInfoCache = null;
 
     public ExperimentManager(
-        StateStore stateStore,
+        PersistedState stateStore,
         EventQueue eventRecorder,
 
         CustomAttributeStore customAttributes, StatsTracker statsTracker,
         PropertyStore properties, FeatureFlagStore featureFlags,
-        UserGroupStore userGroups, EnrollmentTracker enrollmentTracker,
+        TagSetManager userGroups, EnrollmentTracker enrollmentTracker,
 
         Apptimize.OnExperimentRunListener experimentRunListener,
         Apptimize.OnTestRunListener testRunListener,
@@ -152,7 +152,7 @@ public class ExperimentManager {
         Map<String, Object> defaultUserAttributes,
         Map<String, Object> defaultDeviceAttributes,
 
-        StateLoader early5, StateLoader loop5,
+        ComponentHolder early5, ComponentHolder loop5,
         UpdateSource apptimizeExec,
         EventUploader eventExec,
 
@@ -207,12 +207,12 @@ public class ExperimentManager {
         bindReflection();
 
         try {
-            reporter = new ProxyBuilder(this)
-                .bind(strings[44], ExperimentManager.class.getDeclaredMethod("", Integer.class))
-                .build(defaultConfig.getLooper())
+            reporter = new PipelineBuilder(this)
+                .register(strings[44], ExperimentManager.class.getDeclaredMethod("", Integer.class))
+                .build(defaultConfig.getEnvironment())
             ;
         } catch (NoSuchMethodException e) {
-            LogUtil.error(TAG, strings[45], e);
+            Logger3.error(TAG, strings[45], e);
         }
 
         // Add us as a listener
@@ -240,10 +240,10 @@ public class ExperimentManager {
 
         stateManager.addListener(new StateChangeListener(this));
 
-        ConfigRoot currentState = stateStore.getState();
+        ConfigRoot currentState = stateStore.getRoot();
         if (currentState != null) {
             pinnedTestIds = currentState.getPinnedTestIds();
-            LogUtil.detail(TAG, strings[46] + pinnedTestIds.toString());
+            Logger3.detail(TAG, strings[46] + pinnedTestIds.toString());
         } else {
             pinnedTestIds = new HashSet<Long>();
         }
@@ -265,11 +265,11 @@ public class ExperimentManager {
     /**
      * Reconciles two snapshots; enrollment changes are reported back to this manager.
      */
-    private void mergeStates(ExperimentSnapshot prevSnapshot, ExperimentSnapshot update) {
+    void mergeStates(ExperimentSnapshot prevSnapshot, ExperimentSnapshot update) {
         ExperimentSnapshot.reconcile(prevSnapshot, update, new EnrollmentForwarder(this));
     }
 
-    private synchronized void refreshExperiments(Map<String, Object> defAttributes, Map<String, Object> defProperties) {
+    synchronized void refreshExperiments(Map<String, Object> defAttributes, Map<String, Object> defProperties) {
         refreshExperimentsWith(defAttributes, defProperties, new InitialRefreshTask(this));
     }
 
@@ -277,15 +277,15 @@ public class ExperimentManager {
      * Stores the given default attributes and requests a state sync, calling back when it is done.
      */
     private synchronized void refreshExperimentsWith(Map<String, Object> defAttributes, Map<String, Object> defProperties, BaseTask cb) {
-        boolean reset = propertyStore.update(AttributeScope.USER, defAttributes) || propertyStore.update(AttributeScope.DEVICE, defProperties);
+        boolean reset = propertyStore.update(AttributeScope.USER, defAttributes) | propertyStore.update(AttributeScope.DEVICE, defProperties);
 
         final ExperimentSnapshot2 early = statsTracker.getSnapshot();
 
-        stateManager.syncWithCallback(early, pinnedTestIds, verbose, buildSnapshot(), new RefreshCompletion(this, reset, early, cb));
+        stateManager.resync(early, pinnedTestIds, verbose, buildSnapshot(), new RefreshCompletion(this, reset, early, cb));
     }
 
-    private synchronized void applyRefresh(boolean reset, ExperimentSnapshot2 early) {
-        LogUtil.info(TAG, strings[67]);
+    synchronized void applyRefresh(boolean reset, ExperimentSnapshot2 early) {
+        Logger3.info(TAG, strings[67]);
 
         // Let the enrollment tracker see the current snapshot
         ExperimentSnapshot config2 = getExperimentState();
@@ -362,7 +362,7 @@ public class ExperimentManager {
         stateManager.revertToBase();
     }
 
-    private synchronized void finishRefresh(boolean reset, ExperimentSnapshot2 statsSnapshot) {
+    synchronized void finishRefresh(boolean reset, ExperimentSnapshot2 statsSnapshot) {
         activeTestIds.clear();
 
         final List<TimeTriple> testRecords = new LinkedList<TimeTriple>();
@@ -386,7 +386,7 @@ public class ExperimentManager {
         try {
             batch = userInfo.getAll();
         } catch (RuntimeException e) {
-            LogUtil.info(TAG, strings[77], e);
+            Logger3.info(TAG, strings[77], e);
             batch = new HashMap<String, Object>();
         }
         if (propertyStore.update(AttributeScope.USER_INFO, batch)) {
@@ -411,7 +411,7 @@ public class ExperimentManager {
 
         final List<Apptimize.OnExperimentsProcessedListener> callbacks;
         synchronized (this) {
-            LogUtil.verbose(TAG, strings[42]);
+            Logger3.verbose(TAG, strings[42]);
             testInfoCache = null;
             callbacks = new LinkedList<Apptimize.OnExperimentsProcessedListener>(processedListeners);
         }
@@ -419,11 +419,11 @@ public class ExperimentManager {
         DeviceUtils.runOnMainThread(new ProcessedNotifier(this, callbacks));
     }
 
-    private void notifyUnenrolled(final TestRecord exp, final Apptimize.UnenrollmentReason reason) {
+    void notifyUnenrolled(final TestRecord exp, final Apptimize.UnenrollmentReason reason) {
         final Apptimize.OnTestEnrollmentChangedListener listener;
 
         synchronized (this) {
-            LogUtil.verbose(TAG, strings[73]);
+            Logger3.verbose(TAG, strings[73]);
             testInfoCache = null;
             listener = enrollmentListener;
         }
@@ -434,10 +434,10 @@ public class ExperimentManager {
         }
     }
 
-    private void notifyEnrolled(final TestRecord exp) {
+    void notifyEnrolled(final TestRecord exp) {
         final Apptimize.OnTestEnrollmentChangedListener listener;
         synchronized (this) {
-            LogUtil.verbose(TAG, strings[66]);
+            Logger3.verbose(TAG, strings[66]);
             testInfoCache = null;
             listener = enrollmentListener;
         }
@@ -515,14 +515,14 @@ public class ExperimentManager {
             return;
         }
 
-        ConfigRoot reference = stateStore.getState();
+        ConfigRoot reference = stateStore.getRoot();
         if (reference == null) {
-            LogUtil.alert(TAG, strings[65]);
+            Logger3.alert(TAG, strings[65]);
             return;
         }
 
         ConfigRoot copy = reference.withPinnedTestIds(pinnedTestIds);
-        stateStore.setState(copy);
+        stateStore.setRoot(copy);
     }
 
     public synchronized void persistUserState() {
@@ -530,30 +530,30 @@ public class ExperimentManager {
             return;
         }
 
-        ConfigRoot reference = stateStore.getState();
+        ConfigRoot reference = stateStore.getRoot();
         if (reference == null) {
-            LogUtil.alert(TAG, strings[43]);
+            Logger3.alert(TAG, strings[43]);
             return;
         }
 
         ConfigRoot copy = reference.withTimestamp(timerFactory.getMillis(), timerFactory.getNanos());
-        stateStore.setState(copy);
+        stateStore.setRoot(copy);
     }
 
     public synchronized Long getStateVersion() {
-        ConfigRoot state = stateStore.getState();
+        ConfigRoot state = stateStore.getRoot();
         return (state != null) ? state.getVersion() : null;
     }
 
-    private void adjustPending(Integer offset) {
-        LogUtil.trace(TAG, strings[76] + offset);
+    void adjustPending(Integer offset) {
+        Logger3.trace(TAG, strings[76] + offset);
         if (!config.getLooper().isCurrentThread()) {
             reporter.log(strings[74], offset);
             return;
         }
 
         pendingCount += offset;
-        LogUtil.trace(TAG, strings[75] + pendingCount);
+        Logger3.trace(TAG, strings[75] + pendingCount);
 
         if (pendingCount == 0) {
             synchronized (ExperimentManager.this) {
@@ -564,7 +564,7 @@ public class ExperimentManager {
 
     public void registerCallback(ListenerRegistry service) {
 
-        service.register(new LifecycleCallbacks(this));
+        service.addListener(new LifecycleCallbacks(this));
     }
 
     public void recordAttributes(List<Component> attributes) {
@@ -607,9 +607,9 @@ public class ExperimentManager {
                     Campaign v3configOption = (Campaign) results.getVariantsByName().get(name);
                     if (v3configOption != null) {
                         if (v3configOption instanceof TestRequest) {
-                            LogUtil.notice(TAG, strings[27] + Event.sanitize(name) + strings[28]);
+                            Logger3.notice(TAG, strings[27] + Event.sanitize(name) + strings[28]);
                         } else {
-                            LogUtil.notice(TAG, strings[25] + Event.sanitize(name) + strings[26]);
+                            Logger3.notice(TAG, strings[25] + Event.sanitize(name) + strings[26]);
                         }
                     }
                     return v3configOption;
@@ -694,7 +694,7 @@ public class ExperimentManager {
             return;
         }
 
-        LogUtil.verbose(ExperimentManager.TAG, strings[23]);
+        Logger3.verbose(ExperimentManager.TAG, strings[23]);
         testInfoCache = null;
         ExperimentSnapshot snapshot = getExperimentState();
         if (snapshot == null) {
@@ -783,11 +783,11 @@ public class ExperimentManager {
         if (propertyStore.get(AttributeScope.ENROLLMENT, testKey) != null
             && propertyStore.get(AttributeScope.ENROLLMENT, groupKey) != null) {
 
-            LogUtil.audit(TAG, strings[50]);
+            Logger3.audit(TAG, strings[50]);
             return;
         }
 
-        LogUtil.audit(TAG, strings[47] + testKey + strings[48] + groupKey +
+        Logger3.audit(TAG, strings[47] + testKey + strings[48] + groupKey +
             strings[49] + test.getOrdinal());
 
         setProperty(AttributeScope.ENROLLMENT, testKey, new Integer(test.getOrdinal()));
@@ -801,17 +801,17 @@ public class ExperimentManager {
      */
     public void activateTest(long testId) {
         if (shutdown) {
-            TraceLog.log(strings[41] + testId);
+            DebugLog.logWithStack(strings[41] + testId);
             return;
         }
 
-        TraceLog.log(strings[38] + testId);
+        DebugLog.logWithStack(strings[38] + testId);
 
         synchronized (this) {
             if (!activeTestIds.add(testId)) {
-                TraceLog.logValue(strings[39], Long.valueOf(testId));
+                DebugLog.logKeyValue(strings[39], Long.valueOf(testId));
                 if (getSnapshotTestIds().contains(testId)) {
-                    TraceLog.logValue(strings[37], Long.valueOf(testId));
+                    DebugLog.logKeyValue(strings[37], Long.valueOf(testId));
                     notifyRunListeners(testId, false);
                 }
                 return;
@@ -823,7 +823,7 @@ public class ExperimentManager {
                 statsTracker.recordTest(testId);
 
                 if (getSnapshotTestIds().contains(testId)) {
-                    TraceLog.logValue(strings[40], Long.valueOf(testId));
+                    DebugLog.logKeyValue(strings[40], Long.valueOf(testId));
 
                     eventRecorder.trackFeedback(buildTestRecord(testId));
 
@@ -1029,7 +1029,7 @@ public class ExperimentManager {
         synchronized (this) {
             stateCopy = stateManager.getCurrentState();
             if (stateCopy == null) {
-                LogUtil.debug(TAG, strings[21]);
+                Logger3.debug(TAG, strings[21]);
                 return;
             }
 
@@ -1042,7 +1042,7 @@ public class ExperimentManager {
 
             experimentNodes = stateCopy.getRootItem().getCampaigns();
             if (experimentNodes == null || experimentNodes.size() == 0) {
-                LogUtil.debug(TAG, strings[22]);
+                Logger3.debug(TAG, strings[22]);
                 return;
             }
         }
@@ -1123,7 +1123,7 @@ public class ExperimentManager {
         refreshIfNeeded(strings[35]);
     }
 
-    private synchronized void refreshIfNeeded(String message) {
+    synchronized void refreshIfNeeded(String message) {
         ConfigRoot current = stateManager.getCurrentState();
         if (current == null || !(current.getRootItem() instanceof AssignNode)) {
             return;
@@ -1140,11 +1140,11 @@ public class ExperimentManager {
             recordMethod = listenerClass.getDeclaredMethod(RECORD_TEST_LISTENER_RECORD_METHOD, String.class, Map.class);
             updateTestsMethod = listenerClass.getDeclaredMethod(RECORD_TEST_LISTENER_UPDATE_TEST_METHOD, String.class,
                 String[].class);
-            LogUtil.detail(TAG, strings[64]);
+            Logger3.detail(TAG, strings[64]);
         } catch (ClassNotFoundException ex) {
-            LogUtil.detail(TAG, strings[63]);
+            Logger3.detail(TAG, strings[63]);
         } catch (NoSuchMethodException ex) {
-            LogUtil.warn(TAG, strings[59]);
+            Logger3.warn(TAG, strings[59]);
         }
     }
 
@@ -1174,10 +1174,10 @@ public class ExperimentManager {
             }
             updateTestsMethod.invoke(null, recordName, testEntries.toArray(new String[testEntries.size()]));
         } catch (IllegalAccessException e) {
-            LogUtil.warn(TAG, strings[29]);
+            Logger3.warn(TAG, strings[29]);
 
         } catch (InvocationTargetException e) {
-            LogUtil.warn(TAG, strings[32]);
+            Logger3.warn(TAG, strings[32]);
         }
     }
 
@@ -1225,7 +1225,7 @@ public class ExperimentManager {
     public synchronized Map<String, ApptimizeTestInfo> getTestInfos() {
         // Fetch test information from current state
         if (testInfoCache != null) {
-            LogUtil.verbose(TAG, strings[70]);
+            Logger3.verbose(TAG, strings[70]);
             return testInfoCache;
         }
 
@@ -1244,13 +1244,13 @@ public class ExperimentManager {
         for (Long testId : getSnapshotTestIds()) {
             TestRecord exp = root.findTest(testId.longValue());
             if (exp == null) {
-                LogUtil.warn(TAG, strings[71] + testId + strings[68]);
+                Logger3.warn(TAG, strings[71] + testId + strings[68]);
                 continue;
             }
             ApptimizeTestInfo testInfo = buildTestInfo(exp);
             map.put(exp.getName(), testInfo);
         }
-        LogUtil.verbose(TAG, strings[69]);
+        Logger3.verbose(TAG, strings[69]);
         testInfoCache = Collections.unmodifiableMap(map);
         return testInfoCache;
     }
@@ -1358,11 +1358,11 @@ public class ExperimentManager {
     }
 
     public synchronized Map<String, Boolean> getFeatureFlags() {
-        return Collections.unmodifiableMap(featureFlags.getFlags());
+        return Collections.unmodifiableMap(featureFlags.getKeys());
     }
 
     public synchronized Map<String, Set<String>> getUserGroups() {
-        return Collections.unmodifiableMap(userGroups.getGroups());
+        return Collections.unmodifiableMap(userGroups.getTagSets());
     }
 
     public synchronized List<Map<String, Object>> getCustomAttributes() {

@@ -122,7 +122,7 @@ public class ExperimentSnapshot {
             AssignNode node = next.getAssignNode();
             if (node != null) {
                 for (TestRecord record : node.getRecords()) {
-                    nextActiveKeys.add(record.getKey());
+                    nextActiveKeys.add(record.getName());
                 }
             }
         }
@@ -132,33 +132,33 @@ public class ExperimentSnapshot {
         final Set<String> keysWithNewlyActiveWinners = (next != null ? next.collectActiveKeys() : new HashSet<String>());
         final List<TestRecord> nextActive = (next != null ? next.selectEntries(nextEnrolled) : new ArrayList<TestRecord>());
         for (TestRecord record : nextActive) {
-            nextKeys.add(record.getKey());
+            nextKeys.add(record.getName());
         }
         final Set<String> keysUpdated = new HashSet<>();
         final Set<String> prevKeysCheckedForDeadExperiment = new HashSet<>();
         for (TestRecord record : prevActive) {
-            prevKeysCheckedForDeadExperiment.add(record.getKey());
-            if (keysWithNewlyActiveWinners.contains(record.getBatchKey())) {
+            prevKeysCheckedForDeadExperiment.add(record.getName());
+            if (keysWithNewlyActiveWinners.contains(record.getName())) {
                 listener.onUnenrolled(record, Apptimize.UnenrollmentReason.EXPERIMENT_WINNER_SELECTED);
             }
-            else if (!nextActiveKeys.contains(record.getKey())) {
+            else if (!nextActiveKeys.contains(record.getName())) {
                 listener.onUnenrolled(record, Apptimize.UnenrollmentReason.EXPERIMENT_STOPPED);
             }
-            else if(!nextKeys.contains(record.getKey())) {
+            else if(!nextKeys.contains(record.getName())) {
                 listener.onUnenrolled(record, Apptimize.UnenrollmentReason.OTHER);
-            } else if (!nextEnrolled.contains(record.getId())) {
+            } else if (!nextEnrolled.contains(record.getTestId())) {
                 // Variant changed
                 listener.onUnenrolled(record, Apptimize.UnenrollmentReason.VARIANT_CHANGED);
                 // keep track of what is reported
-                keysUpdated.add(record.getKey());
+                keysUpdated.add(record.getName());
             }
         }
         final Set<String> prevKeysChecked = new HashSet<>();
         for (TestRecord record : prevActive) {
-            prevKeysChecked.add(record.getKey());
+            prevKeysChecked.add(record.getName());
         }
         for (TestRecord record : nextActive) {
-            if(!prevKeysChecked.contains(record.getKey()) || keysUpdated.contains(record.getKey())) {
+            if(!prevKeysChecked.contains(record.getName()) || keysUpdated.contains(record.getName())) {
                 // don't double report
                 listener.onEnrolled(record);
             }
@@ -218,7 +218,7 @@ public class ExperimentSnapshot {
                 continue;
             for (Event control : batch.getEvents()) {
                 if (variants.contains(control)) {
-                    activeKeys.add(batch.getKey());
+                    activeKeys.add(batch.getName());
                     break;
                 }
             }

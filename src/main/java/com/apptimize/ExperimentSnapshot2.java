@@ -15,8 +15,8 @@ public class ExperimentSnapshot2
 {
     private static final String tag = ExperimentSnapshot2.class.getSimpleName();
 
-    private final Map<Long, Experiment> experimentsById;
-    private final List<Experiment> experiments;
+    private final Map<Long, ExperimentModel> experimentsById;
+    private final List<ExperimentModel> experiments;
     private final long version;
 
     // Keys and messages are stored XOR-obfuscated and decoded once at class load
@@ -26,13 +26,13 @@ public class ExperimentSnapshot2
 
     ExperimentSnapshot2()
     {
-        this.experimentsById = Collections.unmodifiableMap(new HashMap<Long, Experiment>());
-        this.experiments = Collections.unmodifiableList(new ArrayList<Experiment>());
+        this.experimentsById = Collections.unmodifiableMap(new HashMap<Long, ExperimentModel>());
+        this.experiments = Collections.unmodifiableList(new ArrayList<ExperimentModel>());
         this.version = 1;
     }
 
-    ExperimentSnapshot2(Map<Long, Experiment> experimentsById,
-                        List<Experiment> experiments,
+    ExperimentSnapshot2(Map<Long, ExperimentModel> experimentsById,
+                        List<ExperimentModel> experiments,
                         long version)
     {
         // Null inputs are rejected; the stored copies are unmodifiable
@@ -76,18 +76,18 @@ public class ExperimentSnapshot2
         return decoded;
     }
 
-    public static ExperimentSnapshot2 fromJson(JSONObject json, EvalContext diagnostics)
+    public static ExperimentSnapshot2 fromJson(JSONObject json, EvalContext diagnostics) throws JSONException
     {
-        Map<Long, Experiment> experimentsById = parseExperimentsById(json, diagnostics);
-        List<Experiment> experiments = parseExperiments(json, diagnostics);
+        Map<Long, ExperimentModel> experimentsById = parseExperimentsById(json, diagnostics);
+        List<ExperimentModel> experiments = parseExperiments(json, diagnostics);
         long version = json.getLong(strings[4]);
         applyOverrides(json, experimentsById);
         return new ExperimentSnapshot2(experimentsById, experiments, version);
     }
 
-    private static Map<Long, Experiment> parseExperimentsById(JSONObject json, EvalContext diagnostics)
+    private static Map<Long, ExperimentModel> parseExperimentsById(JSONObject json, EvalContext diagnostics) throws JSONException
     {
-        Map<Long, Experiment> experimentsById = new HashMap<>();
+        Map<Long, ExperimentModel> experimentsById = new HashMap<>();
 
         if (! json.has(strings[0])) return experimentsById;
 
@@ -101,7 +101,7 @@ public class ExperimentSnapshot2
             } catch (NumberFormatException e) {
                 throw new JSONException(strings[3] + experimentId);
             }
-            Experiment experiment = Experiment.fromJson(experiments.getJSONObject(experimentId), diagnostics);
+            ExperimentModel experiment = ExperimentModel.fromJson(experiments.getJSONObject(experimentId), diagnostics);
             if (! numericExperimentId.equals(experiment.testRecord.getTestId())) {
                 throw new JSONException(strings[1]);
             }
@@ -110,15 +110,15 @@ public class ExperimentSnapshot2
         return experimentsById;
     }
 
-    private static List<Experiment> parseExperiments(JSONObject json, EvalContext diagnostics)
+    private static List<ExperimentModel> parseExperiments(JSONObject json, EvalContext diagnostics) throws JSONException
     {
-        List<Experiment> experiments = new ArrayList<>();
+        List<ExperimentModel> experiments = new ArrayList<>();
 
         JSONArray testsArray = json.getJSONArray(strings[8]);
         for (int i = 0; i < testsArray.length(); i++) {
-            Experiment experiment = null;
+            ExperimentModel experiment = null;
             try {
-                experiment = Experiment.fromJson(testsArray.getJSONObject(i), diagnostics);
+                experiment = ExperimentModel.fromJson(testsArray.getJSONObject(i), diagnostics);
             } catch( JSONException e ) {
                 Logger3.error( tag, strings[9] );
             }
@@ -134,7 +134,7 @@ public class ExperimentSnapshot2
         return experiments;
     }
 
-    private static void applyOverrides(JSONObject json, Map<Long, Experiment> experimentsById)
+    private static void applyOverrides(JSONObject json, Map<Long, ExperimentModel> experimentsById) throws JSONException
     {
         JSONObject overrides = json.optJSONObject(strings[11]);
         if (overrides == null) return;
@@ -150,7 +150,7 @@ public class ExperimentSnapshot2
         }
     }
 
-    public synchronized JSONObject toJson()
+    public synchronized JSONObject toJson() throws JSONException
     {
         JSONObject result = new JSONObject();
         result.put(strings[5], experimentsToJson());
@@ -159,29 +159,29 @@ public class ExperimentSnapshot2
         return result;
     }
 
-    private synchronized JSONObject experimentsToJson()
+    private synchronized JSONObject experimentsToJson() throws JSONException
     {
         JSONObject experimentsById = new JSONObject();
-        for (Map.Entry<Long, Experiment> entry : this.experimentsById.entrySet()) {
+        for (Map.Entry<Long, ExperimentModel> entry : this.experimentsById.entrySet()) {
             experimentsById.put(String.valueOf(entry.getKey()), entry.getValue().toJson());
         }
         return experimentsById;
     }
 
-    private synchronized JSONArray experimentsListToJson()
+    private synchronized JSONArray experimentsListToJson() throws JSONException
     {
         JSONArray experimentList = new JSONArray();
-        for (Experiment experiment : experiments) {
+        for (ExperimentModel experiment : experiments) {
             experimentList.put(experiment.toJson());
         }
         return experimentList;
     }
 
-    public Map<Long, Experiment> getExperimentsById() {
+    public Map<Long, ExperimentModel> getExperimentsById() {
         return this.experimentsById;
     }
 
-    public List<Experiment> getExperiments() {
+    public List<ExperimentModel> getExperiments() {
         return experiments;
     }
 

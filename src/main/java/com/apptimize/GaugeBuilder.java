@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class GaugeBuilder extends GaugeBuilderBase<GaugeBuilder> {
+class GaugeBuilder extends QueryBuilder<GaugeBuilder> {
 
     protected GaugeBuilder(BuilderContext context) {
         super(context);

@@ -14,12 +14,12 @@ class GuardedLifecycleListener implements ActivityListener {
     }
 
     @Override
-    public void onPause() {
+    public void onAppBackgrounded() {
         if (guard != null && guard.isEnabled()) {
             return;
         }
 
-        delegate.onPause();
+        delegate.onAppBackgrounded();
 
         if (guard != null && guard.isEnabled()) {
             StateGuard.notifyEnabled();
@@ -27,12 +27,12 @@ class GuardedLifecycleListener implements ActivityListener {
     }
 
     @Override
-    public void onActivityStarted(Activity activity) {
+    public void onAppStarted(Activity activity) {
         if (guard != null && guard.isEnabled()) {
             return;
         }
         
-        delegate.onActivityStarted(activity);
+        delegate.onAppStarted(activity);
 
         if (guard != null && guard.isEnabled()) {
             StateGuard.notifyEnabled();
@@ -40,12 +40,12 @@ class GuardedLifecycleListener implements ActivityListener {
     }
 
     @Override
-    public void onActivityStopped(Activity activity) {
+    public void onAppResumed(Activity activity) {
         if (guard != null && guard.isEnabled()) {
             return;
         }
         
-        delegate.onActivityStopped(activity);
+        delegate.onAppResumed(activity);
 
         if (guard != null && guard.isEnabled()) {
             StateGuard.notifyEnabled();

@@ -243,6 +243,7 @@ public class ImageLoader implements ImageSource, CacheManager {
             handled: {
                 if (scheme.equals(strings[15])) {
                     if (listener == null) {
+                        pendingUris.remove(uri);
                         break handled;
                     }
                     requestIds.put(uri, requestCounter);
@@ -265,6 +266,7 @@ public class ImageLoader implements ImageSource, CacheManager {
                 }
 
                 Logger3.warn(TAG, strings[13] + uri);
+                pendingUris.remove(uri);
             }
             if (debug) break;
         }
@@ -401,7 +403,7 @@ public class ImageLoader implements ImageSource, CacheManager {
 
                 Logger3.warn(TAG,
                         String.format(strings[17], uri));
-            	if(!debug)break;
+            	if(!debug)continue;
             }
 
             this.cacheBitmap(uri, bitmap);

@@ -3,6 +3,7 @@ package com.apptimize;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class ItemList extends EventRecord {
@@ -11,7 +12,7 @@ class ItemList extends EventRecord {
     private final List<ItemEntry>  items;
 
     public static EventBuilder<?>  newFactory() {
-        return new ListEventBuilder(EventType.ITEM_LIST);
+        return new ListEventBuilder(BuilderContext.ITEM_LIST);
     }
 
     protected ItemList(EventBuilder<?> builder) {
@@ -21,7 +22,7 @@ class ItemList extends EventRecord {
     }
 
     @Override
-    protected void writeItems(JSONObject json) {
+    protected void writeItems(JSONObject json) throws JSONException {
         json.put("", ItemEntry.toJson(items));
     }
 }

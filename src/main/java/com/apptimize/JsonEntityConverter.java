@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class JsonEntityConverter<E extends DrawableLayer> implements Converter<JSONObject, E> {
@@ -15,27 +16,27 @@ public class JsonEntityConverter<E extends DrawableLayer> implements Converter<J
   }
 
   @Override
-  public JSONObject serialize(E entity) {
-    JSONObject json = delegate.serialize(entity);
+  public JSONObject reverse(E entity) throws JSONException {
+    JSONObject json = delegate.reverse(entity);
     entity.writeFields(json);
     return json;
 
   }
 
   @Override
-  public E deserialize(JSONObject json) {
-    E entity = delegate.deserialize(json);
-    entity.setFields(JsonUtils.extractFields(json));
+  public E convert(JSONObject json) throws JSONException, ConversionException {
+    E entity = delegate.convert(json);
+    entity.setFields(JsonUtil.toMap(json));
     return entity;
   }
 
   @Override
-  public Class<JSONObject> getJsonClass() {
+  public Class<JSONObject> getSourceType() {
     return JSONObject.class;
   }
 
   @Override
-  public Class<? extends E> getEntityClass() {
-    return delegate.getEntityClass();
+  public Class<? extends E> getTargetType() {
+    return delegate.getTargetType();
   }
 }

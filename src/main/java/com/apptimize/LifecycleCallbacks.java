@@ -19,20 +19,20 @@ class LifecycleCallbacks implements ActivityListener
             return;
         }
 
-        manager.eventRecorder.pause();
+        manager.eventRecorder.pauseUploads();
 
-        manager.eventUploader.upload();
+        manager.eventUploader.uploadNow();
 
         manager.adjustPending(-1);
     }
 
     @Override
-    public void onActivityForegrounded(Activity activity) {
+    public void onAppResumed(Activity activity) {
         if (manager.shutdown) {
             return;
         }
 
-        manager.eventRecorder.resume();
+        manager.eventRecorder.startUpload();
 
         // Refresh unless offline, or when the activity explicitly enables it
         if (! manager.offline ||
@@ -46,12 +46,12 @@ class LifecycleCallbacks implements ActivityListener
     }
 
     @Override
-    public void onActivityBackgrounded(Activity activity) {
+    public void onAppStarted(Activity activity) {
         if (manager.shutdown) {
             return;
         }
 
-        manager.eventRecorder.resume();
+        manager.eventRecorder.startUpload();
         manager.adjustPending(1);
     }
 }

@@ -259,19 +259,19 @@ public class LocalStateCache {
             String messageStr = prefix + message;
 
             switch (level) {
-            case error:
+            case ERROR:
                 Logger3.error(tag, messageStr);
                 break;
-            case warning:
+            case WARNING:
                 Logger3.warning(tag, messageStr);
                 break;
-            case info:
+            case INFO:
                 Logger3.info(tag, messageStr);
                 break;
-            case debug:
+            case DEBUG:
                 Logger3.debug(tag, messageStr);
                 break;
-            case verbose:
+            case VERBOSE:
                 Logger3.verbose(tag, messageStr);
                 break;
             default:
@@ -359,7 +359,7 @@ public class LocalStateCache {
 
     public void reportPending(EvalContext context) {
         if (snapshot != null) {
-            Map<String, String> m = new HashMap<String, String>();
+            Map<String, Object> m = new HashMap<String, Object>();
             if (snapshot.getDetails() != null && snapshot.getDetails().length() > 0) {
                 m.put(strings[37], snapshot.getDetails());
             }
@@ -367,7 +367,7 @@ public class LocalStateCache {
             snapshot = null;
         }
         if (userId != null && userId.length() != 0) {
-            Map<String, String> m = new HashMap<String, String>();
+            Map<String, Object> m = new HashMap<String, Object>();
             m.put(strings[36], userId);
             context.getEventRecorder().reportWithData(ErrorCode.DEBUG_USER, m);
         } else if (inExcludeSet) {

@@ -1,12 +1,12 @@
 package com.apptimize;
 
 class LongPair {
-    final LongStore store;
+    final LongValueStore store;
 
     long first;
     long second;
 
-    LongPair(LongStore store, long first, long second) {
+    LongPair(LongValueStore store, long first, long second) {
         this.store = store;
         this.first = first;
         this.second = second;

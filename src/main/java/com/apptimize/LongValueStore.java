@@ -83,7 +83,7 @@ public class LongValueStore {
      */
     private static Map<Long, Long> parseLongMap(String key, JSONObject json) throws JSONException {
         final boolean b = RuntimeFlags.singlePass;
-        Map<String, Long> longMap = JsonUtils.getMap(key, json, Long.class);
+        Map<String, Long> longMap = JsonUtil.getMap(key, json, Long.class);
 
         Map<Long, Long> output = new HashMap<Long, Long>();
         for (Map.Entry<String, Long> entry : longMap.entrySet()) {

@@ -3,6 +3,7 @@ package com.apptimize;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class MapLookupValue extends ValueSource {
@@ -15,18 +16,18 @@ class MapLookupValue extends ValueSource {
     }
 
     @Override
-    public Object resolve(LookupContext state) {
+    public Object resolve(ExperimentContext state) {
         try {
-            if (state.getUrlValues() != null && !state.getUrlValues().isEmpty()) {
-                String encodedName = ValueLookup.buildUrl((String) state.getParent().getValues().get(key),
-                        state.getValues(), state.getOptions());
-                return state.getUrlValues().get(encodedName);
+            if (state.getProvider().getUrlValues() != null && !state.getProvider().getUrlValues().isEmpty()) {
+                String encodedName = Condition.buildUrl((String) state.getProvider().getKeyUrls().get(key),
+                        state.getUserProperties(), state.getVersion());
+                return state.getProvider().getUrlValues().get(encodedName);
             }
         } catch(MalformedURLException e) {
-            Logger.logException(ValueLookup.TAG,
+            Logger3.logException(Condition.logTag,
 strings[2], e);
         } catch(UnsupportedEncodingException e) {
-            Logger.logException(ValueLookup.TAG,
+            Logger3.logException(Condition.logTag,
 strings[1], e);
         }
         return null;
@@ -37,10 +38,14 @@ strings[1], e);
     }
 
     @Override
-    public void writeTo(JSONObject json) {
+    public void writeTo(JSONObject json) throws JSONException {
         if (key != null && !"".equals(key)) {
             json.put(strings[0], key);
         }
+    }
+
+    static String _access$300(MapLookupValue value) {
+        return value.key;
     }
 
     // XOR-encoded string table, decoded once at class load

@@ -67,7 +67,7 @@ class MetadataWaitTask extends BaseTask {
             char[] chars = encoded[index].toCharArray();
             int position = 0;
             // Each character is XORed with a key that repeats every five characters
-            do {
+            if (chars.length > 0) do {
                 int key;
                 switch (position % 5) {
                     case 0:

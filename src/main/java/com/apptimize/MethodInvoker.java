@@ -48,6 +48,10 @@ class MethodInvoker implements LifecycleHandler {
         methodMap = Collections.unmodifiableMap(new HashMap<>(methods));
     }
 
+    String getTag() {
+        return target.getClass().getName();
+    }
+
     @Override
     public long getTimeout() {
         return 0;

@@ -10,13 +10,13 @@ class MetricTrackingRunnable extends BaseTask {
 
     @Override
     public void run() {
-        if (Apptimize.callChecker == null || !Apptimize.callChecker.isBlocked(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, strings[0])) {
+        if (Apptimize.callChecker == null || !Apptimize.callChecker.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, strings[0])) {
             if (Apptimize.metricsTracker == null) {
                 Logger3.error(Apptimize.TAG, strings[1]);
             } else if (this.this$0.metricName == null) {
                 Logger3.error(Apptimize.TAG, strings[2]);
             } else {
-                Apptimize.metricsTracker.trackMetric(this.this$0.metricName);
+                Apptimize.metricsTracker.trackEvent(this.this$0.metricName);
             }
         }
     }
@@ -28,7 +28,7 @@ class MetricTrackingRunnable extends BaseTask {
             char[] chars = encoded[index].toCharArray();
             int position = 0;
             // Each character is XORed with a key that repeats every five characters
-            do {
+            while (position < chars.length) {
                 int key;
                 switch (position % 5) {
                     case 0:
@@ -49,7 +49,7 @@ class MetricTrackingRunnable extends BaseTask {
                 }
                 chars[position] = (char) (chars[position] ^ key);
                 position++;
-            } while (position < chars.length);
+            }
             decoded[index] = new String(chars).intern();
         }
         strings = decoded;

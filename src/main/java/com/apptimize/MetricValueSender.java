@@ -1,22 +1,22 @@
 package com.apptimize;
 
 class MetricValueSender extends BaseTask {
-    final /* synthetic */ MetricValueTrackTask this$0;
+    final /* synthetic */ MetricValueTask this$0;
     private static final String[] strings;
 
-    MetricValueSender(MetricValueTrackTask this$0) {
+    MetricValueSender(MetricValueTask this$0) {
         this.this$0 = this$0;
     }
 
     @Override
     public void run() {
-        if (Apptimize.callChecker == null || !Apptimize.callChecker.isBlocked(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, strings[1])) {
+        if (Apptimize.callChecker == null || !Apptimize.callChecker.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, strings[1])) {
             if (Apptimize.metricsTracker == null) {
                 Logger3.error(Apptimize.TAG, strings[2]);
             } else if (this.this$0.metricName == null) {
                 Logger3.error(Apptimize.TAG, strings[0]);
             } else {
-                Apptimize.metricsTracker.trackMetricValue(this.this$0.metricName, this.this$0.value);
+                Apptimize.metricsTracker.trackEvent(this.this$0.metricName, this.this$0.value);
             }
         }
     }
@@ -28,7 +28,7 @@ class MetricValueSender extends BaseTask {
             char[] chars = encoded[index].toCharArray();
             int position = 0;
             // Each character is XORed with a key that repeats every five characters
-            do {
+            while (position < chars.length) {
                 int key;
                 switch (position % 5) {
                     case 0:
@@ -49,7 +49,7 @@ class MetricValueSender extends BaseTask {
                 }
                 chars[position] = (char) (chars[position] ^ key);
                 position++;
-            } while (position < chars.length);
+            }
             decoded[index] = new String(chars).intern();
         }
         strings = decoded;

@@ -11,6 +11,6 @@ final class MetricValueTask extends BaseTask {
 
     @Override
     public void run() {
-        TaskExecutor.submit(new MetricValueRunnable(this));
+        TaskExecutor.submit(new MetricValueSender(this));
     }
 }

@@ -11,6 +11,11 @@ class PendingValue {
         this.key = null;
     }
 
+    PendingValue( final EventTracker2 eventTracker, final Object unused )
+    {
+        this( eventTracker );
+    }
+
     public void update( final String key, final String value )
     {
         if (key == null) {
@@ -27,7 +32,7 @@ class PendingValue {
 
         else
 
-            encoded = ValueEncoder.encode(value);
+            encoded = TextUtil.encode(value);
 
         eventTracker.logEventWithData( ErrorCode.VALUE_UPDATED, new ValueUpdateEvent(this, key, encoded));
     }

@@ -55,7 +55,7 @@ public class PeriodicFlusher {
         try {
             EventReporter loader = storage.getDatabase().newReporter();
             try {
-                loader.addEvents(pendingEvents);
+                loader.updateSessions(pendingEvents);
                 loader.commit();
             } finally {
                 loader.close();
@@ -74,7 +74,7 @@ public class PeriodicFlusher {
         logger.getThreadChecker().check();
         if (pendingEvents.isEmpty())
             return;
-        loader.addEvents(pendingEvents);
+        loader.updateSessions(pendingEvents);
     }
 
     public void clear() {

@@ -23,7 +23,7 @@ class ProcessInfoMap extends HashMap<String, Object> {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        if (chars.length > 0) do {
             int key;
             switch (i % 5) {
                 case 0:

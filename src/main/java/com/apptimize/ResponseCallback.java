@@ -19,22 +19,22 @@ class ResponseCallback implements Callback<JSONObject> {
     }
 
     @Override
-    public void onStart() {
+    public void onSkipped() {
         Logger3.debug(LogTags.logTag, messages[5]);
     }
 
     @Override
-    public void onError(HttpURLConnection http) {
+    public void onFailure(HttpURLConnection http) {
         Logger3.error(LogTags.logTag, messages[6]);
     }
 
     @Override
-    public void onFinish() {
+    public void onNotModified() {
         Logger3.error(LogTags.logTag, messages[4]);
     }
 
     @Override
-    public void onResponse(JSONObject response, HttpURLConnection http) {
+    public void onSuccess(JSONObject response, HttpURLConnection http) {
         if (messages[0].equals(response.optString(messages[1]))) {
             context.parent.owner.validated.set(true);
             Logger3.info(LogTags.logTag, messages[2]);

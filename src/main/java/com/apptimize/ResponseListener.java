@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class ResponseListener implements LogSink2
+class ResponseListener implements qu
 {
     ResponseListener(SessionClient outer) {
         this.outer = outer;

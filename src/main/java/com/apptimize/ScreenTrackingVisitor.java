@@ -12,7 +12,12 @@ class ScreenTrackingVisitor extends AcceptAllVisitor2 {
     @Override
     public boolean visit(TestRecord n) {
         if (enabledFlag.get())
-            tracker.track(n.getValue());
+            tracker.track(n.getTestId());
         return true;
+    }
+
+    static FlagProvider _access$1802(ScreenTrackingVisitor visitor, FlagProvider enabledFlag) {
+        visitor.enabledFlag = enabledFlag;
+        return enabledFlag;
     }
 }

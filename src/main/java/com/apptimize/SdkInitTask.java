@@ -12,9 +12,9 @@ final class SdkInitTask extends BaseTask {
     final ApiClient apiClient;
     final String guid;
     final SdkParametersManager sdkParametersManager;
-    final LogTags developerModeChecker;
+    final GateCheck developerModeChecker;
 
-    SdkInitTask(final String appKey, final Context context, final Properties configurableProperties, final ApptimizeOptions options, final ApiClient apiClient, final String guid, final SdkParametersManager sdkParametersManager, final LogTags developerModeChecker) {
+    SdkInitTask(final String appKey, final Context context, final Properties configurableProperties, final ApptimizeOptions options, final ApiClient apiClient, final String guid, final SdkParametersManager sdkParametersManager, final GateCheck developerModeChecker) {
         this.appKey = appKey;
         this.context = context;
         this.configurableProperties = configurableProperties;

@@ -1,9 +1,10 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class SettingsJson extends JSONObject {
-    final ConfigBuilder builder;
+    final TransportDelegate builder;
 
     private static final String[] STRINGS = {
             decode(""),
@@ -15,7 +16,7 @@ class SettingsJson extends JSONObject {
             decode("")
     };
 
-    SettingsJson(ConfigBuilder builder) {
+    SettingsJson(TransportDelegate builder) throws JSONException {
         this.builder = builder;
         put(STRINGS[5], 4);
         put(STRINGS[3], MethodHookManager.isReleaseLoaded() ? 1 : 0);

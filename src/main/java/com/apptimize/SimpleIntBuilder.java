@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class SimpleIntBuilder extends IntBuilderBase<SimpleIntBuilder> {
+class SimpleIntBuilder extends AbstractIntBuilder<SimpleIntBuilder> {
 
     protected SimpleIntBuilder(BuilderContext context) {
         super(context);

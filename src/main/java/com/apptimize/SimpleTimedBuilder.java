@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class SimpleTimedBuilder extends TimedBuilderBase<SimpleTimedBuilder> {
+class SimpleTimedBuilder extends DurationBuilder<SimpleTimedBuilder> {
 
     protected SimpleTimedBuilder(BuilderContext context) {
         super(context);

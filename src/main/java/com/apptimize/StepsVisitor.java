@@ -9,7 +9,7 @@ class StepsVisitor extends VisitorBase {
 
     @Override
     public void visit(FilterNode filterNode) {
-        int state = TypedStateStack.counter;
+        int state = TypedStateStack.flag;
         for(TypedStateStack<?, ?> step : chain.steps) {
             step.pop(filterNode);
             if (state != 0) return;

@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class StringKeyValue extends ValueSource {
@@ -11,18 +12,18 @@ class StringKeyValue extends ValueSource {
     }
 
     @Override
-    public Object resolve(LookupContext state) {
-        return state.getValues().get(key);
+    public Object resolve(ExperimentContext state) {
+        return state.getUserProperties().get(key);
     }
 
     @Override
-    public void writeTo(JSONObject json) {
+    public void writeTo(JSONObject json) throws JSONException {
         json.put(strings[0], key);
     }
 
     @Override
     public void logKey() {
-        Logger.debug(ValueLookup.TAG,
+        Logger3.debug(Condition.logTag,
                 strings[2] + key + strings[1]);
     }
 

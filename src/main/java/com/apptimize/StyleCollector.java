@@ -19,7 +19,7 @@ class StyleCollector extends AcceptAllVisitor2 {
 
     @Override
     public boolean visit(EventBatch n) {
-        styles.add(n.getStyle());
+        styles.add(n.getName());
         return true;
     }
 }

@@ -6,6 +6,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class TestRecord implements DataSource, ItemSource, FilterNode {
@@ -85,9 +86,9 @@ public class TestRecord implements DataSource, ItemSource, FilterNode {
          }
 
          Event nudgeAction = (Event) actionIterator.next();
-         if (nudgeAction instanceof ListenerEvent) {
+         if (nudgeAction instanceof ExperimentEntry) {
             // Tell every listener of the action which test it belongs to.
-            Iterator listenerIterator = ((ListenerEvent) nudgeAction).getListenerGroup().listeners.iterator();
+            Iterator listenerIterator = ((ExperimentEntry) nudgeAction).actions.iterator();
 
             while (listenerIterator.hasNext()) {
                Listener listener = (Listener) listenerIterator.next();
@@ -105,7 +106,7 @@ public class TestRecord implements DataSource, ItemSource, FilterNode {
 
    }
 
-   public static TestRecord fromJson(JSONObject testRecord, EvalContext settings) {
+   public static TestRecord fromJson(JSONObject testRecord, EvalContext settings) throws JSONException {
       boolean flag = Event.controlFlag;
       UserInfo userInfo = UserInfo.fromJson(testRecord, settings);
       DeviceInfo deviceInfo = DeviceInfo.fromJson(testRecord, settings);
@@ -145,7 +146,7 @@ public class TestRecord implements DataSource, ItemSource, FilterNode {
    }
 
    private static void addActions(List<Event> nudges, JSONObject testRecord,
-      String key, EvalContext settings)
+      String key, EvalContext settings) throws JSONException
    {
       boolean flag = Event.controlFlag;
       JSONArray nudgeList = testRecord.optJSONArray(key);
@@ -162,7 +163,7 @@ public class TestRecord implements DataSource, ItemSource, FilterNode {
 
    }
 
-   public JSONObject toJson() {
+   public JSONObject toJson() throws JSONException {
       boolean flag = Event.controlFlag;
       JSONObject jsonObj = new JSONObject();
       this.environment.writeTo(jsonObj);
@@ -261,12 +262,12 @@ public class TestRecord implements DataSource, ItemSource, FilterNode {
 
    @Override
    public JSONArray getEventsJson(ExperimentContext context) {
-      return Condition.toJsonArray(Condition.matchingConditions(this.getItems(), context), context);
+      return Condition.describeAll(Condition.matchingConditions(this.getItems(), context), context);
    }
 
    @Override
    public JSONArray getAttributesJson(ExperimentContext context) {
-      return Condition.toJsonArray(Condition.nonMatchingConditions(this.getItems(), context), context);
+      return Condition.describeAll(Condition.nonMatchingConditions(this.getItems(), context), context);
    }
 
    @Override

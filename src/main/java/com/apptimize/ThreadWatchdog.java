@@ -52,7 +52,7 @@ class ThreadWatchdog implements AppStateListener {
     private static Comparator<Thread> threadOrder = new ThreadComparator();
     private AtomicReference<WatchdogThread> watchdogThread = new AtomicReference<WatchdogThread>(null);
 
-    public ThreadWatchdog(WatchdogListener parent, AppStateMonitor activitySource) {
+    public ThreadWatchdog(WatchdogListener parent, AppStateTracker activitySource) {
         Logger3.verbose(tag, messages[4]);
 
         logger = parent;
@@ -102,7 +102,7 @@ class ThreadWatchdog implements AppStateListener {
      * Captures the stack traces of all threads, always including the main thread. Threads whose id is in the
      * given set, or whose stack contains the watchdog thread class, are reported separately from the others.
      */
-    private static ThreadReport captureThreads(Set<Long> blacklist) {
+    static ThreadReport captureThreads(Set<Long> blacklist) {
         final boolean b = Apptimize.singlePass;
         Thread mainThread = Looper.getMainLooper() == null ? null : Looper.getMainLooper().getThread();
 

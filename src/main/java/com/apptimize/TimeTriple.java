@@ -2,6 +2,7 @@ package com.apptimize;
 
 import java.io.Serializable;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class TimeTriple implements Serializable {
@@ -17,7 +18,7 @@ public class TimeTriple implements Serializable {
         this.third = third;
     }
 
-    JSONObject toJson() {
+    JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
         json.put("", first);
         json.put("", second);

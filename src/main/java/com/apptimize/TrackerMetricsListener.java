@@ -10,12 +10,12 @@ class TrackerMetricsListener implements MetricsListener {
         outer =p;
     }
     @Override
-    public void onTimedEvent(long value) {
+    public void onTestAccessed(long value) {
         outer.sendTimedEvent(value);
     }
 
     @Override
-    public void onCustomEvent(String key, EventValue value, Map<String, Object> metaData) {
+    public void onEvent(String key, EventValue value, Map<String, Object> metaData) {
         outer.sendCustomEvent(key,value,metaData);
     }
 

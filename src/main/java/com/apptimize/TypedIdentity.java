@@ -24,9 +24,9 @@ public class TypedIdentity<T> implements Converter<T, T> {
     }
 
     @Override
-    public Class<T> getInputType() {
+    public Class<T> getSourceType() {
         return type;
     }
     @Override
-    public Class<T> getOutputType() { return type; }
+    public Class<T> getTargetType() { return type; }
 }

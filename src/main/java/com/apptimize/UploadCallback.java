@@ -14,19 +14,19 @@ class UploadCallback implements Callback<JSONObject> {
     }
 
     @Override
-    public void onErrorResponse(HttpURLConnection request) {
+    public void onFailure(HttpURLConnection request) {
         Logger3.error(MetricsUploader.logTag,messages[1]);
         MetricsUploader.setShouldRetry(false);
     }
 
     @Override
-    public void onIoError() {
+    public void onSkipped() {
         Logger3.warn(MetricsUploader.logTag, messages[3]);
         MetricsUploader.setShouldRetry(true);
     }
 
     @Override
-    public void onFailure() {
+    public void onNotModified() {
         Logger3.warn(MetricsUploader.logTag, messages[2]);
         MetricsUploader.setShouldRetry(true);
     }
@@ -53,7 +53,7 @@ class UploadCallback implements Callback<JSONObject> {
             int limit = length;
             char[] buffer = chars;
             int phase;
-            if (length <= 1) {
+            if (length == 1) {
                 phase = 0;
             } else {
                 phase = 1;

@@ -10,7 +10,7 @@ class ViewEventForwarder implements DialogListener {
    }
 
    @Override
-   public void onEventView(DialogEvent event, View view) {
+   public void onEventWithView(DialogEvent event, View view) {
       TreeBuilder.access$3500(this.builder, event, view);
    }
 

@@ -51,7 +51,7 @@ public class ViewTracker implements EventSink {
     // Values to apply to the view, by hook.
     Map<Hook<?, ?, ?>, Object> values;
 
-    private List<Binding> bindings = new ArrayList<Binding>();
+    private List<BindingListener> bindings = new ArrayList<BindingListener>();
 
 
     private List<EventSink> children;
@@ -113,7 +113,7 @@ public class ViewTracker implements EventSink {
             return MatchRuleList.empty();
         } else {
             return source.getState()
-                    .match(createPath(view), new HookContext(
+                    .resolveFor(createPath(view), new HookContext(
                             descriptor, view, values));
         }
     }
@@ -129,8 +129,8 @@ public class ViewTracker implements EventSink {
         if (!state.isEmpty() || !newState.isEmpty()) {
             View view = viewRef.get();
 
-            DebugLog.logView(STRINGS[20] + index + STRINGS[18]
-                    + state.getChanges().size(), view);
+            DebugLog.logKeyValue(STRINGS[20] + index + STRINGS[18]
+                    + state.getLeaves().size(), view);
 
             state = newState;
 
@@ -141,8 +141,8 @@ public class ViewTracker implements EventSink {
                 }
             }
 
-            for (StateChange toApply : state.getChanges()) {
-                DebugLog.logChange(STRINGS[19], toApply);
+            for (LeafListener toApply : state.getLeaves()) {
+                DebugLog.logKeyValue(STRINGS[19], toApply);
 
                 sink.dispatch(toApply.getAction());
 
@@ -153,12 +153,12 @@ public class ViewTracker implements EventSink {
 
             this.bindings = state.getBindings();
             registerListener();
-            this.checksum = newState.getChecksum();
+            this.checksum = newState.firstPriority();
         }
     }
 
     @Override
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         return buildJson();
     }
 
@@ -225,7 +225,7 @@ public class ViewTracker implements EventSink {
         }
     }
 
-    private JSONObject buildJson() {
+    private JSONObject buildJson() throws JSONException {
         boolean enabled = Debug.enabled;
         listeners.checkRunning();
 
@@ -257,7 +257,7 @@ public class ViewTracker implements EventSink {
         }
     }
 
-    private void applyValues(View view, JSONArray props) {
+    private void applyValues(View view, JSONArray props) throws JSONException {
         boolean enabled = Debug.enabled;
         for (int i = 0; i < props.length(); i++) {
             JSONObject prop = props.getJSONObject(i);
@@ -310,7 +310,7 @@ public class ViewTracker implements EventSink {
         );
     }
 
-    private JSONObject buildViewJson(View view) {
+    private JSONObject buildViewJson(View view) throws JSONException {
         Point o = ViewUtils.getOffset(view);
 
         JSONObject info = new JSONObject();
@@ -330,7 +330,7 @@ public class ViewTracker implements EventSink {
         return info;
     }
 
-    private JSONObject buildEventInfo(View view) {
+    private JSONObject buildEventInfo(View view) throws JSONException {
         return new ViewEventInfo(this, view);
     }
 
@@ -419,7 +419,7 @@ public class ViewTracker implements EventSink {
     }
 
     private void scheduleUpdate(final Hook hook) {
-        if (!DeviceUtils.isUiThread()) {
+        if (!DeviceUtils.isMainThread()) {
             throw new IllegalStateException(STRINGS[24]);
         }
 
@@ -432,7 +432,7 @@ public class ViewTracker implements EventSink {
             return;
         }
 
-        listeners.schedule(new HookUpdateTask(this, hook, view));
+        listeners.post(new HookUpdateTask(this, hook, view));
     }
 
     private void registerListener() {
@@ -441,7 +441,7 @@ public class ViewTracker implements EventSink {
             return;
         }
 
-        listeners.register(view, new ViewListener(this, view));
+        listeners.runOnView(view, new ViewListener(this, view));
     }
 
     /**
@@ -475,7 +475,7 @@ public class ViewTracker implements EventSink {
     @Override
     public void onDestroy() {
         boolean enabled = Debug.enabled;
-        for (Binding binding : bindings) {
+        for (BindingListener binding : bindings) {
             if (binding.getEvent().equals(STRINGS[5])) {
                 sink.dispatch(binding.getAction());
             }
@@ -488,7 +488,7 @@ public class ViewTracker implements EventSink {
     @Override
     public void onStop() {
         boolean enabled = Debug.enabled;
-        for (Binding binding : bindings) {
+        for (BindingListener binding : bindings) {
             if (binding.getEvent().equals(STRINGS[25])) {
                 sink.dispatch(binding.getAction());
             }
@@ -502,7 +502,7 @@ public class ViewTracker implements EventSink {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -523,7 +523,7 @@ public class ViewTracker implements EventSink {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 

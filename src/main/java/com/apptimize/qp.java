@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 
 class qp extends qj
 {
-    private static final String[] p;
+    static final String[] p;
 
     static {
         String[] encoded = {
@@ -104,7 +104,7 @@ class qp extends qj
 
         this.n = new ax(this);
 
-        this.f = new k4(Executors.newSingleThreadExecutor());
+        this.f = new SerialDispatcher(Executors.newSingleThreadExecutor());
 
         this.o = store;
         this.a = context;
@@ -116,7 +116,7 @@ class qp extends qj
         this.m = new Messenger(new tu(this, this.g.b()));
 
         if (mp.g) {
-            ar.a++;
+            BaseTask.counter++;
         }
     }
 
@@ -171,11 +171,11 @@ class qp extends qj
                         Thread.sleep(30);
                     } catch (InterruptedException ie) {
                         if (mp.g) {
-                            s3.e(k, p[18], e);
+                            Logger3.e(k, p[18], e);
                         }
                     }
                 } else {
-                    s3.e(k, p[18], e);
+                    Logger3.e(k, p[18], e);
                 }
             }
             if (mp.g) {
@@ -206,14 +206,14 @@ class qp extends qj
                         Thread.sleep(30);
                     } catch (InterruptedException ie) {
                         if (mp.g) {
-                            s3.e(k, p[17], e);
+                            Logger3.e(k, p[17], e);
                         }
                     }
                 } else {
-                    s3.e(k, p[17], e);
+                    Logger3.e(k, p[17], e);
                 }
             } catch (InterruptedException e) {
-                s3.e(k, p[16], e);
+                Logger3.e(k, p[16], e);
             }
             if (mp.g) {
                 break;
@@ -221,7 +221,7 @@ class qp extends qj
         }
     }
 
-    private final k4 f;
+    private final SerialDispatcher f;
 
     @Override
     public void a(
@@ -241,6 +241,7 @@ class qp extends qj
 
         Message msg = Message.obtain();
         msg.what = 1;
+        msg.replyTo = m;
         msg.setData(bundle);
 
         if (o.g()) {
@@ -250,7 +251,7 @@ class qp extends qj
             }
         }
 
-        f.a(new cy(this, msg));
+        f.submit(new cy(this, msg));
     }
 
     @Override
@@ -271,6 +272,7 @@ class qp extends qj
 
         Message msg = Message.obtain();
         msg.what = 3;
+        msg.replyTo = m;
         msg.setData(bundle);
 
         if (o.g()) {
@@ -280,7 +282,7 @@ class qp extends qj
             }
         }
 
-        f.a(new c8(this, msg));
+        f.submit(new c8(this, msg));
     }
 
     @Override
@@ -295,7 +297,7 @@ class qp extends qj
         msg.arg1 = Process.myPid();
         msg.replyTo = m;
 
-        f.a(new cl(this, msg));
+        f.submit(new cl(this, msg));
     }
 
     @Override
@@ -304,7 +306,7 @@ class qp extends qj
         msg.what = 5;
         msg.arg1 = Process.myPid();
 
-        f.a(new c1(this, msg));
+        f.submit(new c1(this, msg));
     }
 
     @Override
@@ -317,7 +319,7 @@ class qp extends qj
         Message msg = Message.obtain();
         msg.what = 6;
 
-        f.a(new ci(this, msg));
+        f.submit(new ci(this, msg));
     }
 
     final void c(final Message msg) {
@@ -338,7 +340,7 @@ class qp extends qj
                 if (future != null) {
                     future.cancel(false);
                 }
-                i.put(appVersion, k1.c.schedule(new cm(this, appVersion, oldTimestamp, newTimestamp), 2000, TimeUnit.MILLISECONDS));
+                i.put(appVersion, ThreadPools.scheduler.schedule(new cm(this, appVersion, oldTimestamp, newTimestamp), 2000, TimeUnit.MILLISECONDS));
             }
             if (oldTimestamp == newTimestamp || mp.g)
             {
@@ -361,8 +363,8 @@ class qp extends qj
 
         long newTimestamp = o.a(appVersion).a(paramKey, args);
 
-        if (oldTimestamp != newTimestamp && !paramKey.equals(p[1])) {
-            s3.h(k,
+        if (oldTimestamp != newTimestamp && !p[1].equals(paramKey)) {
+            Logger3.warn(k,
                     String.format(
                             p[5],
                             paramKey,

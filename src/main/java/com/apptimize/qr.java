@@ -39,6 +39,6 @@ public class qr implements m_
 
     @Override
     public void a() {
-        s3.b(a[1], a[0]);
+        Logger3.debug(a[1], a[0]);
     }
 }

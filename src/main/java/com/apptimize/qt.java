@@ -27,15 +27,15 @@ public class qt
         return a.a();
     }
 
-    public un a(final ar task, final Long currentTime) {
-        return new un(k1.c, task, currentTime, a);
+    public un a(final BaseTask task, final Long currentTime) {
+        return new un(ThreadPools.scheduler, task, currentTime, a);
     }
 
-    public j3 a(final ar task) {
-        return new j3(k1.c, task);
+    public DelayedTask a(final BaseTask task) {
+        return new DelayedTask(ThreadPools.scheduler, task);
     }
 
-    public void a(final ExecutorService executor, final ar task) {
+    public void a(final ExecutorService executor, final BaseTask task) {
         executor.submit(task);
     }
 }

@@ -2,13 +2,13 @@ package com.apptimize;
 
 public interface qu
 {
-    void a();
+    void flush();
 
-    void a(final String data);
+    void write(final String data);
 
-    void a(final byte[] data);
+    void writeBytes(final byte[] data);
 
-    void a(final int codeHash, final String message);
+    void log(final int codeHash, final String message);
 
-    void a(final Exception e);
+    void logError(final Exception e);
 }

@@ -1,0 +1,11 @@
+package com.apptimize;
+
+import java.lang.reflect.Method;
+
+class BindingTracer {
+    static final String TAG = BindingTracer.class.getSimpleName();
+
+    static void trace(Hook<?, ?, ?> hook, Method watch) {
+        Logger3.trace(TAG, hook.getName() + watch);
+    }
+}

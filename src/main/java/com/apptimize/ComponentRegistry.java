@@ -1,0 +1,43 @@
+package com.apptimize;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+// The library's SharedPreferences.
+public class ComponentRegistry {
+    private static final ComponentRegistry instance = new ComponentRegistry();
+    private static final String PREFS_NAME = ComponentRegistry.class.getName();
+
+    private SharedPreferences preferences;
+
+    public static ComponentRegistry getInstance() {
+        return instance;
+    }
+
+    public synchronized void initialize(Context context) {
+        if (preferences == null) {
+            preferences = context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        }
+    }
+
+    private synchronized SharedPreferences prefs(Context context) {
+        initialize(context);
+        return preferences;
+    }
+
+    public String getString(Context context, String key, String defaultValue) {
+        return prefs(context).getString(key, defaultValue);
+    }
+
+    public void putString(Context context, String key, String value) {
+        prefs(context).edit().putString(key, value).commit();
+    }
+
+    // Hands the preferences and an editor to the writer, then commits what it wrote.
+    public synchronized void execute(Context context, PreferencesWriter writer) {
+        SharedPreferences prefs = prefs(context);
+        SharedPreferences.Editor editor = prefs.edit();
+        writer.writeGuid(prefs, editor);
+        editor.commit();
+    }
+}

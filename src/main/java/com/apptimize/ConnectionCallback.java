@@ -1,0 +1,34 @@
+package com.apptimize;
+
+import java.net.HttpURLConnection;
+import java.util.concurrent.atomic.AtomicReference;
+
+class ConnectionCallback implements Callback<Void> {
+    final ApiClient outer;
+    final AtomicReference<HttpURLConnection> reference;
+
+    ConnectionCallback(ApiClient outer, AtomicReference<HttpURLConnection> reference) {
+        this.outer = outer;
+        this.reference = reference;
+    }
+
+    @Override
+    public void onSkipped() {
+        reference.set(null);
+    }
+
+    @Override
+    public void onNotModified() {
+        reference.set(null);
+    }
+
+    @Override
+    public void onSuccess(Void result, HttpURLConnection connection) {
+        reference.set(connection);
+    }
+
+    @Override
+    public void onFailure(HttpURLConnection connection) {
+        reference.set(null);
+    }
+}

@@ -1,0 +1,18 @@
+package com.apptimize;
+
+final class EnrollNotifier extends BaseTask {
+    final ExperimentManager this$0;
+    final Apptimize.OnTestEnrollmentChangedListener listener;
+    final ApptimizeTestInfo testInfo;
+
+    EnrollNotifier(ExperimentManager manager, Apptimize.OnTestEnrollmentChangedListener listener, ApptimizeTestInfo testInfo) {
+        this.this$0 = manager;
+        this.listener = listener;
+        this.testInfo = testInfo;
+    }
+
+    @Override
+    public void run() {
+        listener.onEnrolledInTest(testInfo);
+    }
+}

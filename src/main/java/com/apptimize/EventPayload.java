@@ -1,0 +1,7 @@
+package com.apptimize;
+
+/**
+ * The data a PendingEvent carries.
+ */
+class EventPayload {
+}

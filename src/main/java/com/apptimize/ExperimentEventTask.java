@@ -1,0 +1,22 @@
+package com.apptimize;
+
+final class ExperimentEventTask extends BaseTask {
+    final ExperimentManager this$0;
+    final AssignNode node;
+    final String className;
+    final String var;
+    final boolean v3;
+
+    ExperimentEventTask(ExperimentManager manager, AssignNode node, String className, String var, boolean v3) {
+        this.this$0 = manager;
+        this.node = node;
+        this.className = className;
+        this.var = var;
+        this.v3 = v3;
+    }
+
+    @Override
+    public void run() {
+        this$0.recordExperimentEvent(node, className, var, v3);
+    }
+}

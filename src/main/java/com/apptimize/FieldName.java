@@ -1,0 +1,8 @@
+package com.apptimize;
+
+enum FieldName {
+    NONE,
+    LAUNCHED,
+    RETURNED,
+    BACKGROUNDED
+}

@@ -1,0 +1,11 @@
+package com.apptimize;
+
+interface GateCheck {
+    boolean isDeveloperMode();
+
+    boolean mightBeInDeveloperMode();
+
+    boolean skipsRollout();
+
+    boolean isEnabled();
+}

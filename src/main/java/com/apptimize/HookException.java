@@ -1,0 +1,7 @@
+package com.apptimize;
+
+public class HookException extends Exception {
+    public HookException(Throwable cause) {
+        super(cause);
+    }
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+enum IntegerName {
+    INITIAL,
+    STARTED,
+    STOPPING,
+    STOPPED
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+interface LifecycleHandler extends PauseResumeListener {
+    long getTimeout();
+
+    void onStop();
+}

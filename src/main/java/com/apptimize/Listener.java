@@ -1,0 +1,23 @@
+package com.apptimize;
+
+/**
+ * An action of a visual change, told which test it belongs to.
+ */
+public abstract class Listener implements TimestampReceiver {
+    private long testId;
+
+    public void setTestId(long testId) {
+        this.testId = testId;
+    }
+
+    // a batch hands its id, which may be unset
+    public void setTimestamp(Long timestamp) {
+        if (timestamp != null) {
+            this.testId = timestamp;
+        }
+    }
+
+    public long getTestId() {
+        return testId;
+    }
+}

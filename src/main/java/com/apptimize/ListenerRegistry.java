@@ -1,0 +1,5 @@
+package com.apptimize;
+
+public interface ListenerRegistry {
+    void addListener(ActivityListener listener);
+}

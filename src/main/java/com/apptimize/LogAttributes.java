@@ -1,0 +1,16 @@
+package com.apptimize;
+
+import java.util.HashMap;
+
+// Attributes of a diagnostics message event.
+class LogAttributes extends HashMap<String, Object> {
+    // hidden strings
+    private static final String[] KEYS = {"", ""};
+    final EventTracker2 outer;
+
+    LogAttributes(EventTracker2 outer, String message, String details) {
+        this.outer = outer;
+        put(KEYS[0], message);
+        put(KEYS[1], details);
+    }
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+public interface LogListener {
+    void onLogEntry(JSONObject entry);
+}

@@ -1,0 +1,9 @@
+package com.apptimize;
+
+class PrimaryPart<T> {
+    final T value;
+
+    PrimaryPart(T value) {
+        this.value = value;
+    }
+}

@@ -1,0 +1,20 @@
+package com.apptimize;
+
+import java.util.List;
+
+final class ProcessedNotifier extends BaseTask {
+    final ExperimentManager this$0;
+    final List<Apptimize.OnExperimentsProcessedListener> listeners;
+
+    ProcessedNotifier(ExperimentManager manager, List<Apptimize.OnExperimentsProcessedListener> listeners) {
+        this.this$0 = manager;
+        this.listeners = listeners;
+    }
+
+    @Override
+    public void run() {
+        for (Apptimize.OnExperimentsProcessedListener listener : listeners) {
+            new ExperimentsProcessedNotifier(listener).run();
+        }
+    }
+}

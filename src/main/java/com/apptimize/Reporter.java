@@ -1,0 +1,7 @@
+package com.apptimize;
+
+interface Reporter {
+    void commit();
+
+    void close();
+}

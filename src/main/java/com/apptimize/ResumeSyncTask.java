@@ -1,0 +1,37 @@
+package com.apptimize;
+
+import java.util.Set;
+
+/**
+ * Re-evaluates the stored configuration once the observers are ready, then runs the callback.
+ */
+class ResumeSyncTask extends BaseTask {
+    final ConfigSyncManager outer;
+    final ConfigItem item;
+    final ExperimentSnapshot2 experiments;
+    final ConfigRoot root;
+    final Set<Long> activeTestIds;
+    final boolean isBackground;
+    final ExperimentContext lm;
+    final BaseTask postProcess;
+
+    ResumeSyncTask(ConfigSyncManager outer, ConfigItem item, ExperimentSnapshot2 experiments, ConfigRoot root,
+                   Set<Long> activeTestIds, boolean isBackground, ExperimentContext lm, BaseTask postProcess) {
+        this.outer = outer;
+        this.item = item;
+        this.experiments = experiments;
+        this.root = root;
+        this.activeTestIds = activeTestIds;
+        this.isBackground = isBackground;
+        this.lm = lm;
+        this.postProcess = postProcess;
+    }
+
+    @Override
+    public void run() {
+        outer.prepareSyncIfCurrent(item, experiments, root, activeTestIds, isBackground, lm);
+        if (postProcess != null) {
+            postProcess.run();
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+public final class RuntimeChecks {
+    public static boolean enabled = false;
+}

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+public final class RuntimeFlags {
+    public static boolean singlePass = false;
+    public static boolean enabled = false;
+}

@@ -1,0 +1,28 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+/**
+ * Sends the view tree to the dashboard each time the app comes to the foreground.
+ */
+class SessionHandler implements ActivityListener {
+    final Session outer;
+
+    SessionHandler(Session outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public void onAppStarted(Activity activity) {
+        outer.runner.runGuarded(new ActivityForwarder(this));
+    }
+
+    @Override
+    public void onAppResumed(Activity activity) {
+        outer.runner.runGuarded(new ActivityForwarder(this));
+    }
+
+    @Override
+    public void onAppBackgrounded() {
+    }
+}

@@ -1,0 +1,17 @@
+package com.apptimize;
+
+class SnapshotBuilder extends SpecBuilder<SnapshotBuilder> {
+
+    private SnapshotBuilder() {
+        super(BuilderContext.SNAPSHOT);
+    }
+
+    static SnapshotBuilder create() {
+        return new SnapshotBuilder();
+    }
+
+    @Override
+    protected SnapshotBuilder self() {
+        return this;
+    }
+}

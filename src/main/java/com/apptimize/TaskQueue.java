@@ -1,0 +1,7 @@
+package com.apptimize;
+
+/**
+ * The queue that PendingRunnable entries belong to.
+ */
+class TaskQueue {
+}

@@ -1,0 +1,17 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+/**
+ * A record with no fields beyond the type and session times.
+ */
+class TaskResult extends EventRecord {
+
+    TaskResult(RequestBuilder builder) {
+        super(builder);
+    }
+
+    @Override
+    protected void writeItems(JSONObject json) {
+    }
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+interface TimestampReceiver {
+    void setTimestamp(Long timestamp);
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+interface Tracker {
+    void track(Object value);
+}

@@ -1,0 +1,46 @@
+package com.apptimize;
+
+import java.util.Set;
+
+/**
+ * Once the observers have prepared a newer configuration: stores it unless a newer one came
+ * meanwhile, evaluates it, then runs the callback.
+ */
+class UpdateCompletionTask extends BaseTask {
+    final ConfigSyncManager outer;
+    final int version;
+    final ConfigRoot newRoot;
+    final AssignNode exptNode;
+    final ExperimentSnapshot2 experiments;
+    final Set<Long> activeTestIds;
+    final boolean isBackground;
+    final ExperimentContext lm;
+    final BaseTask postProcess;
+
+    UpdateCompletionTask(ConfigSyncManager outer, int version, ConfigRoot newRoot, AssignNode exptNode, ExperimentSnapshot2 experiments,
+                         Set<Long> activeTestIds, boolean isBackground, ExperimentContext lm, BaseTask postProcess) {
+        this.outer = outer;
+        this.version = version;
+        this.newRoot = newRoot;
+        this.exptNode = exptNode;
+        this.experiments = experiments;
+        this.activeTestIds = activeTestIds;
+        this.isBackground = isBackground;
+        this.lm = lm;
+        this.postProcess = postProcess;
+    }
+
+    @Override
+    public void run() {
+        synchronized (outer) {
+            ConfigRoot current = outer.getCurrentState();
+            if (current == null || current.getItem().getVersion() <= version) {
+                outer.currentState.setRoot(newRoot);
+            }
+        }
+        outer.prepareSyncIfCurrent(exptNode, experiments, newRoot, activeTestIds, isBackground, lm);
+        if (postProcess != null) {
+            postProcess.run();
+        }
+    }
+}

@@ -1,0 +1,94 @@
+package com.apptimize;
+
+import android.os.StrictMode;
+
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * The queue's upload listener: turns each prepared builder into a record for the flusher and
+ * removes uploaded events from the store.
+ */
+class UploadController implements UploadListener {
+
+    final EventQueue outer;
+    private final List<AbstractBuilder<?, ?>> held = new ArrayList<AbstractBuilder<?, ?>>();
+    private boolean paused;
+
+    UploadController(EventQueue outer) {
+        this.outer = outer;
+    }
+
+    private void write(AbstractBuilder<?, ?> builder, UploadTrigger trigger) {
+        outer.dbLock.enqueue(builder.build());
+        if (trigger == UploadTrigger.IMMEDIATE) {
+            outer.dbLock.flush();
+        }
+    }
+
+    @Override
+    public synchronized void onStart() {
+        for (AbstractBuilder<?, ?> builder : held) {
+            EventQueue.access$1300(outer, builder);
+            write(builder, UploadTrigger.DEFERRED);
+        }
+        held.clear();
+        outer.dbLock.flush();
+    }
+
+    @Override
+    public synchronized void onRequestPrepared(AbstractBuilder<?, ?> builder, UploadTrigger request) {
+        if (paused) {
+            held.add(builder);
+        } else {
+            write(builder, request);
+        }
+    }
+
+    // The user changed: store what the previous user's session buffered.
+    @Override
+    public void onError(String metricsUrl) {
+        outer.dbLock.flush();
+    }
+
+    @Override
+    public void onResponse(List<JSONObject> responses, HttpURLConnection connection) {
+        StrictMode.ThreadPolicy prev = StrictMode.allowThreadDiskWrites();
+        try {
+            synchronized (outer.dbLock) {
+                EventReporter reporter = outer.storage.getComponent().getEventReporter();
+                try {
+                    reporter.uploadEvents(responses);
+                    reporter.commit();
+                } finally {
+                    reporter.close();
+                }
+            }
+        } finally {
+            StrictMode.setThreadPolicy(prev);
+        }
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return !outer.settings.getEnvironment().isUploadEnabled();
+    }
+
+    @Override
+    public synchronized void onCancel() {
+        paused = true;
+    }
+
+    @Override
+    public synchronized void onFinish() {
+        paused = false;
+        for (AbstractBuilder<?, ?> builder : held) {
+            EventQueue.access$1100(outer, builder);
+            write(builder, UploadTrigger.DEFERRED);
+        }
+        held.clear();
+    }
+}

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+enum UploadTrigger {
+    IMMEDIATE,
+    DEFERRED
+}

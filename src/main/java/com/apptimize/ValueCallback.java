@@ -1,0 +1,5 @@
+package com.apptimize;
+
+interface ValueCallback {
+    void accept(Object target, Integer value);
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+// Access tag of the ViewEventForwarder constructor; always passed as null.
+class ViewForwarderTag {
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+interface WatchdogListener {
+    void onMainThreadBlocked(long blockedMillis, ThreadReport report);
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+class n5 {
+    static boolean a;
+}

@@ -1,0 +1,10 @@
+package com.apptimize;
+
+/**
+ * The hook context: whether a hooked call is being dispatched, and callbacks for when it ends.
+ */
+interface qz {
+    void a(m_ onDispatchEnd);
+
+    boolean d();
+}

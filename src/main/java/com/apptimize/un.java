@@ -1,0 +1,17 @@
+package com.apptimize;
+
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * A task run once at a given wall time of the clock (at once when no time is given).
+ */
+final class un {
+    final ScheduledFuture<?> future;
+
+    un(ScheduledExecutorService executor, BaseTask task, Long time, gw clock) {
+        long delay = time == null ? 0 : Math.max(0, time - clock.c());
+        future = executor.schedule(task, delay, TimeUnit.MILLISECONDS);
+    }
+}
