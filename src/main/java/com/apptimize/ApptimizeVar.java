@@ -13,5 +13,6 @@ public class ApptimizeVar<T> {
         this.defaultValue = defaultValue;
         this.campaignId = campaignId;
         this.value = defaultValue;
+        VariableRegistry.register(this);
     }
 }

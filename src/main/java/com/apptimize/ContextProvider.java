@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
+import java.nio.file.Files;
 import java.util.concurrent.ExecutorService;
 
 /**
@@ -62,17 +63,18 @@ class ContextProvider {
         byte[] data = cache.get(uri);
         if (data == null) {
             File file = new File(cacheDirectory(context), fileNameFor(uri));
-            if (file.exists()) {
-                return BitmapFactory.decodeFile(file.getPath());
-            }
             try {
-                data = fetch(uri);
+                if (file.exists()) {
+                    data = Files.readAllBytes(file.toPath());
+                } else {
+                    data = fetch(uri);
+                    cache.store(uri, data);
+                }
             } catch (IOException e) {
                 metrics.recordFailure();
                 Logger3.warn(TAG, uri.toString(), e);
                 return null;
             }
-            cache.store(uri, data);
         }
         return BitmapFactory.decodeByteArray(data, 0, data.length);
     }

@@ -506,6 +506,7 @@ public class DeviceUtils
         try {
             PackageManager pm = context.getPackageManager();
             PackageInfo packageInfo = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
+            if (packageInfo.activities == null) return false;
 
             for (ActivityInfo activityInfo : packageInfo.activities) {
                 if (!activityInfo.processName.equals(packageInfo.applicationInfo.processName)) {

@@ -24,10 +24,6 @@ public class EvalContext {
         this.environment = environment;
     }
 
-    public Context getContext() {
-        return context;
-    }
-
     public TimerFactory getTimerFactory() {
         return timerFactory;
     }

@@ -32,6 +32,9 @@ public class Event implements FilterNode {
         if (json.has(ExperimentEntry.PATH_KEY)) {
             return ExperimentEntry.fromJson(json);
         }
+        if (json.has(ConfigItem.CHILDREN_KEY)) {
+            return ListNode.fromJson(json, context);
+        }
         return new Event(json.getString(KEY));
     }
 

@@ -65,12 +65,4 @@ public class ExperimentEntry extends Event {
         }
         return listeners;
     }
-
-    public List<Component> getPath() {
-        return path;
-    }
-
-    public List<Listener> getActions() {
-        return actions;
-    }
 }

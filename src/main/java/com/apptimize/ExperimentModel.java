@@ -20,8 +20,4 @@ public class ExperimentModel {
     public JSONObject toJson() throws JSONException {
         return testRecord.toJson();
     }
-
-    public TestRecord getTestRecord() {
-        return testRecord;
-    }
 }

@@ -2,11 +2,9 @@ package com.apptimize;
 
 import android.view.View;
 
-import org.json.JSONException;
-
 /**
- * Runs after the app has set a watched property of a changed view: the app's value becomes
- * the original, and the tracker's change is applied again.
+ * Runs after the app has set a watched property of a changed view: the tracker applies its
+ * change again.
  */
 class HookUpdateTask extends BaseTask {
     final ViewTracker tracker;
@@ -21,13 +19,8 @@ class HookUpdateTask extends BaseTask {
 
     @Override
     public void run() {
-        try {
-            tracker.values.put(hook, hook.getValue(view));
-        } catch (HookException e) {
-            Logger3.error(ViewTracker.TAG, hook.getName(), e);
-        } catch (JSONException e) {
-            Logger3.error(ViewTracker.TAG, hook.getName(), e);
+        if (tracker.getViewRef().get() == view) {
+            tracker.onResume();
         }
-        tracker.onResume();
     }
 }

@@ -6,27 +6,25 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A named group of nodes; its name is a key that is switched off while the group is disabled.
+ * A named key among the actions of a test or batch, with the nodes that go with it; the key is
+ * listed as disabled where its test is pinned or its conditions do not match.
  */
-public class ListNode implements FilterNode {
-    private final String name;
+public class ListNode extends Event {
     private final List<FilterNode> children;
 
     public ListNode(String name, List<FilterNode> children) {
-        this.name = name;
+        super(name);
         this.children = children;
     }
 
-    static ListNode fromJson(JSONObject json, EvalContext context) throws JSONException {
-        return new ListNode(json.getString(Event.KEY), ConfigItem.parseNodes(json.getJSONArray(ConfigItem.CHILDREN_KEY), context));
+    public static ListNode fromJson(JSONObject json, EvalContext context) throws JSONException {
+        return new ListNode(json.getString(KEY), ConfigItem.parseNodes(json.getJSONArray(ConfigItem.CHILDREN_KEY), context));
     }
 
-    JSONObject toJson() throws JSONException {
-        return new JSONObject().put(Event.KEY, name).put(ConfigItem.CHILDREN_KEY, ConfigItem.nodesToJson(children));
-    }
-
-    public String getName() {
-        return name;
+    @Override
+    protected void writeTo(JSONObject json) throws JSONException {
+        super.writeTo(json);
+        json.put(ConfigItem.CHILDREN_KEY, ConfigItem.nodesToJson(children));
     }
 
     @Override

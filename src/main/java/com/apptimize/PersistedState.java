@@ -26,14 +26,6 @@ class PersistedState {
         save();
     }
 
-    ConfigRoot getState() {
-        return getRoot();
-    }
-
-    void setState(ConfigRoot root) {
-        setRoot(root);
-    }
-
     synchronized void refresh() {
         Object stored = holder.read();
         if (stored == null) {

@@ -7,7 +7,7 @@ import java.util.Map;
 
 // attribute values kept per scope
 class PropertyStore {
-    private static final PropertyKey USER_SCOPES = new PropertyKey(AttributeScope.DEFAULT, AttributeScope.USER,
+    static final PropertyKey USER_SCOPES = new PropertyKey(AttributeScope.DEFAULT, AttributeScope.USER,
         AttributeScope.PROFILE, AttributeScope.CUSTOMER, AttributeScope.TARGETING, AttributeScope.SESSION);
     private static final PropertyKey SYSTEM_SCOPES = new PropertyKey(AttributeScope.DEVICE, AttributeScope.USER_INFO);
     private static final PropertyKey PRODUCT_SCOPES = new PropertyKey(AttributeScope.DEVICE, AttributeScope.USER_INFO,

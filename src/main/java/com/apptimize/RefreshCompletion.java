@@ -5,6 +5,7 @@ final class RefreshCompletion extends BaseTask {
     final boolean reset;
     final ExperimentSnapshot2 early;
     final BaseTask callback;
+    private boolean posted = false;
 
     RefreshCompletion(ExperimentManager manager, boolean reset, ExperimentSnapshot2 early, BaseTask callback) {
         this.this$0 = manager;
@@ -13,8 +14,14 @@ final class RefreshCompletion extends BaseTask {
         this.callback = callback;
     }
 
+    // the sync manager runs this under its own lock: enter the manager on the serial thread instead
     @Override
     public void run() {
+        if (!posted) {
+            posted = true;
+            ThreadPools.serial.execute(this);
+            return;
+        }
         this$0.applyRefresh(reset, early);
         if (callback != null) {
             callback.run();

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.app.Activity;
 
-// Links EventTracker to the app's foreground state: connected while started, closed in the background.
+// Opens EventTracker's link when the app comes to the foreground and closes it in the background.
 class RegistryCallback implements ActivityListener {
     final EventTracker outer;
 

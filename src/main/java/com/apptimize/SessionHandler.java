@@ -24,5 +24,6 @@ class SessionHandler implements ActivityListener {
 
     @Override
     public void onAppBackgrounded() {
+        // nothing is shown in the background: nothing to send
     }
 }

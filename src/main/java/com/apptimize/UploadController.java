@@ -29,6 +29,7 @@ class UploadController implements UploadListener {
         }
     }
 
+    // Shutdown: stores everything, the held records included.
     @Override
     public synchronized void onStart() {
         for (AbstractBuilder<?, ?> builder : held) {
@@ -77,6 +78,7 @@ class UploadController implements UploadListener {
         return !outer.settings.getEnvironment().isUploadEnabled();
     }
 
+    // Uploads paused: records are held until onFinish.
     @Override
     public synchronized void onCancel() {
         paused = true;

@@ -34,54 +34,66 @@ public class ViewDescriptor {
         ViewDescriptor descriptor = new ViewDescriptor();
         descriptor.addHook(new Hook<JSONObject, DrawableLayer, View>(ConverterFactory.forStub(loader),
                 new DrawableViewBinder<View>(new DrawableContext(loader), new ViewBinder<Drawable, View>() {
+                    @Override
                     public Class<View> getViewClass() {
                         return View.class;
                     }
 
+                    @Override
                     public Method getMethod() throws NoSuchMethodException {
                         return View.class.getMethod("setBackground", Drawable.class);
                     }
 
+                    @Override
                     public void bind(View view, Drawable value) {
                         view.setBackground(value);
                     }
 
+                    @Override
                     public Drawable wrap(View view) {
                         return view.getBackground();
                     }
                 })));
         descriptor.addHook(new Hook<String, String, TextView>(TypedIdentity.of(String.class),
                 new ViewBinder<String, TextView>() {
+                    @Override
                     public Class<TextView> getViewClass() {
                         return TextView.class;
                     }
 
+                    @Override
                     public Method getMethod() throws NoSuchMethodException {
                         return TextView.class.getMethod("setText", CharSequence.class);
                     }
 
+                    @Override
                     public void bind(TextView view, String value) {
                         view.setText(value);
                     }
 
+                    @Override
                     public String wrap(TextView view) {
                         return view.getText().toString();
                     }
                 }));
         descriptor.addHook(new Hook<JSONObject, ColorStateList, TextView>(new ColorStateListConverter(),
                 new ViewBinder<ColorStateList, TextView>() {
+                    @Override
                     public Class<TextView> getViewClass() {
                         return TextView.class;
                     }
 
+                    @Override
                     public Method getMethod() throws NoSuchMethodException {
                         return TextView.class.getMethod("setTextColor", ColorStateList.class);
                     }
 
+                    @Override
                     public void bind(TextView view, ColorStateList value) {
                         view.setTextColor(value);
                     }
 
+                    @Override
                     public ColorStateList wrap(TextView view) {
                         return view.getTextColors();
                     }
@@ -122,7 +134,8 @@ public class ViewDescriptor {
             JSONObject property = new JSONObject();
             property.put(NAME_KEY, hook.getName());
             try {
-                property.put(VALUE_KEY, hook.getValue(view));
+                Object value = hook.getValue(view);
+                property.put(VALUE_KEY, value == null ? JSONObject.NULL : value);
             } catch (HookException e) {
                 Logger3.error(TAG, hook.getName(), e);
                 continue;
