@@ -1,9 +1,10 @@
 package com.apptimize;
 
+import java.util.HashMap;
 import java.util.Map;
 
-// Reports internal errors as diagnostics events.
-public class ErrorReporter {
+// Reports internal errors as diagnostics events: also those of the main-thread watchdog and the process channel.
+public class ErrorReporter implements WatchdogListener, qh {
     private final EventTracker2 diagnostics;
 
     public ErrorReporter(EventTracker2 diagnostics) {
@@ -24,5 +25,19 @@ public class ErrorReporter {
 
     public void reportWithData(ErrorCode code, Map<String, Object> data) {
         diagnostics.logEventWithData(code, data);
+    }
+
+    @Override
+    public void onMainThreadBlocked(long blockedMillis, ThreadReport report) {
+        Map<String, Object> data = new HashMap<String, Object>();
+        data.put("blockedMillis", blockedMillis);
+        data.put("threadCount", report.threadCount);
+        data.put("profile", report.profile);
+        report(ErrorCode.DIAGNOSTIC, data);
+    }
+
+    @Override
+    public void a(nh code, Object details) {
+        report(ErrorCode.MESSAGE, ((n) details).a());
     }
 }
