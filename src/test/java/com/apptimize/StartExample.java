@@ -1,23 +1,15 @@
 package com.apptimize;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.Looper;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
-import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The example of the start: Robolectric plays the app's host, the library is set up with an app key, and the
@@ -39,22 +31,11 @@ public class StartExample {
         System.out.println(call + " -> " + result);
     }
 
-    static void idle() throws InterruptedException {
-        for (int i = 0; i < 5; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     @Test
     public void run() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ApptimizeService.class),
-                Robolectric.setupService(ApptimizeService.class).onBind(new Intent(app, ApptimizeService.class)));
-
-        ApptimizeCore core = Apptimize.setup(app, UUID.randomUUID().toString(), new ApptimizeOptions());
+        ApptimizeCore core = TestHost.start();
         Robolectric.buildActivity(HostActivity.class).setup();
-        idle();
+        TestHost.idle();
         print("setup", core + ", enabled " + core.isEnabled());
 
         Properties properties = new Properties();
@@ -89,7 +70,7 @@ public class StartExample {
             }
         });
         core.clearAttributes(AttributeScope.USER);
-        idle();
+        TestHost.idle();
         print("getTestInfos", core.getTestInfos());
         print("getEnrollments", core.getEnrollments());
     }
