@@ -82,7 +82,7 @@ public class Apptimize implements SdkParametersManager {
                 new SdkSettings(true, options.getUpdateMetaDataTimeout() != null),
                 new SdkEnvironment(deviceId, DeviceUtils.getAppVersionName(app), true));
         boolean debuggable = DeviceUtils.isDebuggable(app, environment);
-        callChecker = new LocalStateCache(app, environment, false, debuggable);
+        callChecker = new LocalStateCache(app, environment, true, debuggable);
         ApiClient apiClient = new ApiClient(new Settings(System.getProperty(SERVER_URL_SETTING, "")), new Random(),
                 new KeyValue(deviceId, DeviceUtils.getDeviceName(options, deviceId)), appKey, environment, new NetworkState(app));
 
@@ -141,7 +141,7 @@ public class Apptimize implements SdkParametersManager {
         }
 
         ApptimizeCore core = new ApptimizeCore(experimentManager, tracker, context, app, task.appKey, stateHolder,
-                eventHolder, task.options, task.configurableProperties, callChecker.isEnabled());
+                eventHolder, task.options, task.configurableProperties, !callChecker.isEnabled());
         core.initialize();
         metricsTracker = core;
         metadataLatch.countDown();
