@@ -394,7 +394,7 @@ public class DeviceUtils
 
     public static String getDeviceName(ApptimizeOptions options, String deviceId)
     {
-        return (options.getDeviceName() != null) ? options.getDeviceName() : Build.MODEL + " " + deviceId.substring(0, 6);
+        return (options.getDeviceName() != null) ? options.getDeviceName() : Build.MODEL + " " + deviceId.substring(0, Math.min(6, deviceId.length()));
     }
 
     public static JSONObject buildDeviceJson(Context context, boolean isColdStart) throws JSONException

@@ -88,6 +88,7 @@ class EventUploader implements Runnable {
             OutputStream out = connection.getOutputStream();
             out.write(body.toString().getBytes("UTF-8"));
             out.close();
+            connection.getResponseCode();
             return connection;
         } catch (JSONException e) {
             Logger3.error(TAG, key, e);

@@ -548,7 +548,7 @@ public class ExperimentManager {
     void adjustPending(Integer offset) {
         Logger3.trace(TAG, strings[76] + offset);
         if (!config.getLooper().isCurrentThread()) {
-            reporter.log(strings[74], offset);
+            if (reporter != null) reporter.log(strings[74], offset);
             return;
         }
 
