@@ -81,6 +81,7 @@ public class Apptimize implements SdkParametersManager {
         environment = new EvalContext(app, diagnostics, channel,
                 new SdkSettings(true, options.getUpdateMetaDataTimeout() != null),
                 new SdkEnvironment(deviceId, DeviceUtils.getAppVersionName(app), true));
+        DebugLog.init(environment, app);
         boolean debuggable = DeviceUtils.isDebuggable(app, environment);
         callChecker = new LocalStateCache(app, environment, true, debuggable);
         ApiClient apiClient = new ApiClient(new Settings(System.getProperty(SERVER_URL_SETTING, "")), new Random(),
