@@ -8,21 +8,16 @@ public class ComponentRegistry {
     private static final ComponentRegistry instance = new ComponentRegistry();
     private static final String PREFS_NAME = ComponentRegistry.class.getName();
 
-    private SharedPreferences preferences;
-
     public static ComponentRegistry getInstance() {
         return instance;
     }
 
-    public synchronized void initialize(Context context) {
-        if (preferences == null) {
-            preferences = context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        }
+    public void initialize(Context context) {
+        prefs(context);
     }
 
-    private synchronized SharedPreferences prefs(Context context) {
-        initialize(context);
-        return preferences;
+    private SharedPreferences prefs(Context context) {
+        return context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     public String getString(Context context, String key, String defaultValue) {
