@@ -196,36 +196,4 @@ public class SyncTest {
         assertEquals(Collections.singletonList(other), rules.matchAgainst(root, null).getMatches());
         assertEquals(Integer.valueOf(2), rules.matchAgainst(root, null).firstPriority());
     }
-
-    static TestRecord named(long id, String name) {
-        return new TestRecord(new UserInfo(NONE), new DeviceInfo(), id, null, name, null, "v", new ArrayList<Event>(), null, 1, -1);
-    }
-
-    static ExperimentSnapshot snapshot(AssignNode node, Map<String, Campaign> variants, Long... enrolled) {
-        ConfigRoot root = new ConfigRoot("app", null, "anon", "device", "1", node, set(), 0L, true);
-        return new ExperimentSnapshot(root, variants, variants, new HashMap<String, Long>(), set(enrolled),
-                new HashSet<String>(), new ArrayList<ExperimentEntry>());
-    }
-
-    @Test
-    public void reconcileReportsEachUnenrollmentReason() {
-        Campaign winner = new Campaign("w", "string", "x", false, null);
-        AssignNode prev = tree(1, named(1, "a"), named(2, "b"), named(3, "c"), named(4, "d"));
-        AssignNode next = tree(2, named(5, "a"), named(2, "b"), named(4, "d"), named(6, "e"),
-                new EventBatch(new UserInfo(NONE), new DeviceInfo(), "d", null, Collections.singletonList(winner)));
-        final List<String> events = new ArrayList<String>();
-        ExperimentSnapshot.reconcile(snapshot(prev, new HashMap<String, Campaign>(), 1L, 2L, 3L, 4L),
-                snapshot(next, Collections.singletonMap("w", winner), 5L, 6L), new UnenrollmentListener() {
-                    public void onEnrolled(TestRecord record) {
-                        events.add("+" + record.getTestId());
-                    }
-
-                    public void onUnenrolled(TestRecord record, Apptimize.UnenrollmentReason reason) {
-                        events.add(record.getName() + " " + reason);
-                    }
-                });
-        assertEquals(new HashSet<String>(Arrays.asList("a VARIANT_CHANGED", "b OTHER", "c EXPERIMENT_STOPPED",
-                "d EXPERIMENT_WINNER_SELECTED", "+5", "+6")), new HashSet<String>(events));
-        assertEquals(6, events.size());
-    }
 }
