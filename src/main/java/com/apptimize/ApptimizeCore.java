@@ -296,7 +296,7 @@ public class ApptimizeCore {
         EventTracker et = getTracker();
         if ( et != null )
         {
-            et.sendDeviceInfo();
+            et.onAttributesChanged();
         }
     }
 
@@ -306,7 +306,7 @@ public class ApptimizeCore {
         EventTracker et = getTracker();
         if ( et != null )
         {
-            et.sendDeviceInfo();
+            et.onAttributesChanged();
         }
     }
 
@@ -316,7 +316,7 @@ public class ApptimizeCore {
         EventTracker et = getTracker();
         if ( et != null )
         {
-            et.sendDeviceInfo();
+            et.onAttributesChanged();
         }
     }
 
@@ -326,7 +326,7 @@ public class ApptimizeCore {
         EventTracker et = getTracker();
         if ( et != null )
         {
-            et.sendDeviceInfo();
+            et.onAttributesChanged();
         }
     }
 
