@@ -16,8 +16,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -51,16 +49,8 @@ public class CoreEventsTest {
     private static void configure(ApptimizeCore core, int version, long testId, String variant) throws Exception {
         List<Event> actions = new ArrayList<Event>();
         actions.add(new Campaign("greeting", "string", variant, false, null));
-        CountDownLatch done = new CountDownLatch(1);
-        core.getExperimentManager().recordEventWithCallback(node(version, record(testId, "banner", variant, actions)),
-                null, core.getAnonymousId(), new BaseTask() {
-                    @Override
-                    public void run() {
-                        done.countDown();
-                    }
-                });
-        assertTrue(done.await(5, TimeUnit.SECONDS));
-        TestHost.idle();
+        TestHost.apply(core.getExperimentManager(), node(version, record(testId, "banner", variant, actions)), null,
+                core.getAnonymousId());
     }
 
     private static void waitFor(BooleanSupplier check) throws InterruptedException {

@@ -7,8 +7,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -70,16 +68,8 @@ public class CoreStartTest {
         List<FilterNode> children = new ArrayList<FilterNode>();
         children.add(new TestRecord(new UserInfo(new ArrayList<Condition>()), new DeviceInfo(), 7L, 70L, "testSeven",
                 null, "variantA", new ArrayList<Event>(Arrays.asList(actions)), null, 1, 0));
-        final CountDownLatch done = new CountDownLatch(1);
-        core.getExperimentManager().recordEventWithCallback(new AssignNode(3, new ArrayList<Condition>(),
-                new HashMap<String, Condition>(), children), null, core.getAnonymousId(), new BaseTask() {
-            @Override
-            public void run() {
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(5, TimeUnit.SECONDS));
-        TestHost.idle();
+        TestHost.apply(core.getExperimentManager(), new AssignNode(3, new ArrayList<Condition>(),
+                new HashMap<String, Condition>(), children), null, core.getAnonymousId());
     }
 
     static Properties props(String value) {

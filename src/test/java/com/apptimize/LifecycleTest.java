@@ -16,7 +16,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -141,15 +140,8 @@ public class LifecycleTest {
             List<Event> actions = Collections.<Event>singletonList(new Campaign("var", "string", "v", false, null));
             List<FilterNode> records = new ArrayList<FilterNode>(Collections.singletonList(new TestRecord(
                     new UserInfo(new ArrayList<Condition>()), new DeviceInfo(), 1, 10L, "t", null, "v", actions, null, 1, -1)));
-            final CountDownLatch applied = new CountDownLatch(1);
-            em.recordEventWithCallback(new AssignNode(1, new ArrayList<Condition>(), new HashMap<String, Condition>(),
-                    records), null, "anon", new BaseTask() {
-                public void run() {
-                    applied.countDown();
-                }
-            });
-            assertTrue(applied.await(5, TimeUnit.SECONDS));
-            TestHost.idle();
+            TestHost.apply(em, new AssignNode(1, new ArrayList<Condition>(), new HashMap<String, Condition>(), records),
+                    null, "anon");
 
             Set<WatchdogThread> watching = watchdogs();
             ActivityController<Activity> controller = show();

@@ -11,8 +11,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -42,14 +40,7 @@ public class SyncTest {
     }
 
     static void apply(ExperimentManager em, AssignNode node, String userId) throws Exception {
-        final CountDownLatch done = new CountDownLatch(1);
-        em.recordEventWithCallback(node, userId, "anon", new BaseTask() {
-            public void run() {
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(5, TimeUnit.SECONDS));
-        TestHost.idle();
+        TestHost.apply(em, node, userId, "anon");
     }
 
     static Set<Long> ids(ExperimentManager em) {

@@ -6,10 +6,13 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -32,5 +35,18 @@ final class TestHost {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    // Hands a configuration to the manager as a sync delivers one, and waits until it has been applied.
+    static void apply(ExperimentManager em, AssignNode node, String userId, String anonymousId) throws InterruptedException {
+        final CountDownLatch done = new CountDownLatch(1);
+        em.recordEventWithCallback(node, userId, anonymousId, new BaseTask() {
+            @Override
+            public void run() {
+                done.countDown();
+            }
+        });
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        idle();
     }
 }
