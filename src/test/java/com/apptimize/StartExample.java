@@ -2,7 +2,9 @@ package com.apptimize;
 
 import android.app.Activity;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -25,6 +27,10 @@ public class StartExample {
         public void baseline() {
             System.out.println("  banner test ran: baseline");
         }
+
+        public void variantA() {
+            System.out.println("  banner test ran: variantA");
+        }
     }
 
     static void print(String call, Object result) {
@@ -45,8 +51,21 @@ public class StartExample {
         print("getPollIntervalMs", ApptimizeCore.getPollIntervalMs(properties));
         print("isDebugMode", ApptimizeCore.isDebugMode(properties));
 
+        print("runTestByName (no configuration)", core.runTestByName("banner", new BannerTest()));
+        ApptimizeVar<String> greeting = new ApptimizeVar<String>("greeting", "string", "hello", null);
+        print("getVariable (no configuration)", core.getVariable(greeting));
+
+        // a configuration as a sync delivers one: test 7 in variantA, with a code block and a variable
+        List<Event> actions = new ArrayList<Event>();
+        actions.add(new TestRequest("banner", "variantA", false, "code", null));
+        actions.add(new Campaign("greeting", "string", "hello from variantA", false, null));
+        List<FilterNode> tests = new ArrayList<FilterNode>();
+        tests.add(new TestRecord(new UserInfo(new ArrayList<Condition>()), new DeviceInfo(), 7L, 70L, "banner test",
+                null, "variantA", actions, null, 1, 0));
+        TestHost.apply(core.getExperimentManager(), new AssignNode(1, new ArrayList<Condition>(),
+                new HashMap<String, Condition>(), tests), null, core.getAnonymousId());
         print("runTestByName", core.runTestByName("banner", new BannerTest()));
-        print("getVariable", core.getVariable(new ApptimizeVar<String>("greeting", "string", "hello", null)));
+        print("getVariable", core.getVariable(greeting));
 
         core.trackEvent("opened");
         core.trackEvent("purchased", 2.5);
@@ -59,7 +78,19 @@ public class StartExample {
         print("getAttributes(USER)", core.getAttributes(AttributeScope.USER));
         print("getAttribute(plan)", core.getAttribute("plan"));
 
+        core.addEnrollmentListener(new Apptimize.OnTestEnrollmentChangedListener() {
+            @Override
+            public void onEnrolledInTest(ApptimizeTestInfo testInfo) {
+                System.out.println("  enrolled in " + testInfo.getTestName());
+            }
+
+            @Override
+            public void onUnenrolledInTest(ApptimizeTestInfo testInfo, Apptimize.UnenrollmentReason reason) {
+                System.out.println("  unenrolled from " + testInfo.getTestName() + ": " + reason);
+            }
+        });
         core.setUserId("user-1");
+        TestHost.idle();
         print("getAnonymousId", core.getAnonymousId());
         print("getSessionId", core.getSessionId());
 
