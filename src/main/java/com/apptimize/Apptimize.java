@@ -56,10 +56,6 @@ public class Apptimize implements SdkParametersManager {
         this.diagnostics = diagnostics;
     }
 
-    public static ApptimizeCore setup(Context context, String appKey) {
-        return setup(context, appKey, new ApptimizeOptions());
-    }
-
     /**
      * Starts the library: reads the app's properties, builds the shared context, consults the rollout gate and,
      * when it lets the library run, builds and starts the parts. Returns the running core, or null.

@@ -16,11 +16,6 @@ class ConfigSnapshot {
         return record;
     }
 
-    synchronized long count(String name) {
-        Record record = records.get(name);
-        return record == null ? 0 : record.counter.value;
-    }
-
     static final class Record {
         final Counter counter = new Counter();
 

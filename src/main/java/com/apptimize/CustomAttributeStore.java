@@ -1,17 +1,12 @@
 package com.apptimize;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 // the custom attribute records, in the order they were added
 class CustomAttributeStore {
     private final List<Map<String, Object>> records = new ArrayList<Map<String, Object>>();
-
-    synchronized void add(Map<String, Object> record) {
-        records.add(new HashMap<String, Object>(record));
-    }
 
     synchronized List<Map<String, Object>> getAll() {
         return new ArrayList<Map<String, Object>>(records);

@@ -19,10 +19,6 @@ class DeviceInfo {
         this(new ArrayList<Condition>(), new JSONObject());
     }
 
-    DeviceInfo(JSONObject data) {
-        this(new ArrayList<Condition>(), data);
-    }
-
     DeviceInfo(List<Condition> conditions, JSONObject data) {
         this.conditions = Collections.unmodifiableList(new ArrayList<Condition>(conditions));
         this.data = data;

@@ -20,10 +20,6 @@ public class DrawableValues extends DrawableLayer {
         return new DrawableValues(drawable);
     }
 
-    public Drawable getDrawable() {
-        return drawable;
-    }
-
     @Override
     public void prepare(DrawableLoader drawableLoader) {
     }

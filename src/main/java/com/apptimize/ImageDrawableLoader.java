@@ -22,10 +22,6 @@ class ImageDrawableLoader implements DrawableLoader {
         this.drawable = drawable;
     }
 
-    Drawable getDrawable() {
-        return drawable;
-    }
-
     @Override
     public URI toUri(Drawable drawable) {
         synchronized (loader) {

@@ -16,8 +16,4 @@ public abstract class Listener implements TimestampReceiver {
             this.testId = timestamp;
         }
     }
-
-    public long getTestId() {
-        return testId;
-    }
 }

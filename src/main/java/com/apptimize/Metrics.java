@@ -16,16 +16,4 @@ public class Metrics {
     synchronized void recordFailure() {
         failures++;
     }
-
-    public synchronized int getDownloads() {
-        return downloads;
-    }
-
-    public synchronized int getFailures() {
-        return failures;
-    }
-
-    public synchronized long getBytes() {
-        return bytes;
-    }
 }

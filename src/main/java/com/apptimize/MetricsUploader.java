@@ -27,12 +27,4 @@ final class MetricsUploader {
     static synchronized boolean shouldRetry() {
         return shouldRetry;
     }
-
-    static synchronized JSONObject getLastResponse() {
-        return lastResponse;
-    }
-
-    static synchronized int getLastUrlsHash() {
-        return lastUrlsHash;
-    }
 }

@@ -1,18 +1,7 @@
 package com.apptimize;
 
-import android.os.Handler;
-
 /**
- * Pauses trackers through a handler, one task each.
+ * The outer class of NodeEvaluateTask, the task that pauses one tracker.
  */
 class NodeScheduler {
-    private final Handler handler;
-
-    NodeScheduler(Handler handler) {
-        this.handler = handler;
-    }
-
-    void pause(EventSink node) {
-        handler.post(new NodeEvaluateTask(this, node));
-    }
 }

@@ -1,9 +1,4 @@
 package com.apptimize;
 
 class PrimaryPart<T> {
-    final T value;
-
-    PrimaryPart(T value) {
-        this.value = value;
-    }
 }

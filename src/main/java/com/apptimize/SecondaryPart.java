@@ -1,9 +1,4 @@
 package com.apptimize;
 
 class SecondaryPart<T> {
-    final T value;
-
-    SecondaryPart(T value) {
-        this.value = value;
-    }
 }

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 /**
  * A live-preview session with the dashboard: sends the view tree and a screenshot of the
- * current activity, asks for images, and applies the visual changes the dashboard previews.
+ * current activity, and asks for images.
  */
 public class Session {
     static final String TAG = Session.class.getSimpleName();
@@ -27,7 +27,6 @@ public class Session {
     final EventTracker dashboard;
     final ActivityTaskRunner runner;
     final SessionHandler handler = new SessionHandler(this);
-    final WysiwygHandler wysiwyg = new WysiwygHandler(this);
     private final ThumbnailEncoder encoder = new ThumbnailEncoder();
 
     public Session(TreeBuilder builder, EventTracker dashboard, ActivityTaskRunner runner) {
@@ -39,11 +38,6 @@ public class Session {
     // Sends the current activity's view tree and screenshot.
     public void capture() {
         runner.runGuarded(new ActivityDelegate(this));
-    }
-
-    // Applies the dashboard's preview data to the current activity.
-    public void preview(JSONObject data) {
-        runner.runGuarded(new WysiwygDataApplier(wysiwyg, data));
     }
 
     void handleActivity(Activity activity) {

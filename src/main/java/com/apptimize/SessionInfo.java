@@ -15,16 +15,6 @@ public class SessionInfo {
         this.endTime = sessionStart;
     }
 
-    public synchronized void begin() {
-        sessionNumber++;
-        startTime = clock.now();
-        endTime = startTime;
-    }
-
-    public synchronized void end() {
-        endTime = clock.now();
-    }
-
     public long getSessionStart() {
         return sessionStart;
     }

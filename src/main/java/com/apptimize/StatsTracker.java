@@ -54,18 +54,6 @@ class StatsTracker {
         bumpVersion();
     }
 
-    synchronized Map<String, Double> getCounters() {
-        return new HashMap<String, Double>(counters);
-    }
-
-    synchronized Map<String, Double> getValues() {
-        return new HashMap<String, Double>(values);
-    }
-
-    synchronized Set<Long> getTestsRun() {
-        return new HashSet<Long>(testsRun);
-    }
-
     synchronized void shutdown() {
         shutdown = true;
     }

@@ -2,7 +2,6 @@ package com.apptimize;
 
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -14,15 +13,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class TagSetManager {
     private final Map<String, Set<String>> tagSets = new HashMap<String, Set<String>>();
     private final List<UserGroupListener> listeners = new CopyOnWriteArrayList<UserGroupListener>();
-
-    public void setTagSet(String name, Set<String> tags) {
-        synchronized (this) {
-            tagSets.put(name, Collections.unmodifiableSet(new HashSet<String>(tags)));
-        }
-        for (UserGroupListener listener : listeners) {
-            listener.onTagSetsChanged();
-        }
-    }
 
     void addListener(UserGroupListener listener) {
         listeners.add(listener);

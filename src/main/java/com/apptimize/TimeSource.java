@@ -8,19 +8,11 @@ public class TimeSource implements ResultCache {
         return state;
     }
 
-    public void store(ProviderState state) {
-        this.state = state;
-    }
-
     // the audience results of the latest sync
     private volatile Object results;
 
     @Override
     public void store(Object results) {
         this.results = results;
-    }
-
-    public Object getResults() {
-        return results;
     }
 }

@@ -7,8 +7,4 @@ final class UserGroupListener {
     UserGroupListener(ExperimentManager manager) {
         this.this$0 = manager;
     }
-
-    void onTagSetsChanged() {
-        this$0.refreshIfNeeded("");
-    }
 }

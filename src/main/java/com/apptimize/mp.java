@@ -35,11 +35,6 @@ class mp {
         return receiver;
     }
 
-    /** Registers the object whose methods the calls under the key invoke. */
-    void a(String key, Object target) {
-        a(key).target = target;
-    }
-
     /** Applies here a state timestamp message (what 3). */
     void a(Message msg) {
         a(msg.getData().getString(qp.p[14])).a().e();

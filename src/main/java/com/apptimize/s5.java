@@ -19,8 +19,4 @@ final class s5 {
     synchronized void e() {
         b = a;
     }
-
-    synchronized long b() {
-        return b;
-    }
 }
