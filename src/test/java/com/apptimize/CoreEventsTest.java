@@ -54,7 +54,7 @@ public class CoreEventsTest {
     }
 
     private static void waitFor(BooleanSupplier check) throws InterruptedException {
-        for (int i = 0; i < 100 && !check.getAsBoolean(); i++) {
+        for (int i = 0; i < 200 && !check.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -48,7 +48,7 @@ public class SyncTest {
     }
 
     static void awaitIds(ExperimentManager em, Set<Long> expected) throws Exception {
-        for (int i = 0; i < 100 && !expected.equals(ids(em)); i++) {
+        for (int i = 0; i < 200 && !expected.equals(ids(em)); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

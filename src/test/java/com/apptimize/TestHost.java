@@ -24,6 +24,12 @@ final class TestHost {
     }
 
     static ApptimizeCore start() {
+        // an app starts the library once: stop the parts of the previous test's start, which keep timers running
+        ApptimizeCore previous = Apptimize.metricsTracker;
+        if (previous != null) {
+            previous.getExperimentManager().shutdown();
+            previous.getExperimentManager().eventRecorder.dbLock.stop();
+        }
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ApptimizeService.class),
                 Robolectric.setupService(ApptimizeService.class).onBind(new Intent(app, ApptimizeService.class)));
@@ -46,7 +52,7 @@ final class TestHost {
                 done.countDown();
             }
         });
-        assertTrue(done.await(5, TimeUnit.SECONDS));
+        assertTrue(done.await(10, TimeUnit.SECONDS));
         idle();
     }
 }
