@@ -1,26 +1,22 @@
 package com.apptimize;
 
 import java.lang.reflect.Method;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
- * Collects the queue's methods by name and makes the Logger2 that mirrors calls to them over the environment's channel.
+ * The Logger2Builder under the names the queue and the experiment manager call: register, then build over the
+ * environment's channel.
  */
-class PipelineBuilder {
-    private final Object target;
-    private final Map<String, Method> methods = new HashMap<String, Method>();
-
+class PipelineBuilder extends Logger2Builder {
     PipelineBuilder(Object target) {
-        this.target = target;
+        super(target);
     }
 
     PipelineBuilder register(String name, Method method) {
-        methods.put(name, method);
+        bind(name, method);
         return this;
     }
 
     Logger2 build(SdkEnvironment environment) {
-        return new Logger2(new MethodInvoker(target, methods), LogSink.open(target, methods, environment));
+        return attach(environment);
     }
 }
