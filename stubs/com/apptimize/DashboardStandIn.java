@@ -1,8 +1,7 @@
 package com.apptimize;
 
 // Stand-in for the dashboard server that EventTracker's Transport connects to over a WebSocket (live preview).
-// It listens on loopback at the host:port that the "dashboard.address" setting gives (port 0 picks a free one),
-// records each message it receives and sends the commands it is told to send.
+// It records each message it receives and sends the commands it is told to send.
 
 import java.net.InetSocketAddress;
 import java.util.List;
@@ -16,8 +15,6 @@ import org.java_websocket.server.WebSocketServer;
 import org.json.JSONObject;
 
 public class DashboardStandIn extends WebSocketServer {
-    public static final String ADDRESS_SETTING = "dashboard.address";
-
     private final List<String> received = new CopyOnWriteArrayList<String>();
     private final CountDownLatch started = new CountDownLatch(1);
     private final CountDownLatch opened = new CountDownLatch(1);
@@ -26,10 +23,6 @@ public class DashboardStandIn extends WebSocketServer {
         super(new InetSocketAddress(address.substring(0, address.lastIndexOf(':')),
                 Integer.parseInt(address.substring(address.lastIndexOf(':') + 1))));
         setReuseAddr(true);
-    }
-
-    public static DashboardStandIn fromSetting() {
-        return new DashboardStandIn(System.getProperty(ADDRESS_SETTING));
     }
 
     // Starts listening and returns the ws:// address to hand to EventTracker.

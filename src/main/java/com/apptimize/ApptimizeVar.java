@@ -7,7 +7,7 @@ public class ApptimizeVar<T> {
     final String campaignId;
     volatile Object value;
 
-    ApptimizeVar(String name, String type, T defaultValue, String campaignId) {
+    public ApptimizeVar(String name, String type, T defaultValue, String campaignId) {
         this.name = name;
         this.type = type;
         this.defaultValue = defaultValue;
