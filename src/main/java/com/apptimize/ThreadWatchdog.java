@@ -121,12 +121,12 @@ class ThreadWatchdog implements AppStateListener {
             if (thread.getValue() != null && thread.getValue().length > 0) {
                 String content = formatStackTrace(thread.getValue(), containsWatchdogClass);
                 if (blacklist.contains(thread.getKey().getId()) || containsWatchdogClass.get()) {
-                    contents.put(thread.getKey(), content);
+                    ignoredContents.put(thread.getKey(), content);
                     if (b) {
-                        ignoredContents.put(thread.getKey(), content);
+                        contents.put(thread.getKey(), content);
                     }
                 } else {
-                    ignoredContents.put(thread.getKey(), content);
+                    contents.put(thread.getKey(), content);
                 }
             }
 

@@ -27,7 +27,6 @@ final class WatchdogThread extends Thread {
     @Override
     public void run() {
         Handler mainHandler = new Handler(Looper.getMainLooper());
-        long mainThreadId = Looper.getMainLooper().getThread().getId();
         while (running) {
             final CountDownLatch answered = new CountDownLatch(1);
             mainHandler.post(new Runnable() {
@@ -38,7 +37,7 @@ final class WatchdogThread extends Thread {
             });
             try {
                 if (!answered.await(interval, TimeUnit.MILLISECONDS) && running) {
-                    ThreadReport report = ThreadWatchdog.captureThreads(Collections.singleton(mainThreadId));
+                    ThreadReport report = ThreadWatchdog.captureThreads(Collections.<Long>emptySet());
                     ThreadWatchdog.logger.onMainThreadBlocked(interval, report);
                     answered.await();
                 }

@@ -290,6 +290,8 @@ public class DeviceTest {
             assertFalse(reports.isEmpty());
             assertTrue(reports.get(0).threadCount >= 1);
             assertTrue(reports.get(0).profile.contains(Thread.currentThread().getName()));
+            assertFalse(reports.get(0).profile.contains(WatchdogThread.class.getName()));
+            assertTrue(reports.get(0).ignoredProfile.contains(WatchdogThread.class.getName()));
         } finally {
             states.get(0).onBackground();
             shadowOf(Looper.getMainLooper()).idle();
