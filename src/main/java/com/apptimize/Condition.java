@@ -210,7 +210,7 @@ public class Condition
             }
         }
 
-        int valueSources = FileUtils.countNonNull(literalValue, template, attributeName, null);
+        int valueSources = FileUtils.countNonNull(literalValue, template, contextPropertyName, attributeName, mapJoinKey);
         if (valueSources > 1) {
             throw new JSONException(strings[22]);
         }
@@ -288,7 +288,7 @@ public class Condition
         }
         try {
         JSONObject conditionDescription = toJson();
-        conditionDescription.put(strings[0], resolveValue(experimentContext));
+        conditionDescription.put(strings[0], valueSource == null ? null : resolveValue(experimentContext));
         return conditionDescription;
         } catch (JSONException e) {
             Logger3.logException(logTag, strings[0], e);
@@ -910,7 +910,7 @@ public class Condition
                     return operator == Operator.IF;
                 }
 
-                return operator != Operator.IF;
+                return operator == Operator.IF ? evaluated : !evaluated;
             }
         }
 

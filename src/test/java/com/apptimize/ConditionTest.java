@@ -156,8 +156,10 @@ public class ConditionTest {
         assertNull(cond(Operator.NOT, null, Arrays.asList(yes, no)).evaluate(ctx));
         assertNull(cond(Operator.ALL, null, Collections.emptyList()).evaluate(ctx));
         assertEquals(true, cond(Operator.IF, null, Arrays.asList(unknown)).evaluate(ctx));
-        assertEquals(false, cond(Operator.IF, null, Arrays.asList(yes)).evaluate(ctx));
+        assertEquals(true, cond(Operator.IF, null, Arrays.asList(yes)).evaluate(ctx));
+        assertEquals(false, cond(Operator.IF, null, Arrays.asList(no)).evaluate(ctx));
         assertEquals(true, cond(Operator.UNLESS, null, Arrays.asList(no)).evaluate(ctx));
+        assertEquals(false, cond(Operator.UNLESS, null, Arrays.asList(yes)).evaluate(ctx));
 
         assertEquals(true, cond(Operator.DEFINED, null, "set").evaluate(ctx));
         assertEquals(true, cond(Operator.UNDEFINED, null, "nothing").evaluate(ctx));
@@ -183,6 +185,7 @@ public class ConditionTest {
         } catch (JSONException expected) {
         }
         assertNull(cond(Operator.EQUALS, null, "x").evaluate(ctx));
+        assertEquals(1, Condition.describeAll(Arrays.asList(cond(Operator.EQUALS, null, "x")), ctx).length());
 
         Condition join = cond(Operator.MAP_JOIN, new MapLookupValue("k"), new HashMap<String, Object>());
         try {
