@@ -49,6 +49,7 @@ public class EventTracker2 {
 
 	public void setSink(ExperimentManager sink) {
 		int mode = Logger3.mode;
+		Map<ErrorCode, Map<String, Object>> recorded;
 		synchronized(this) {
 			if(this.sink != null) {
 				return;
@@ -57,10 +58,11 @@ public class EventTracker2 {
 			if(mode != 0) {
 				return;
 			}
+			recorded = new HashMap<ErrorCode, Map<String, Object>>(this.pendingEvents);
 		}
 
 		// Replay the events recorded before a sink was available.
-		for(Map.Entry<ErrorCode, Map<String, Object>> entry : this.pendingEvents.entrySet()) {
+		for(Map.Entry<ErrorCode, Map<String, Object>> entry : recorded.entrySet()) {
 			sink.trackEventWithAttributes(entry.getKey().getName(), entry.getValue());
 			if(mode != 0) {
 				break;
@@ -79,19 +81,22 @@ public class EventTracker2 {
 
 	public void logEventWithData(final ErrorCode errorCode, final Map<String, Object> attributes) {
 		final HashMap attributesCopy = new HashMap(attributes);
+		final ExperimentManager sink;
 		synchronized(this) {
 			// Each error code is recorded only once.
 			if(this.pendingEvents.containsKey(errorCode)) {
 				return;
 			}
 			this.pendingEvents.put(errorCode, attributesCopy);
+			sink = this.sink;
 			if(Logger3.mode != 0) {
 				return;
 			}
 		}
 
-		if(this.sink != null) {
-			this.sink.trackEventWithAttributes(errorCode.getName(), attributesCopy);
+		// A sink set after the insert replays this event itself.
+		if(sink != null) {
+			sink.trackEventWithAttributes(errorCode.getName(), attributesCopy);
 		}
 
 	}
