@@ -420,7 +420,7 @@ public class ApptimizeCore {
             return props.getProperty(strings[20]);
         }
 
-        return resolveMapped(props, strings[18], logLevels);
+        return resolveMapped(props, strings[18], platformMap);
     }
 
     public static String getLogLevel(Properties props) {
@@ -428,7 +428,7 @@ public class ApptimizeCore {
             return props.getProperty(strings[14]);
         }
 
-        return resolveMapped(props, strings[12], platformMap);
+        return resolveMapped(props, strings[12], logLevels);
     }
 
     private static String resolveMapped(Properties props, String key, Map<String,String> map) {
