@@ -173,12 +173,12 @@ public class LocalStateCache {
 
     public void updateFromJson(JSONObject json) {
         Set<String> updatedExclusions = parseSet(json, strings[27]);
+        Set<String> updatedInclusions = parseSet(json, strings[28]);
         try {
-            Set<String> updatedInclusions = parseSet(json, strings[28]);
             // apply to disk
             saveSet(strings[29], new JSONArray(updatedInclusions).toString());
         } finally {
-            if (updatedExclusions.contains(FileUtils.getUserId())) {
+            if (updatedInclusions.contains(FileUtils.getUserId())) {
                 boolean needStop = false;
                 synchronized (this) {
                     needStop = !enabled;
