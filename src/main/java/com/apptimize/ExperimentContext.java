@@ -100,9 +100,15 @@ public class ExperimentContext {
                ObjectComparator.mapsEqual(attributes, otherEc.getAttributes()) &&
                ObjectComparator.mapsEqual(userProperties, otherEc.getUserProperties()) &&
                flags.equals(otherEc.getFlags()) &&
+               tags.equals(otherEc.getTags()) &&
                history.equals(otherEc.getHistory()) &&
                provider.equals(otherEc.getProvider()) &&
                (version == otherEc.getVersion());
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * config.hashCode() + version;
     }
 
     @Override
