@@ -5,6 +5,7 @@ import android.content.res.AssetManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -22,8 +23,8 @@ final class LoadConfigPropertiesTask extends BaseTask {
     public void run() {
         AssetManager am = this.context.getAssets();
         Properties properties = new Properties();
-        try {
-            properties.load(am.open(strings[1]));
+        try (InputStream in = am.open(strings[1])) {
+            properties.load(in);
         } catch (FileNotFoundException fe) {
         } catch (IOException e) {
             Logger3.warnWithException(Apptimize.TAG, strings[0], e);
