@@ -67,7 +67,7 @@ public class DebugLog {
         enabled = true;
     }
 
-    public static void disable() {
+    public static synchronized void disable() {
         logWithStack(STRINGS[11]);
         enabled = false;
         if (writer != null) {

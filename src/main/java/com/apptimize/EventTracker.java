@@ -259,7 +259,7 @@ public class EventTracker {
         }
     }
 
-    public void queueEvent(JSONObject event) {
+    public synchronized void queueEvent(JSONObject event) {
         if (isActive()) {
             sendEvent(event);
         } else {

@@ -197,6 +197,7 @@ class qp extends qj
                 h.send(msg);
             } catch (DeadObjectException e) {
                 g();
+                retry = true;
             } catch (RemoteException e) {
                 // retry when the transaction was too large
                 if (TransactionTooLargeException.class.isAssignableFrom(e.getClass())) {
