@@ -172,7 +172,6 @@ public class LocalStateCache {
    }
 
     public void updateFromJson(JSONObject json) {
-        Set<String> updatedExclusions = parseSet(json, strings[27]);
         Set<String> updatedInclusions = parseSet(json, strings[28]);
         try {
             // apply to disk
