@@ -72,7 +72,7 @@ public class Apptimize implements SdkParametersManager {
         new DebugModeCheckTask(properties).run();
 
         EventTracker2 diagnostics = new EventTracker2();
-        qp channel = new qp(new mp(false), app, new ErrorReporter(diagnostics));
+        ServiceChannel channel = new ServiceChannel(new ChannelReceivers(false), app, new ErrorReporter(diagnostics));
         String deviceId = DeviceUtils.loadStoredToken(app, null);
         environment = new EvalContext(app, diagnostics, channel,
                 new SdkSettings(true, options.getUpdateMetaDataTimeout() != null),

@@ -43,7 +43,7 @@ public class ApptimizeService extends Service implements Handler.Callback {
                 forward(msg);
                 return true;
             case 2:
-                clients.put(msg.replyTo, msg.getData().getInt(qp.p[19]));
+                clients.put(msg.replyTo, msg.getData().getInt(ServiceChannel.strings[19]));
                 return true;
             case 3:
                 forward(msg);

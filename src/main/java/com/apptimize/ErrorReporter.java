@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 // Reports internal errors as diagnostics events: also those of the main-thread watchdog and the process channel.
-public class ErrorReporter implements WatchdogListener, qh {
+public class ErrorReporter implements WatchdogListener, ChannelErrorHandler {
     private final EventTracker2 diagnostics;
 
     public ErrorReporter(EventTracker2 diagnostics) {
@@ -37,7 +37,7 @@ public class ErrorReporter implements WatchdogListener, qh {
     }
 
     @Override
-    public void a(nh code, Object details) {
-        report(ErrorCode.MESSAGE, ((n) details).a());
+    public void onChannelError(ChannelErrorCode code, Object details) {
+        report(ErrorCode.MESSAGE, ((ChecksumMismatch) details).describe());
     }
 }

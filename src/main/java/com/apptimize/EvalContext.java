@@ -14,9 +14,9 @@ public class EvalContext {
     private final ErrorReporter errorReporter;
     private final SdkSettings settings;
     private final SdkEnvironment environment;
-    private final qj channel;
+    private final ProcessChannel channel;
 
-    public EvalContext(Context context, EventTracker2 diagnostics, qj channel, SdkSettings settings, SdkEnvironment environment) {
+    public EvalContext(Context context, EventTracker2 diagnostics, ProcessChannel channel, SdkSettings settings, SdkEnvironment environment) {
         this.context = context;
         this.errorReporter = new ErrorReporter(diagnostics);
         this.channel = channel;
@@ -80,7 +80,7 @@ public class EvalContext {
         return threadChecker;
     }
 
-    public qj getChannel() {
+    public ProcessChannel getChannel() {
         return channel;
     }
 }

@@ -6,13 +6,13 @@ import java.util.Map;
  * Builds the details of a checksum mismatch for the process it is asked about.
  */
 final class ProcessCheck {
-    final n this$1;
+    final ChecksumMismatch mismatch;
 
-    ProcessCheck(n this$1) {
-        this.this$1 = this$1;
+    ProcessCheck(ChecksumMismatch mismatch) {
+        this.mismatch = mismatch;
     }
 
-    Map<String, Object> a(String processName) {
+    Map<String, Object> forProcess(String processName) {
         return new ProcessInfoMap(this, processName);
     }
 }

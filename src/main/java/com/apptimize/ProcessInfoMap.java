@@ -15,8 +15,8 @@ class ProcessInfoMap extends HashMap<String, Object> {
         this.processName = processName;
         put(strings[1], strings[3]);
         put(strings[0], processName);
-        put(strings[2], outer.this$1.val$msgChecksum);
-        put(strings[4], outer.this$1.val$myChecksum);
+        put(strings[2], outer.mismatch.msgChecksum);
+        put(strings[4], outer.mismatch.myChecksum);
     }
 
     // XORs each character with a repeating five-value key.

@@ -61,26 +61,26 @@ public class ProcessChannelTest {
         assertTrue(done.getAsBoolean());
     }
 
-    static qp bound(qp channel) throws InterruptedException {
-        channel.b();
-        waitFor(() -> channel.h != null);
+    static ServiceChannel bound(ServiceChannel channel) throws InterruptedException {
+        channel.register();
+        waitFor(() -> channel.service != null);
         return channel;
     }
 
     @Test
     public void callFromOneClientReachesTheOther() throws Exception {
         TestHost.start();
-        List<n> reports = new CopyOnWriteArrayList<n>();
-        mp peerStore = new mp(false);
-        qp peer = bound(new qp(peerStore, RuntimeEnvironment.getApplication(), (code, details) -> reports.add((n) details)));
-        qp channel = bound((qp) Apptimize.environment.getChannel());
+        List<ChecksumMismatch> reports = new CopyOnWriteArrayList<ChecksumMismatch>();
+        ChannelReceivers peerStore = new ChannelReceivers(false);
+        ServiceChannel peer = bound(new ServiceChannel(peerStore, RuntimeEnvironment.getApplication(), (code, details) -> reports.add((ChecksumMismatch) details)));
+        ServiceChannel channel = bound((ServiceChannel) Apptimize.environment.getChannel());
 
-        channel.a("key", "method", 7L, new Object[] {"hello"});
+        channel.sendCall("key", "method", 7L, new Object[] {"hello"});
         waitFor(() -> !reports.isEmpty());
-        assertArrayEquals(new Object[] {"hello"}, reports.get(0).val$args);
-        assertEquals(0L, reports.get(0).val$msgChecksum);
-        assertEquals(1L, reports.get(0).val$myChecksum);
-        assertEquals(1L, peerStore.a((String) null).a().c());
+        assertArrayEquals(new Object[] {"hello"}, reports.get(0).args);
+        assertEquals(0L, reports.get(0).msgChecksum);
+        assertEquals(1L, reports.get(0).myChecksum);
+        assertEquals(1L, peerStore.get(null).getState().get());
         assertEquals(1, reports.size());
     }
 
@@ -89,21 +89,21 @@ public class ProcessChannelTest {
         TestHost.start();
         Application app = RuntimeEnvironment.getApplication();
         List<long[]> late = new CopyOnWriteArrayList<long[]>();
-        qp sender = bound(new qp(new mp(false), app, (code, details) -> { }));
-        qp peer = bound(new qp(new mp(false), app, (code, details) -> { }));
-        peer.a((key, theirs, mine) -> late.add(new long[] {theirs, mine}));
+        ServiceChannel sender = bound(new ServiceChannel(new ChannelReceivers(false), app, (code, details) -> { }));
+        ServiceChannel peer = bound(new ServiceChannel(new ChannelReceivers(false), app, (code, details) -> { }));
+        peer.setOutOfStepListener((key, theirs, mine) -> late.add(new long[] {theirs, mine}));
 
-        sender.a("key", "method", 1L, new Object[0]);
-        sender.b("event", "key", 1L, new Object[0]);
-        sender.b("event", "key", 1L, new Object[0]);
+        sender.sendCall("key", "method", 1L, new Object[0]);
+        sender.sendTimestamp("event", "key", 1L, new Object[0]);
+        sender.sendTimestamp("event", "key", 1L, new Object[0]);
         waitFor(() -> !late.isEmpty());
         Thread.sleep(300);
         assertEquals(1, late.size());
         assertArrayEquals(new long[] {0L, 1L}, late.get(0));
 
-        mp local = new mp(true);
-        new qp(local, app, (code, details) -> { }).a("key", "method", 1L, new Object[0]);
-        assertEquals(1L, local.a((String) null).a().c());
+        ChannelReceivers local = new ChannelReceivers(true);
+        new ServiceChannel(local, app, (code, details) -> { }).sendCall("key", "method", 1L, new Object[0]);
+        assertEquals(1L, local.get(null).getState().get());
     }
 
     @Test

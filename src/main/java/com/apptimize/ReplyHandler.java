@@ -7,22 +7,22 @@ import android.os.Message;
 /**
  * Handles the messages that the service passes on from the other processes.
  */
-final class tu extends Handler {
-    final qp a;
+final class ReplyHandler extends Handler {
+    final ServiceChannel channel;
 
-    tu(qp a, Looper looper) {
+    ReplyHandler(ServiceChannel channel, Looper looper) {
         super(looper);
-        this.a = a;
+        this.channel = channel;
     }
 
     @Override
     public void handleMessage(Message msg) {
         switch (msg.what) {
             case 1:
-                qp.access$400(a, msg);
+                channel.handleCall(msg);
                 break;
             case 3:
-                a.c(msg);
+                channel.handleTimestamp(msg);
                 break;
             default:
                 super.handleMessage(msg);

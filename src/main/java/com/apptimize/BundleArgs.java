@@ -2,12 +2,12 @@ package com.apptimize;
 
 import java.io.Serializable;
 
-final class hm {
-    private hm() {
+final class BundleArgs {
+    private BundleArgs() {
     }
 
     /** Checks that every argument can travel in a Bundle. */
-    static void c(Object[] args) {
+    static void checkSerializable(Object[] args) {
         for (Object arg : args) {
             if (arg != null && !(arg instanceof Serializable)) {
                 throw new IllegalArgumentException(arg.getClass().getName());

@@ -5,21 +5,21 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Messenger;
 
-final class ax implements ServiceConnection {
-    final qp a;
+final class ChannelConnection implements ServiceConnection {
+    final ServiceChannel channel;
 
-    ax(qp a) {
-        this.a = a;
+    ChannelConnection(ServiceChannel channel) {
+        this.channel = channel;
     }
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-        a.h = new Messenger(service);
-        a.h();
+        channel.service = new Messenger(service);
+        channel.onConnected();
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        a.g();
+        channel.onDisconnected();
     }
 }

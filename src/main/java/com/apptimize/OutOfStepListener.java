@@ -3,6 +3,6 @@ package com.apptimize;
 /**
  * Told when the state under a key is still out of step with another process after the grace period.
  */
-interface g7 {
-    void a(String key, long theirTimestamp, long myTimestamp);
+interface OutOfStepListener {
+    void onOutOfStep(String key, long theirTimestamp, long myTimestamp);
 }

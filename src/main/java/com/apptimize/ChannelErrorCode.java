@@ -1,5 +1,5 @@
 package com.apptimize;
 
-enum nh {
+enum ChannelErrorCode {
     y
 }

@@ -11,66 +11,66 @@ import java.util.Map;
 /**
  * The receivers that the process channel applies calls to, by key, each with the timestamp of its state.
  */
-class mp {
-    static boolean g;
+class ChannelReceivers {
+    static boolean flag;
 
-    private final boolean a;
-    private final Map<String, Receiver> b = new HashMap<String, Receiver>();
+    private final boolean local;
+    private final Map<String, Receiver> receivers = new HashMap<String, Receiver>();
 
     /** @param local true when the calls are applied in this process rather than sent to the others */
-    mp(boolean local) {
-        this.a = local;
+    ChannelReceivers(boolean local) {
+        this.local = local;
     }
 
-    boolean g() {
-        return a;
+    boolean isLocal() {
+        return local;
     }
 
-    synchronized Receiver a(String key) {
-        Receiver receiver = b.get(key);
+    synchronized Receiver get(String key) {
+        Receiver receiver = receivers.get(key);
         if (receiver == null) {
             receiver = new Receiver();
-            b.put(key, receiver);
+            receivers.put(key, receiver);
         }
         return receiver;
     }
 
     /** Applies here a state timestamp message (what 3). */
-    void a(Message msg) {
-        a(msg.getData().getString(qp.p[14])).a().e();
+    void applyTimestamp(Message msg) {
+        get(msg.getData().getString(ServiceChannel.strings[14])).getState().markChecked();
     }
 
     /** Applies here a call message (what 1). */
-    void b(Message msg) {
+    void applyCall(Message msg) {
         Bundle data = msg.getData();
-        a(data.getString(qp.p[6])).a(data.getString(qp.p[8]), (Object[]) data.getSerializable(qp.p[9]));
+        get(data.getString(ServiceChannel.strings[6])).invoke(data.getString(ServiceChannel.strings[8]), (Object[]) data.getSerializable(ServiceChannel.strings[9]));
     }
 
     static final class Receiver {
-        private final s5 state = new s5();
+        private final StateTimestamp state = new StateTimestamp();
         Object target;
 
-        s5 a() {
+        StateTimestamp getState() {
             return state;
         }
 
         /** Invokes the named method on the target and returns the state's new timestamp. */
-        long a(String name, Object[] args) {
+        long invoke(String name, Object[] args) {
             if (target != null) {
                 for (Method method : target.getClass().getMethods()) {
                     if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
                         try {
                             method.invoke(target, args);
                         } catch (IllegalAccessException e) {
-                            Logger3.error(qp.k, name, e);
+                            Logger3.error(ServiceChannel.TAG, name, e);
                         } catch (InvocationTargetException e) {
-                            Logger3.error(qp.k, name, e);
+                            Logger3.error(ServiceChannel.TAG, name, e);
                         }
                         break;
                     }
                 }
             }
-            return state.d();
+            return state.advance();
         }
     }
 }
