@@ -66,7 +66,7 @@ public class ActivityTracker implements ListenerRegistry, Marker {
         this.currentActivity = new WeakReference<>(null);
         this.tracker = tracker;
         this.lifecycleSource = evalContext;
-        this.timer = this.lifecycleSource.getTimerFactory().create(new BackgroundCheck(this));
+        this.timer = this.lifecycleSource.getTimerFactory().createTask(new BackgroundCheck(this));
         this.state = IntegerName.INITIAL;
         if (snapshotListener != null) {
             snapshotListener.onSnapshot(new ActivityTrackerCallbacks(this, null));

@@ -48,7 +48,7 @@ public class ActivityTracker2 implements AppStateTracker {
         int mode = ControlFlags.state;
         this.listeners = new CopyOnWriteArrayList<>();
         this.activities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
-        this.subscription = evalContext.getScheduler().createTask(new BackgroundTimeout(this));
+        this.subscription = evalContext.getTimerFactory().createTask(new BackgroundTimeout(this));
         this.state = AppState.BACKGROUND;
         this.clock = clock;
         if (snapshotListener != null) {

@@ -3,9 +3,9 @@ package com.apptimize;
 import java.util.Date;
 
 public class Clock {
-    private final TimerFactory timer;
+    private final qt timer;
 
-    public Clock(TimerFactory timer) {
+    public Clock(qt timer) {
         this.timer = timer;
     }
 

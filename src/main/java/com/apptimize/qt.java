@@ -3,39 +3,40 @@ package com.apptimize;
 import java.util.Timer;
 import java.util.concurrent.ExecutorService;
 
+// Clock readings and delayed tasks on the shared scheduler.
 public class qt
 {
-    private gw a;
+    private TimeReader timeReader;
 
     public qt() {
-        a = new gw();
+        timeReader = new TimeReader();
     }
 
-    public synchronized void a(gw source) {
-        a = source;
+    public synchronized void setTimeReader(TimeReader source) {
+        timeReader = source;
     }
 
-    public Timer b() {
+    public Timer newTimer() {
         return new Timer();
     }
 
-    public synchronized long c() {
-        return a.c();
+    public synchronized long getMillis() {
+        return timeReader.currentTimeMillis();
     }
 
-    public synchronized long a() {
-        return a.a();
+    public synchronized long getNanos() {
+        return timeReader.nanoTime();
     }
 
-    public un a(final BaseTask task, final Long currentTime) {
-        return new un(ThreadPools.scheduler, task, currentTime, a);
+    public ScheduledRun scheduleAt(final BaseTask task, final Long currentTime) {
+        return new ScheduledRun(ThreadPools.scheduler, task, currentTime, timeReader);
     }
 
-    public DelayedTask a(final BaseTask task) {
+    public DelayedTask createTask(final BaseTask task) {
         return new DelayedTask(ThreadPools.scheduler, task);
     }
 
-    public void a(final ExecutorService executor, final BaseTask task) {
+    public void submit(final ExecutorService executor, final BaseTask task) {
         executor.submit(task);
     }
 }

@@ -3,15 +3,15 @@ package com.apptimize;
 /**
  * The clock: monotonic nanoseconds and wall-clock milliseconds.
  */
-class gw {
-    gw() {
+class TimeReader {
+    TimeReader() {
     }
 
-    long a() {
+    long nanoTime() {
         return System.nanoTime();
     }
 
-    long c() {
+    long currentTimeMillis() {
         return System.currentTimeMillis();
     }
 }
