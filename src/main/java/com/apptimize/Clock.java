@@ -3,9 +3,9 @@ package com.apptimize;
 import java.util.Date;
 
 public class Clock {
-    private final qt timer;
+    private final TimerFactory timer;
 
-    public Clock(qt timer) {
+    public Clock(TimerFactory timer) {
         this.timer = timer;
     }
 

@@ -6,7 +6,7 @@ import android.os.Looper;
 // The context the parts of the library share: clock, timers, settings, environment, session, error reports.
 public class EvalContext {
     private final Context context;
-    private final qt timerFactory = new qt();
+    private final TimerFactory timerFactory = new TimerFactory();
     private final Clock clock = new Clock(timerFactory);
     private final SessionInfo session = new SessionInfo(clock);
     private final ThreadChecker threadChecker = new ThreadChecker();
@@ -24,7 +24,7 @@ public class EvalContext {
         this.environment = environment;
     }
 
-    public qt getTimerFactory() {
+    public TimerFactory getTimerFactory() {
         return timerFactory;
     }
 

@@ -68,7 +68,7 @@ public class ExperimentManager {
     }
 
     static final String TAG = ExperimentManager.class.getSimpleName();
-    private final qt timerFactory;
+    private final TimerFactory timerFactory;
     private final KeyLookup userInfo;
     private final String environmentKey;
     private String customerUserId;

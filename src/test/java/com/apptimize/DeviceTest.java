@@ -252,7 +252,7 @@ public class DeviceTest {
     @Test
     public void delayedTaskKeepsTheEarliestRunAndStopsWhenCancelled() throws Exception {
         AtomicInteger runs = new AtomicInteger();
-        DelayedTask task = new qt().createTask(new BaseTask() {
+        DelayedTask task = new TimerFactory().createTask(new BaseTask() {
             public void run() {
                 runs.incrementAndGet();
             }

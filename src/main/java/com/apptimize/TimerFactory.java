@@ -4,11 +4,11 @@ import java.util.Timer;
 import java.util.concurrent.ExecutorService;
 
 // Clock readings and delayed tasks on the shared scheduler.
-public class qt
+public class TimerFactory
 {
     private TimeReader timeReader;
 
-    public qt() {
+    public TimerFactory() {
         timeReader = new TimeReader();
     }
 
