@@ -1,10 +1,10 @@
 package com.apptimize;
 
-public class qr implements m_
+public class DispatchEndLogger implements DispatchEndCallback
 {
     public static int b;
 
-    private static final String[] a;
+    private static final String[] strings;
 
     static {
         String[] encoded = { "", "" };
@@ -34,11 +34,11 @@ public class qr implements m_
             }
             decoded[index] = new String(chars).intern();
         }
-        a = decoded;
+        strings = decoded;
     }
 
     @Override
-    public void a() {
-        Logger3.debug(a[1], a[0]);
+    public void onDispatchEnd() {
+        Logger3.debug(strings[1], strings[0]);
     }
 }

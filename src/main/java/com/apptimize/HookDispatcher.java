@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * The hook dispatcher's frame class: its frames are skipped when looking for a method on the stack.
  */
-final class rb {
-    private rb() {
+final class HookDispatcher {
+    private HookDispatcher() {
     }
 }

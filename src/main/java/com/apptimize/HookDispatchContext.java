@@ -3,8 +3,8 @@ package com.apptimize;
 /**
  * The hook context: whether a hooked call is being dispatched, and callbacks for when it ends.
  */
-interface qz {
-    void a(m_ onDispatchEnd);
+interface HookDispatchContext {
+    void addDispatchEndCallback(DispatchEndCallback onDispatchEnd);
 
-    boolean d();
+    boolean isDispatching();
 }

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+class StackCheckFlags {
+    static boolean flag;
+}

@@ -1,5 +1,0 @@
-package com.apptimize;
-
-class n5 {
-    static boolean a;
-}
