@@ -1,33 +1,33 @@
 package com.apptimize;
 
-class ResponseListener implements qu
+class ResponseListener implements SocketListener
 {
     ResponseListener(SessionClient outer) {
         this.outer = outer;
     }
 
     @Override
-    public void flush() {
-        outer.handleFlush();
+    public void onOpen() {
+        outer.handleOpen();
     }
 
     @Override
-    public void write(String message) {
+    public void onTextMessage(String message) {
         outer.handleMessage(message);
     }
 
     @Override
-    public void writeBytes(byte[] bytes) {
+    public void onBinaryMessage(byte[] bytes) {
         outer.handleBytes(bytes);
     }
 
     @Override
-    public void log(int level, String message) {
-        outer.handleLog(message);
+    public void onClose(int code, String reason) {
+        outer.handleClose(reason);
     }
 
     @Override
-    public void logError(Exception e) {
+    public void onError(Exception e) {
         outer.handleError(e);
         outer.markFailed();
     }

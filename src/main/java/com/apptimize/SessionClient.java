@@ -12,7 +12,7 @@ import org.json.JSONObject;
 // The WebSocket connection of a Transport; its callbacks go through a ResponseListener.
 class SessionClient extends WebSocketClient {
     final Transport transport;
-    final qu listener = new ResponseListener(this);
+    final SocketListener listener = new ResponseListener(this);
     volatile boolean failed;
 
     SessionClient(Transport transport, URI uri) {
@@ -22,32 +22,32 @@ class SessionClient extends WebSocketClient {
 
     @Override
     public void onOpen(ServerHandshake handshake) {
-        listener.flush();
+        listener.onOpen();
     }
 
     @Override
     public void onMessage(String message) {
-        listener.write(message);
+        listener.onTextMessage(message);
     }
 
     @Override
     public void onMessage(ByteBuffer bytes) {
         byte[] data = new byte[bytes.remaining()];
         bytes.get(data);
-        listener.writeBytes(data);
+        listener.onBinaryMessage(data);
     }
 
     @Override
     public void onClose(int code, String reason, boolean remote) {
-        listener.log(code, reason);
+        listener.onClose(code, reason);
     }
 
     @Override
     public void onError(Exception e) {
-        listener.logError(e);
+        listener.onError(e);
     }
 
-    void handleFlush() {
+    void handleOpen() {
         transport.onOpen(this);
     }
 
@@ -64,7 +64,7 @@ class SessionClient extends WebSocketClient {
         handleMessage(new String(bytes, StandardCharsets.UTF_8));
     }
 
-    void handleLog(String reason) {
+    void handleClose(String reason) {
         Logger3.info(Transport.TAG, reason);
     }
 
