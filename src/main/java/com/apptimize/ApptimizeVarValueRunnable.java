@@ -1,14 +1,14 @@
 package com.apptimize;
 
 final class ApptimizeVarValueRunnable extends BaseTask {
-    final ApptimizeVarValueTask this$0;
+    final ApptimizeVarValueTask task;
 
     ApptimizeVarValueRunnable(ApptimizeVarValueTask task) {
-        this.this$0 = task;
+        this.task = task;
     }
 
     @Override
     public void run() {
-        VariableAccessor.setValue(this$0.dynVar, this$0.value);
+        VariableAccessor.setValue(task.dynVar, task.value);
     }
 }

@@ -1,15 +1,15 @@
 package com.apptimize;
 
 class ConfigurablePropertiesTask extends BaseTask {
-    final DebugModeCheckTask this$0;
+    final DebugModeCheckTask task;
 
-    ConfigurablePropertiesTask(DebugModeCheckTask this$0) {
-        this.this$0 = this$0;
+    ConfigurablePropertiesTask(DebugModeCheckTask task) {
+        this.task = task;
     }
 
     @Override
     public void run() {
-        final boolean isDebugMode = SdkConfig.debugEnabled || ApptimizeCore.isDebugMode(this.this$0.configurableProperties);
+        final boolean isDebugMode = SdkConfig.debugEnabled || ApptimizeCore.isDebugMode(this.task.configurableProperties);
         TaskExecutor.execute(new DebugModeResultRunnable(this, isDebugMode));
     }
 }

@@ -1,12 +1,12 @@
 package com.apptimize;
 
 final class EnrollNotifier extends BaseTask {
-    final ExperimentManager this$0;
+    final ExperimentManager manager;
     final Apptimize.OnTestEnrollmentChangedListener listener;
     final ApptimizeTestInfo testInfo;
 
     EnrollNotifier(ExperimentManager manager, Apptimize.OnTestEnrollmentChangedListener listener, ApptimizeTestInfo testInfo) {
-        this.this$0 = manager;
+        this.manager = manager;
         this.listener = listener;
         this.testInfo = testInfo;
     }

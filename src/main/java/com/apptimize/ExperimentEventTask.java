@@ -1,14 +1,14 @@
 package com.apptimize;
 
 final class ExperimentEventTask extends BaseTask {
-    final ExperimentManager this$0;
+    final ExperimentManager manager;
     final AssignNode node;
     final String className;
     final String var;
     final boolean v3;
 
     ExperimentEventTask(ExperimentManager manager, AssignNode node, String className, String var, boolean v3) {
-        this.this$0 = manager;
+        this.manager = manager;
         this.node = node;
         this.className = className;
         this.var = var;
@@ -17,6 +17,6 @@ final class ExperimentEventTask extends BaseTask {
 
     @Override
     public void run() {
-        this$0.recordExperimentEvent(node, className, var, v3);
+        manager.recordExperimentEvent(node, className, var, v3);
     }
 }

@@ -1,13 +1,13 @@
 package com.apptimize;
 
 final class ExperimentRunNotifier extends BaseTask {
-    final ExperimentManager this$0;
+    final ExperimentManager manager;
     final Apptimize.OnExperimentRunListener listener;
     final TestRecord test;
     final boolean firstRun;
 
     ExperimentRunNotifier(ExperimentManager manager, Apptimize.OnExperimentRunListener listener, TestRecord test, boolean firstRun) {
-        this.this$0 = manager;
+        this.manager = manager;
         this.listener = listener;
         this.test = test;
         this.firstRun = firstRun;

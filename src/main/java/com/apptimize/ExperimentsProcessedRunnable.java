@@ -1,14 +1,14 @@
 package com.apptimize;
 
 final class ExperimentsProcessedRunnable extends BaseTask {
-    final ExperimentsProcessedNotifier this$0;
+    final ExperimentsProcessedNotifier notifier;
 
     ExperimentsProcessedRunnable(ExperimentsProcessedNotifier notifier) {
-        this.this$0 = notifier;
+        this.notifier = notifier;
     }
 
     @Override
     public void run() {
-        this$0.listener.onExperimentsProcessed();
+        notifier.listener.onExperimentsProcessed();
     }
 }

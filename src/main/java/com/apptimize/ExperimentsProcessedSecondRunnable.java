@@ -1,14 +1,14 @@
 package com.apptimize;
 
 final class ExperimentsProcessedSecondRunnable extends BaseTask {
-    final ExperimentsProcessedSecondNotifier this$0;
+    final ExperimentsProcessedSecondNotifier notifier;
 
     ExperimentsProcessedSecondRunnable(ExperimentsProcessedSecondNotifier notifier) {
-        this.this$0 = notifier;
+        this.notifier = notifier;
     }
 
     @Override
     public void run() {
-        this$0.listener.onExperimentsProcessed();
+        notifier.listener.onExperimentsProcessed();
     }
 }

@@ -1,14 +1,14 @@
 package com.apptimize;
 
 final class InitialRefreshTask extends BaseTask {
-    final ExperimentManager this$0;
+    final ExperimentManager manager;
 
     InitialRefreshTask(ExperimentManager manager) {
-        this.this$0 = manager;
+        this.manager = manager;
     }
 
     @Override
     public void run() {
-        this$0.persistUserState();
+        manager.persistUserState();
     }
 }

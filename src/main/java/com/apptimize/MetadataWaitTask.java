@@ -4,11 +4,11 @@ import java.util.concurrent.TimeUnit;
 
 class MetadataWaitTask extends BaseTask {
     final long waitForMetadataStart;
-    final /* synthetic */ MetadataWaitScheduler this$0;
+    final MetadataWaitScheduler scheduler;
     private static final String[] strings;
 
-    MetadataWaitTask(MetadataWaitScheduler this$0, long waitForMetadataStart) {
-        this.this$0 = this$0;
+    MetadataWaitTask(MetadataWaitScheduler scheduler, long waitForMetadataStart) {
+        this.scheduler = scheduler;
         this.waitForMetadataStart = waitForMetadataStart;
     }
 
@@ -19,7 +19,7 @@ class MetadataWaitTask extends BaseTask {
         boolean checkTimeout = true;
         if (Apptimize.environment.settings().shouldWaitForMetadata()) {
             try {
-                Long maxWaitTimeValue = this.this$0.options.getUpdateMetaDataTimeout();
+                Long maxWaitTimeValue = this.scheduler.options.getUpdateMetaDataTimeout();
                 if (maxWaitTimeValue != null) {
                     long maxWaitTime;
                     if (maxWaitTimeValue.longValue() <= 0 || maxWaitTimeValue.longValue() > 5000) {
@@ -44,14 +44,14 @@ class MetadataWaitTask extends BaseTask {
             if (Apptimize.metadataLatch.getCount() <= 0L) {
                 checkTimeout = false;
             } else {
-                Logger3.error(Apptimize.TAG, this.this$0.reason.getMessage());
+                Logger3.error(Apptimize.TAG, this.scheduler.reason.getMessage());
                 if (!controlFlag) {
                     checkTimeout = false;
                 }
             }
         }
         if (checkTimeout) {
-            if (this.this$0.options.getUpdateMetaDataTimeout() != null) {
+            if (this.scheduler.options.getUpdateMetaDataTimeout() != null) {
                 if (Apptimize.metadataLatch.getCount() > 0L) {
                     Logger3.info(Apptimize.TAG, strings[2]);
                 }

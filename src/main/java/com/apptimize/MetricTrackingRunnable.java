@@ -1,11 +1,11 @@
 package com.apptimize;
 
 class MetricTrackingRunnable extends BaseTask {
-    final MetricTrackingTask this$0;
+    final MetricTrackingTask task;
     private static final String[] strings;
 
     MetricTrackingRunnable(MetricTrackingTask task) {
-        this.this$0=task;
+        this.task = task;
     }
 
     @Override
@@ -13,10 +13,10 @@ class MetricTrackingRunnable extends BaseTask {
         if (Apptimize.callChecker == null || !Apptimize.callChecker.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, strings[0])) {
             if (Apptimize.metricsTracker == null) {
                 Logger3.error(Apptimize.TAG, strings[1]);
-            } else if (this.this$0.metricName == null) {
+            } else if (this.task.metricName == null) {
                 Logger3.error(Apptimize.TAG, strings[2]);
             } else {
-                Apptimize.metricsTracker.trackEvent(this.this$0.metricName);
+                Apptimize.metricsTracker.trackEvent(this.task.metricName);
             }
         }
     }

@@ -1,11 +1,11 @@
 package com.apptimize;
 
 class MetricValueSender extends BaseTask {
-    final /* synthetic */ MetricValueTask this$0;
+    final MetricValueTask task;
     private static final String[] strings;
 
-    MetricValueSender(MetricValueTask this$0) {
-        this.this$0 = this$0;
+    MetricValueSender(MetricValueTask task) {
+        this.task = task;
     }
 
     @Override
@@ -13,10 +13,10 @@ class MetricValueSender extends BaseTask {
         if (Apptimize.callChecker == null || !Apptimize.callChecker.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, strings[1])) {
             if (Apptimize.metricsTracker == null) {
                 Logger3.error(Apptimize.TAG, strings[2]);
-            } else if (this.this$0.metricName == null) {
+            } else if (this.task.metricName == null) {
                 Logger3.error(Apptimize.TAG, strings[0]);
             } else {
-                Apptimize.metricsTracker.trackEvent(this.this$0.metricName, this.this$0.value);
+                Apptimize.metricsTracker.trackEvent(this.task.metricName, this.task.value);
             }
         }
     }

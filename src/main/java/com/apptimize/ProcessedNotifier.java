@@ -3,11 +3,11 @@ package com.apptimize;
 import java.util.List;
 
 final class ProcessedNotifier extends BaseTask {
-    final ExperimentManager this$0;
+    final ExperimentManager manager;
     final List<Apptimize.OnExperimentsProcessedListener> listeners;
 
     ProcessedNotifier(ExperimentManager manager, List<Apptimize.OnExperimentsProcessedListener> listeners) {
-        this.this$0 = manager;
+        this.manager = manager;
         this.listeners = listeners;
     }
 

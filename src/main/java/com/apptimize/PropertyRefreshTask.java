@@ -1,11 +1,11 @@
 package com.apptimize;
 
 final class PropertyRefreshTask extends BaseTask {
-    final ExperimentManager this$0;
+    final ExperimentManager manager;
     final String message;
 
     PropertyRefreshTask(ExperimentManager manager, String message) {
-        this.this$0 = manager;
+        this.manager = manager;
         this.message = message;
     }
 

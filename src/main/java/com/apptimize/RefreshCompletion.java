@@ -1,14 +1,14 @@
 package com.apptimize;
 
 final class RefreshCompletion extends BaseTask {
-    final ExperimentManager this$0;
+    final ExperimentManager manager;
     final boolean reset;
     final ExperimentSnapshot2 early;
     final BaseTask callback;
     private boolean posted = false;
 
     RefreshCompletion(ExperimentManager manager, boolean reset, ExperimentSnapshot2 early, BaseTask callback) {
-        this.this$0 = manager;
+        this.manager = manager;
         this.reset = reset;
         this.early = early;
         this.callback = callback;
@@ -22,7 +22,7 @@ final class RefreshCompletion extends BaseTask {
             ThreadPools.serial.execute(this);
             return;
         }
-        this$0.applyRefresh(reset, early);
+        manager.applyRefresh(reset, early);
         if (callback != null) {
             callback.run();
         }

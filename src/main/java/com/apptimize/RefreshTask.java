@@ -1,15 +1,15 @@
 package com.apptimize;
 
 final class RefreshTask extends BaseTask {
-    final ExperimentManager this$0;
+    final ExperimentManager manager;
 
     RefreshTask(ExperimentManager manager) {
-        this.this$0 = manager;
+        this.manager = manager;
     }
 
     @Override
     public void run() {
-        for (Refreshable callback : this$0.callbacks) {
+        for (Refreshable callback : manager.callbacks) {
             callback.refresh();
         }
     }

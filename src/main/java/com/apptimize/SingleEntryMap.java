@@ -3,10 +3,10 @@ package com.apptimize;
 import java.util.HashMap;
 
 final class SingleEntryMap extends HashMap<String, Object> {
-    final ExperimentManager this$0;
+    final ExperimentManager manager;
 
     SingleEntryMap(ExperimentManager manager, String key, Object value) {
-        this.this$0 = manager;
+        this.manager = manager;
         put(key, value);
     }
 }

@@ -1,24 +1,24 @@
 package com.apptimize;
 
 final class StateChangeListener implements StateListener {
-    final ExperimentManager this$0;
+    final ExperimentManager manager;
 
     StateChangeListener(ExperimentManager manager) {
-        this.this$0 = manager;
+        this.manager = manager;
     }
 
     @Override
     public void onSnapshotChanged(ExperimentSnapshot previous, ExperimentSnapshot current, SnapshotSource source) {
-        this$0.mergeStates(previous, current);
+        manager.mergeStates(previous, current);
     }
 
     @Override
     public void onStateChanged() {
-        this$0.scheduleRefresh();
+        manager.scheduleRefresh();
     }
 
     @Override
     public void onExperimentsPublished(ExperimentSnapshot2 experiments) {
-        this$0.finishRefresh(false, experiments);
+        manager.finishRefresh(false, experiments);
     }
 }

@@ -1,14 +1,14 @@
 package com.apptimize;
 
 final class UnenrollNotifier extends BaseTask {
-    final ExperimentManager this$0;
+    final ExperimentManager manager;
     final Apptimize.OnTestEnrollmentChangedListener listener;
     final ApptimizeTestInfo testInfo;
     final Apptimize.UnenrollmentReason reason;
 
     UnenrollNotifier(ExperimentManager manager, Apptimize.OnTestEnrollmentChangedListener listener, ApptimizeTestInfo testInfo,
                      Apptimize.UnenrollmentReason reason) {
-        this.this$0 = manager;
+        this.manager = manager;
         this.listener = listener;
         this.testInfo = testInfo;
         this.reason = reason;
