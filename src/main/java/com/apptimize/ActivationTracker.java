@@ -15,8 +15,8 @@ class ActivationTracker extends AcceptAllVisitor2 {
     private final Map<String, Long> testIdsByName;
     private final List<ExperimentEntry> inclusions;
     private final EvalContext sdkContext;
-    private ActiveTestIdInflator currentTest;
-    private RangeAudienceChecker range;
+    ActiveTestIdInflator currentTest;
+    RangeAudienceChecker range;
 
     ActivationTracker(Map<Long, ExperimentModel> knownModels, Map<Long, ExperimentModel> activeModels, Set<Long> activeTestIds,
                       Map<String, Campaign> snapshots, Map<String, Long> testIdsByName, List<ExperimentEntry> inclusions,
@@ -54,15 +54,5 @@ class ActivationTracker extends AcceptAllVisitor2 {
             inclusions.add((ExperimentEntry) event);
         }
         return true;
-    }
-
-    static ActiveTestIdInflator _access$1902(ActivationTracker tracker, ActiveTestIdInflator currentTest) {
-        tracker.currentTest = currentTest;
-        return currentTest;
-    }
-
-    static RangeAudienceChecker _access$2002(ActivationTracker tracker, RangeAudienceChecker range) {
-        tracker.range = range;
-        return range;
     }
 }

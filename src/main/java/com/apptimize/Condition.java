@@ -595,7 +595,7 @@ public class Condition
             return null;
         }
 
-        String keyValue = MapLookupValue._access$300((MapLookupValue) valueSource);
+        String keyValue = ((MapLookupValue) valueSource).key;
         String keyUrl = null;
 
         if (keyValue != null) {

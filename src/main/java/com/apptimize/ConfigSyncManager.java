@@ -413,16 +413,16 @@ public class ConfigSyncManager implements SyncStateSource {
         EventNameCollector collector = new EventNameCollector();
 
         TestIdFilter inTestIds = new TestIdFilter(activeTestIds);
-        EventNameCollector._access$602(collector, inTestIds);
+        collector.sessionState = inTestIds;
         ContextFilter inContext = new ContextFilter(lm);
-        EventNameCollector._access$702(collector, inContext);
+        collector.eventGate = inContext;
         ChainedVisitor chain = new ChainedVisitor(collector);
         chain.add(inTestIds);
         chain.add(inContext);
 
         exptNode.accept(chain);
 
-        return EventNameCollector._access$800(collector);
+        return collector.eventNames;
     }
 
     private static void buildPipeline(AssignNode exptNode, Map<Long, ExperimentModel> alterModelMap, Map<Long, ExperimentModel> forceModelMap, Map<String, Campaign> allSnapshots, Set<Long> allTestIds, Map<String, Long> serverTimeMap, List<ExperimentEntry> allTestInclusions, AudienceCollector audienceCollector, Set<Long> activeTestIds, ExperimentContext lm, String appKey, String sessionKey, EvalContext sdkContext) {
@@ -443,19 +443,19 @@ public class ConfigSyncManager implements SyncStateSource {
         fullVisitor.add(rangeAudienceChecker);
         fullVisitor.add(activeTestIdInflator);
 
-        RangeAudienceChecker._access$1102(rangeAudienceChecker, dimensionTagInflator);
-        RangeAudienceChecker._access$1202(rangeAudienceChecker, inContext);
-        RangeAudienceChecker._access$1302(rangeAudienceChecker, inTestIds);
+        rangeAudienceChecker.dimension = dimensionTagInflator;
+        rangeAudienceChecker.context = inContext;
+        rangeAudienceChecker.testIds = inTestIds;
 
-        DimensionTagInflator._access$1402(dimensionTagInflator, fullVisitor);
+        dimensionTagInflator.lookupVisitor = fullVisitor;
 
-        EventProcessor._access$1502(eventProcessor, inContext);
-        EventProcessor._access$1602(eventProcessor, inTestIds);
-        EventProcessor._access$1702(eventProcessor, rangeAudienceChecker);
+        eventProcessor.context = inContext;
+        eventProcessor.testIds = inTestIds;
+        eventProcessor.range = rangeAudienceChecker;
 
-        ScreenTrackingVisitor._access$1802(timeAudienceChecker, rangeAudienceChecker);
-        ActivationTracker._access$1902(activationTracker, activeTestIdInflator);
-        ActivationTracker._access$2002(activationTracker, rangeAudienceChecker);
+        timeAudienceChecker.enabledFlag = rangeAudienceChecker;
+        activationTracker.currentTest = activeTestIdInflator;
+        activationTracker.range = rangeAudienceChecker;
 
         exptNode.accept(fullVisitor);
     }
@@ -463,9 +463,9 @@ public class ConfigSyncManager implements SyncStateSource {
     private static void buildLightPipeline(AssignNode exptNode, Map<String, Campaign> allSnapshots, Map<String, Long> serverTimeMap, List<ExperimentEntry> allTestInclusions, ExperimentContext lm, EvalContext sdkContext) {
         StoreVisitor storeVisitor = new StoreVisitor(allSnapshots, serverTimeMap, allTestInclusions, sdkContext);
         ConditionProcessor conditionProcessor = new ConditionProcessor();
-        StoreVisitor._access$2102(storeVisitor, conditionProcessor);
+        storeVisitor.batches = conditionProcessor;
         ContextFilter inContext = new ContextFilter(lm);
-        StoreVisitor._access$2202(storeVisitor, inContext);
+        storeVisitor.context = inContext;
         exptNode.accept(new AcceptAllVisitor(storeVisitor).add(inContext).add(conditionProcessor));
     }
 

@@ -5,9 +5,9 @@ import java.util.Set;
 
 class EventNameCollector extends AcceptAllVisitor2 {
 
-    private final Set<String> eventNames = new HashSet<String>();
-    private EventGate eventGate;
-    private SessionState sessionState;
+    final Set<String> eventNames = new HashSet<String>();
+    EventGate eventGate;
+    SessionState sessionState;
 
     public EventNameCollector() {
     }
@@ -28,19 +28,5 @@ class EventNameCollector extends AcceptAllVisitor2 {
             eventNames.add(n.getName());
         }
         return true;
-    }
-
-    static SessionState _access$602(EventNameCollector collector, SessionState sessionState) {
-        collector.sessionState = sessionState;
-        return sessionState;
-    }
-
-    static EventGate _access$702(EventNameCollector collector, EventGate eventGate) {
-        collector.eventGate = eventGate;
-        return eventGate;
-    }
-
-    static Set<String> _access$800(EventNameCollector collector) {
-        return collector.eventNames;
     }
 }

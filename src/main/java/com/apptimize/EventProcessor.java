@@ -5,9 +5,9 @@ package com.apptimize;
  */
 class EventProcessor extends AcceptAllVisitor2 {
     private final Object listener;
-    private ContextFilter context;
-    private TestIdFilter testIds;
-    private RangeAudienceChecker range;
+    ContextFilter context;
+    TestIdFilter testIds;
+    RangeAudienceChecker range;
 
     EventProcessor(Object listener) {
         this.listener = listener;
@@ -20,20 +20,5 @@ class EventProcessor extends AcceptAllVisitor2 {
             ((Tracker) listener).track(record);
         }
         return true;
-    }
-
-    static ContextFilter _access$1502(EventProcessor processor, ContextFilter context) {
-        processor.context = context;
-        return context;
-    }
-
-    static TestIdFilter _access$1602(EventProcessor processor, TestIdFilter testIds) {
-        processor.testIds = testIds;
-        return testIds;
-    }
-
-    static RangeAudienceChecker _access$1702(EventProcessor processor, RangeAudienceChecker range) {
-        processor.range = range;
-        return range;
     }
 }

@@ -247,7 +247,7 @@ public class EventQueue {
 		}
 	}
 
-	private void stamp(AbstractBuilder<?, ?> builder) {
+	void stamp(AbstractBuilder<?, ?> builder) {
 		stampTimes(builder, settings.getSession().getStartTime(),
 				settings.getSession().getEndTime());
 	}
@@ -257,7 +257,7 @@ public class EventQueue {
 		applyTimestamp(builder);
 	}
 
-	private void applyTimestamp(AbstractBuilder<?, ?> builder) {
+	void applyTimestamp(AbstractBuilder<?, ?> builder) {
 		builder.timestamp(clock.stamp(TimeBase.now()));
 	}
 
@@ -278,14 +278,6 @@ public class EventQueue {
 
 	private UploadListener createSender() {
 		return new UploadController(this);
-	}
-
-	static void access$1100(EventQueue queue, AbstractBuilder builder) {
-		queue.stamp(builder);
-	}
-
-	static void access$1300(EventQueue queue, AbstractBuilder builder) {
-		queue.applyTimestamp(builder);
 	}
 
 }

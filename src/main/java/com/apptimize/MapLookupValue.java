@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 class MapLookupValue extends ValueSource {
 
-    private String key;
+    String key;
 
     public MapLookupValue(String key) {
         super(null);
@@ -42,10 +42,6 @@ strings[1], e);
         if (key != null && !"".equals(key)) {
             json.put(strings[0], key);
         }
-    }
-
-    static String _access$300(MapLookupValue value) {
-        return value.key;
     }
 
     // XOR-encoded string table, decoded once at class load

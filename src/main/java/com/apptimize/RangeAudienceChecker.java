@@ -6,9 +6,9 @@ package com.apptimize;
  * the enclosing allocation (any offset when the ordinal is negative or there is no allocation).
  */
 class RangeAudienceChecker extends TypedStateStack<TestRecord, Boolean> implements FlagProvider {
-    private DimensionTagInflator dimension;
-    private ContextFilter context;
-    private TestIdFilter testIds;
+    DimensionTagInflator dimension;
+    ContextFilter context;
+    TestIdFilter testIds;
 
     RangeAudienceChecker() {
         super(TestRecord.class, false);
@@ -26,20 +26,5 @@ class RangeAudienceChecker extends TypedStateStack<TestRecord, Boolean> implemen
     @Override
     public boolean get() {
         return peek();
-    }
-
-    static DimensionTagInflator _access$1102(RangeAudienceChecker checker, DimensionTagInflator dimension) {
-        checker.dimension = dimension;
-        return dimension;
-    }
-
-    static ContextFilter _access$1202(RangeAudienceChecker checker, ContextFilter context) {
-        checker.context = context;
-        return context;
-    }
-
-    static TestIdFilter _access$1302(RangeAudienceChecker checker, TestIdFilter testIds) {
-        checker.testIds = testIds;
-        return testIds;
     }
 }

@@ -3,7 +3,7 @@ package com.apptimize;
 class ScreenTrackingVisitor extends AcceptAllVisitor2 {
 
     private final Tracker tracker;
-    private FlagProvider enabledFlag;
+    FlagProvider enabledFlag;
 
     public ScreenTrackingVisitor(Tracker tracker) {
         this.tracker = tracker;
@@ -14,10 +14,5 @@ class ScreenTrackingVisitor extends AcceptAllVisitor2 {
         if (enabledFlag.get())
             tracker.track(n.getTestId());
         return true;
-    }
-
-    static FlagProvider _access$1802(ScreenTrackingVisitor visitor, FlagProvider enabledFlag) {
-        visitor.enabledFlag = enabledFlag;
-        return enabledFlag;
     }
 }

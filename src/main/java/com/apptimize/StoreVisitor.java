@@ -11,8 +11,8 @@ class StoreVisitor extends AcceptAllVisitor2 {
     private final Map<String, Long> serverTimes;
     private final List<ExperimentEntry> inclusions;
     private final EvalContext sdkContext;
-    private ConditionProcessor batches;
-    private ContextFilter context;
+    ConditionProcessor batches;
+    ContextFilter context;
 
     StoreVisitor(Map<String, Campaign> snapshots, Map<String, Long> serverTimes, List<ExperimentEntry> inclusions, EvalContext sdkContext) {
         this.snapshots = snapshots;
@@ -36,15 +36,5 @@ class StoreVisitor extends AcceptAllVisitor2 {
             inclusions.add((ExperimentEntry) event);
         }
         return true;
-    }
-
-    static ConditionProcessor _access$2102(StoreVisitor visitor, ConditionProcessor batches) {
-        visitor.batches = batches;
-        return batches;
-    }
-
-    static ContextFilter _access$2202(StoreVisitor visitor, ContextFilter context) {
-        visitor.context = context;
-        return context;
     }
 }

@@ -129,14 +129,6 @@ public class TreeBuilder implements Component2, ActionSink {
         }
     }
 
-    static void access$3500(TreeBuilder builder, DialogEvent event, View view) {
-        builder.onWindowShown(event, view);
-    }
-
-    static void access$3600(TreeBuilder builder, DialogEvent event) {
-        builder.onWindowGone(event);
-    }
-
     // A dashboard message carrying visual changes to preview.
     static void dispatchMessage(TreeBuilder builder, JSONObject message) {
         try {

@@ -33,7 +33,7 @@ class UploadController implements UploadListener {
     @Override
     public synchronized void onStart() {
         for (AbstractBuilder<?, ?> builder : held) {
-            EventQueue.access$1300(outer, builder);
+            outer.applyTimestamp(builder);
             write(builder, UploadTrigger.DEFERRED);
         }
         held.clear();
@@ -88,7 +88,7 @@ class UploadController implements UploadListener {
     public synchronized void onFinish() {
         paused = false;
         for (AbstractBuilder<?, ?> builder : held) {
-            EventQueue.access$1100(outer, builder);
+            outer.stamp(builder);
             write(builder, UploadTrigger.DEFERRED);
         }
         held.clear();

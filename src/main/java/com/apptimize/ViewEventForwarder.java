@@ -11,12 +11,12 @@ class ViewEventForwarder implements DialogListener {
 
    @Override
    public void onEventWithView(DialogEvent event, View view) {
-      TreeBuilder.access$3500(this.builder, event, view);
+      this.builder.onWindowShown(event, view);
    }
 
    @Override
    public void onEvent(DialogEvent event) {
-      TreeBuilder.access$3600(this.builder, event);
+      this.builder.onWindowGone(event);
    }
 
    // Constructor used by the owning class.
