@@ -11,7 +11,7 @@ import java.util.Iterator;
 {
    final LifecycleMonitor owner;
 
-   private ActivityLifecycleForwarder(LifecycleMonitor monitor) {
+   ActivityLifecycleForwarder(LifecycleMonitor monitor) {
       this.owner = monitor;
    }
 
@@ -125,10 +125,5 @@ import java.util.Iterator;
          callback.activityDestroyed(activity);
       } while (counter == 0);
 
-   }
-
-   // Constructor used by the owning class.
-   ActivityLifecycleForwarder(final LifecycleMonitor monitor, ForwarderTag tag) {
-      this(monitor);
    }
 }

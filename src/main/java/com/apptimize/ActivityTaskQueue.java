@@ -10,7 +10,7 @@ class ActivityTaskQueue {
     private final LinkedList<NamedActivityListener> tasks = new LinkedList<>();
     private Activity activity;
 
-    ActivityTaskQueue(ActivityTaskRunner runner, ForwarderTag tag) {
+    ActivityTaskQueue(ActivityTaskRunner runner) {
         this.runner = runner;
     }
 

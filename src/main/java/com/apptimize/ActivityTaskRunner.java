@@ -5,7 +5,7 @@ import android.view.View;
 
 public class ActivityTaskRunner {
     static final String tag = ActivityTaskRunner.class.getSimpleName();
-    private final ActivityTaskQueue stateTracker = new ActivityTaskQueue(this, null);
+    private final ActivityTaskQueue stateTracker = new ActivityTaskQueue(this);
     private final CallbackQueue queue = new CallbackQueue(ThreadKind.DEFAULT);
     Thread runningThread = null;
     private boolean dispatching = false;

@@ -69,7 +69,7 @@ public class ActivityTracker implements ListenerRegistry, Marker {
         this.timer = this.lifecycleSource.getTimerFactory().createTask(new BackgroundCheck(this));
         this.state = IntegerName.INITIAL;
         if (snapshotListener != null) {
-            snapshotListener.onSnapshot(new ActivityTrackerCallbacks(this, null));
+            snapshotListener.onSnapshot(new ActivityTrackerCallbacks(this));
         }
         if (counter != 0) {
             final int a = BaseTask.counter;

@@ -54,8 +54,7 @@ public class ActivityTracker2 implements AppStateTracker {
         if (snapshotListener != null) {
             snapshotListener.onSnapshot(
                     new ActivityWatcher(
-                            this,
-                            null
+                            this
                     )
             );
         }

@@ -6,7 +6,7 @@ import android.app.Activity;
 class ActivityTrackerCallbacks implements SnapshotEvent {
     final ActivityTracker tracker;
 
-    ActivityTrackerCallbacks(ActivityTracker tracker, ForwarderTag tag) {
+    ActivityTrackerCallbacks(ActivityTracker tracker) {
         this.tracker = tracker;
     }
 

@@ -5,7 +5,7 @@ import android.app.Activity;
 class ActivityWatcher implements SnapshotEvent {
     final ActivityTracker2 tracker;
 
-    ActivityWatcher(ActivityTracker2 tracker, ForwarderTag tag) {
+    ActivityWatcher(ActivityTracker2 tracker) {
         this.tracker = tracker;
     }
 

@@ -13,7 +13,7 @@ public class LifecycleMonitor implements SnapshotListener {
 
     public LifecycleMonitor(Context context) {
         ((Application) context.getApplicationContext())
-                .registerActivityLifecycleCallbacks(new ActivityLifecycleForwarder(this, null));
+                .registerActivityLifecycleCallbacks(new ActivityLifecycleForwarder(this));
     }
 
     @Override

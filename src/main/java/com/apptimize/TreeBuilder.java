@@ -43,7 +43,7 @@ public class TreeBuilder implements Component2, ActionSink {
         this.runner = runner;
         this.provider = new Debug(descriptor, runner, this);
         this.provider.adapterHooks = new AdapterHooks(provider, context);
-        listenerHost.addListener(new ViewEventForwarder(this, null));
+        listenerHost.addListener(new ViewEventForwarder(this));
         for (Hook<?, ?, ?> hook : descriptor.getHooks()) {
             watch(hook);
         }

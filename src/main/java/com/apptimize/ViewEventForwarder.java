@@ -5,7 +5,7 @@ import android.view.View;
 class ViewEventForwarder implements DialogListener {
    final TreeBuilder builder;
 
-   private ViewEventForwarder(TreeBuilder builder) {
+   ViewEventForwarder(TreeBuilder builder) {
       this.builder = builder;
    }
 
@@ -17,10 +17,5 @@ class ViewEventForwarder implements DialogListener {
    @Override
    public void onEvent(DialogEvent event) {
       this.builder.onWindowGone(event);
-   }
-
-   // Constructor used by the owning class.
-   ViewEventForwarder(TreeBuilder builder, ViewForwarderTag tag) {
-      this(builder);
    }
 }

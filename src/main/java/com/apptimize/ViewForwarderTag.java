@@ -1,5 +1,0 @@
-package com.apptimize;
-
-// Access tag of the ViewEventForwarder constructor; always passed as null.
-class ViewForwarderTag {
-}
