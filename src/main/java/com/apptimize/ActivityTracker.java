@@ -160,8 +160,8 @@ public class ActivityTracker implements ListenerRegistry, Marker {
 
     private void onActivityResumed(final Activity value) {
         final int counter = ActivityTracker.counter;
-        boolean b = false;
-        boolean b2 = false;
+        boolean started = false;
+        boolean wasStopped = false;
         synchronized (this) {
             Label_0182:
             {
@@ -197,19 +197,19 @@ public class ActivityTracker implements ListenerRegistry, Marker {
                         }
                     }
                     this.state = IntegerName.STARTED;
-                    b = true;
-                    b2 = true;
+                    started = true;
+                    wasStopped = true;
                     if (counter == 0) {
                         break Label_0182;
                     }
                 }
                 this.state = IntegerName.STARTED;
-                b = true;
+                started = true;
             }
         }
-        if (b) {
+        if (started) {
             FieldName entry;
-            if (b2) {
+            if (wasStopped) {
                 entry = FieldName.RETURNED;
             }
             else {
@@ -218,7 +218,7 @@ public class ActivityTracker implements ListenerRegistry, Marker {
             this.phase = entry;
             this.currentActivity = new WeakReference<>(value);
             for (final ActivityListener activityListener : this.listeners) {
-                if (b2) {
+                if (wasStopped) {
                     activityListener.onAppResumed(value);
                     if (counter == 0) {
                         continue;

@@ -668,17 +668,17 @@ public class Condition
     static int compareVersions(String s1, String s2) {
         Matcher matcher1 = numberPattern.matcher(s1);
         Matcher matcher2 = numberPattern.matcher(s2);
-        boolean b1 = true;
-        boolean b2 = true;
-        while (b1  || b2 ) {
+        boolean found1 = true;
+        boolean found2 = true;
+        while (found1 || found2) {
             int i1 = 0;
-            b1 = matcher1.find();
-            if (b1 ) {
+            found1 = matcher1.find();
+            if (found1) {
                 i1 = Integer.parseInt(matcher1.group());
             }
             int i2 = 0;
-            b2 = matcher2.find();
-            if (b2 ) {
+            found2 = matcher2.find();
+            if (found2) {
                 i2 = Integer.parseInt(matcher2.group());
             }
             if (i1 < i2) {

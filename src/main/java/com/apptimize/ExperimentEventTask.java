@@ -5,18 +5,18 @@ final class ExperimentEventTask extends BaseTask {
     final AssignNode node;
     final String className;
     final String var;
-    final boolean v3;
+    final boolean isReset;
 
-    ExperimentEventTask(ExperimentManager manager, AssignNode node, String className, String var, boolean v3) {
+    ExperimentEventTask(ExperimentManager manager, AssignNode node, String className, String var, boolean isReset) {
         this.manager = manager;
         this.node = node;
         this.className = className;
         this.var = var;
-        this.v3 = v3;
+        this.isReset = isReset;
     }
 
     @Override
     public void run() {
-        manager.recordExperimentEvent(node, className, var, v3);
+        manager.recordExperimentEvent(node, className, var, isReset);
     }
 }

@@ -308,12 +308,12 @@ public class ExperimentManager {
         }
     }
 
-    synchronized void recordExperimentEvent(AssignNode node, String className, String var, boolean apId) {
+    synchronized void recordExperimentEvent(AssignNode node, String className, String var, boolean isReset) {
         if (shutdown) {
             return;
         }
 
-        stateManager.processUpdate(node, className, var, apId,
+        stateManager.processUpdate(node, className, var, isReset,
             statsTracker.getSnapshot(),
             pinnedTestIds,
             verbose,
@@ -323,8 +323,8 @@ public class ExperimentManager {
     /**
      * Queue up an update on the dispatcher.
      */
-    void queueExperimentEvent(final AssignNode node, final String className, final String var, final boolean v3) {
-        dispatcher.submit(new ExperimentEventTask(this, node, className, var, v3));
+    void queueExperimentEvent(final AssignNode node, final String className, final String var, final boolean isReset) {
+        dispatcher.submit(new ExperimentEventTask(this, node, className, var, isReset));
     }
 
     /**
@@ -604,15 +604,15 @@ public class ExperimentManager {
                     }
 
                     // Fall back to a variant with this name and log which kind was found
-                    Campaign v3configOption = (Campaign) results.getVariantsByName().get(name);
-                    if (v3configOption != null) {
-                        if (v3configOption instanceof TestRequest) {
+                    Campaign variant = (Campaign) results.getVariantsByName().get(name);
+                    if (variant != null) {
+                        if (variant instanceof TestRequest) {
                             Logger3.notice(TAG, strings[27] + Event.sanitize(name) + strings[28]);
                         } else {
                             Logger3.notice(TAG, strings[25] + Event.sanitize(name) + strings[26]);
                         }
                     }
-                    return v3configOption;
+                    return variant;
                 }
                 return null;
             }
