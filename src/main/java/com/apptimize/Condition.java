@@ -599,7 +599,7 @@ public class Condition
         String keyUrl = null;
 
         if (keyValue != null) {
-            keyUrl = (String) experimentContext.getProvider().getKeyUrls().get(keyValue);
+            keyUrl = experimentContext.getProvider().getKeyUrls().get(keyValue);
         }
 
         if (keyUrl == null) {

@@ -596,15 +596,15 @@ public class ExperimentManager {
         try {
             synchronized (this) {
                 ExperimentSnapshot results = getExperimentState();
-                testId = (results != null) ? (Long) results.getTimestampsByName().get(name) : null;
+                testId = (results != null) ? results.getTimestampsByName().get(name) : null;
                 if (results != null) {
-                    Campaign option = (Campaign) results.getCampaignsByName().get(name);
+                    Campaign option = results.getCampaignsByName().get(name);
                     if (option != null) {
                         return option;
                     }
 
                     // Fall back to a variant with this name and log which kind was found
-                    Campaign variant = (Campaign) results.getVariantsByName().get(name);
+                    Campaign variant = results.getVariantsByName().get(name);
                     if (variant != null) {
                         if (variant instanceof TestRequest) {
                             Logger3.notice(TAG, strings[27] + Event.sanitize(name) + strings[28]);
@@ -701,7 +701,7 @@ public class ExperimentManager {
             return;
         }
 
-        Long campaignId = (Long) snapshot.getTimestampsByName().get(name);
+        Long campaignId = snapshot.getTimestampsByName().get(name);
         if (campaignId == null) {
             return;
         }

@@ -19,7 +19,7 @@ class MapLookupValue extends ValueSource {
     public Object resolve(ExperimentContext state) {
         try {
             if (state.getProvider().getUrlValues() != null && !state.getProvider().getUrlValues().isEmpty()) {
-                String encodedName = Condition.buildUrl((String) state.getProvider().getKeyUrls().get(key),
+                String encodedName = Condition.buildUrl(state.getProvider().getKeyUrls().get(key),
                         state.getUserProperties(), state.getVersion());
                 return state.getProvider().getUrlValues().get(encodedName);
             }
