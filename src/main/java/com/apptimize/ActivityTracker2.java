@@ -96,7 +96,7 @@ public class ActivityTracker2 implements AppStateTracker {
 
     private synchronized void beginBackgroundTransition() {
         if (state == AppState.PENDING_BACKGROUND || state == AppState.BACKGROUND) {
-            Logger3.logNotice(TAG, STRINGS[0]);
+            Logger3.info(TAG, STRINGS[0]);
             return;
         }
         state = AppState.PENDING_BACKGROUND;
@@ -109,7 +109,7 @@ public class ActivityTracker2 implements AppStateTracker {
         synchronized (this) {
             switch (state) {
                 case FOREGROUND:
-                    Logger3.logNotice(TAG, STRINGS[1]);
+                    Logger3.info(TAG, STRINGS[1]);
                     if (mode != 0) {
                         state = AppState.FOREGROUND;
                         notify = true;

@@ -194,7 +194,7 @@ public class ApptimizeCore {
             }
 
         } catch (Exception e) {
-            Logger3.severe(TAG, strings[6], e);
+            Logger3.error(TAG, strings[6], e);
             try {
                 testInstance.baseline();
                 return null;
@@ -456,7 +456,7 @@ public class ApptimizeCore {
                 if (value != null) {
                     Long min = 3000L;
                     if (value < min) {
-                        Logger3.notice(TAG, strings[61]);
+                        Logger3.info(TAG, strings[61]);
                         return min;
                     } else {
                         return value;
@@ -482,7 +482,7 @@ public class ApptimizeCore {
                 if (value != null) {
                     Long min = 3000L;
                     if (value < min) {
-                        Logger3.notice(TAG, strings[17]);
+                        Logger3.info(TAG, strings[17]);
                         return min;
                     } else {
                         return value;

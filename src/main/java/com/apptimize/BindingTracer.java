@@ -6,6 +6,6 @@ class BindingTracer {
     static final String TAG = BindingTracer.class.getSimpleName();
 
     static void trace(Hook<?, ?, ?> hook, Method watch) {
-        Logger3.trace(TAG, hook.getName() + watch);
+        Logger3.verbose(TAG, hook.getName() + watch);
     }
 }

@@ -291,7 +291,7 @@ public class Condition
         conditionDescription.put(strings[0], valueSource == null ? null : resolveValue(experimentContext));
         return conditionDescription;
         } catch (JSONException e) {
-            Logger3.logException(logTag, strings[0], e);
+            Logger3.error(logTag, strings[0], e);
             return null;
         }
     }
@@ -339,7 +339,7 @@ public class Condition
                 || valueType == ValueType.MAP
                 || valueType == ValueType.SET) {
             if (valueSource == null) {
-                Logger3.unexpected(logTag, strings[68]);
+                Logger3.error(logTag, strings[68]);
                 return null;
             }
 
@@ -370,7 +370,7 @@ public class Condition
             return evaluateLeaf(experimentContext.getConfig());
         }
 
-        Logger3.configError(logTag, strings[67] + valueType);
+        Logger3.warn(logTag, strings[67] + valueType);
 
         return null;
     }
@@ -542,7 +542,7 @@ public class Condition
                 if (operator == Operator.LESS_THAN) { return compareVersions(lhs, rhs) < 0; }
                 if (operator == Operator.LESS_THAN_OR_EQUAL) { return compareVersions(lhs, rhs) <= 0; }
             } catch (NumberFormatException e) {
-                Logger3.exception(logTag, strings[76], e);
+                Logger3.error(logTag, strings[76], e);
             }
 
             return null;
@@ -788,7 +788,7 @@ public class Condition
         }
 
         if (operator != Operator.MAP_JOIN) {
-            Logger3.unexpected(logTag, strings[38] + operator);
+            Logger3.error(logTag, strings[38] + operator);
             return null;
         }
 
@@ -878,7 +878,7 @@ public class Condition
         }
         else if (operator == Operator.NOT) { // Not
             if (conditions.size() != 1) {
-                Logger3.configError(logTag, strings[14]);
+                Logger3.warn(logTag, strings[14]);
                 return null;
             }
 
@@ -896,7 +896,7 @@ public class Condition
         }
         else if (operator == Operator.IF || operator == Operator.UNLESS) { // If, Unless
             if (conditions.size() != 1) {
-                Logger3.configError(logTag, strings[15] + operatorName(operator) + strings[12]);
+                Logger3.warn(logTag, strings[15] + operatorName(operator) + strings[12]);
                 return null;
             }
 
@@ -980,7 +980,7 @@ public class Condition
             return value;
         }
         catch (RuntimeException e) {
-            Logger3.exception(logTag, strings[5] + name, e);
+            Logger3.error(logTag, strings[5] + name, e);
             Logger3.info(logTag, strings[6] + name);
         }
         return null;
@@ -999,7 +999,7 @@ public class Condition
     {
         Operator operator = Operator.fromString(name);
         if (operator == Operator.INVALID) {
-            Logger3.unexpected(logTag, strings[11] + name + strings[10]);
+            Logger3.error(logTag, strings[11] + name + strings[10]);
         }
         return operator;
     }

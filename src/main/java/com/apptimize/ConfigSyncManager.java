@@ -223,7 +223,7 @@ public class ConfigSyncManager implements SyncStateSource {
         try {
             rpcClient.send(strings[1], computeChecksum(), JsonUtil.toMap(exptNode.toJson()));
         } catch (JSONException e) {
-            Logger3.logException(logTag, strings[2], e);
+            Logger3.error(logTag, strings[2], e);
             sdkContext.getErrorReporter().report(ErrorCode.PARSE, e);
         }
     }
@@ -254,7 +254,7 @@ public class ConfigSyncManager implements SyncStateSource {
         try {
             exptNode = AssignNode.fromJson(JsonUtil.toJsonObject(responseMap), sdkContext);
         } catch (JSONException e) {
-            Logger3.logException(logTag, strings[0], e);
+            Logger3.error(logTag, strings[0], e);
             sdkContext.getErrorReporter().report(ErrorCode.PARSE, e);
         }
         if (exptNode != null) {
@@ -303,10 +303,10 @@ public class ConfigSyncManager implements SyncStateSource {
             snapshot = new ExperimentSnapshot(ConfigRoot.fromJson(JsonUtil.toJsonObject(configJson), sdkContext), deserializeSnapshots(allSnapshotJson), deserializeSnapshots(activeSnapshotJson), serverTimeMap, activeTestIds, finishedTestIds, ExperimentEntry.fromJsonArray(JsonUtil.toJsonArray(allTestInclusions)));
             dispatchChange(previous, snapshot, SnapshotSource.REMOTE);
         } catch (JSONException e) {
-            Logger3.logException(logTag, strings[13], e);
+            Logger3.error(logTag, strings[13], e);
             sdkContext.getErrorReporter().report(ErrorCode.PARSE, e);
         } catch (ConditionException e) {
-            Logger3.logException(logTag, strings[14], e);
+            Logger3.error(logTag, strings[14], e);
             sdkContext.getErrorReporter().report(ErrorCode.PARSE, e);
         }
     }
@@ -330,7 +330,7 @@ public class ConfigSyncManager implements SyncStateSource {
                     JsonUtil.toList(ExperimentEntry.toJsonArray(allTestInclusions))
             );
         } catch (JSONException e) {
-            Logger3.logException(logTag, strings[16], e);
+            Logger3.error(logTag, strings[16], e);
             sdkContext.getErrorReporter().report(ErrorCode.PARSE, e);
         }
     }

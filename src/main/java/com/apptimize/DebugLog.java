@@ -159,14 +159,14 @@ public class DebugLog {
 
         if (writer == null) {
             try {
-                Logger3.logMessage(TAG, STRINGS[10] + context.getFilesDir().getAbsolutePath());
+                Logger3.debug(TAG, STRINGS[10] + context.getFilesDir().getAbsolutePath());
                 File file = new File(context.getFilesDir().getAbsolutePath(), STRINGS[6]);
                 writer = new OutputStreamWriter(new FileOutputStream(file, true), STRINGS[5]);
                 System.out.println(STRINGS[7] + writer.toString() + STRINGS[0] + file);
                 sessionId = config.getSessionInfo().getSessionNumber();
                 logWithStack(STRINGS[2] + sessionId);
             } catch (Exception e) {
-                Logger3.logFailure(TAG, STRINGS[4], e);
+                Logger3.warn(TAG, STRINGS[4], e);
             }
         }
 
@@ -193,7 +193,7 @@ public class DebugLog {
                     // no-op
                 }
             } catch (JSONException e) {
-                Logger3.logFailure(TAG, STRINGS[8] + prefix + STRINGS[3] + entry, e);
+                Logger3.warn(TAG, STRINGS[8] + prefix + STRINGS[3] + entry, e);
             }
         }
     }

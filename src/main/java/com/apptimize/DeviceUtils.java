@@ -445,12 +445,12 @@ public class DeviceUtils
             try {
                 ClipboardManager clipboard = (ClipboardManager) context.getSystemService(stringTable[40]);
                 if (clipboard == null) {
-                    Logger3.report(logTag, stringTable[43]);
+                    Logger3.info(logTag, stringTable[43]);
                     return null;
                 }
                 return clipboard.getPrimaryClip();
             } catch (SecurityException e) {
-                Logger3.report(logTag, stringTable[41]);
+                Logger3.info(logTag, stringTable[41]);
                 return null;
             }
             catch (NullPointerException e)
@@ -470,7 +470,7 @@ public class DeviceUtils
         try {
             getClipboardThread.join();
         } catch (InterruptedException e) {
-            Logger3.notice(logTag, stringTable[42]);
+            Logger3.info(logTag, stringTable[42]);
             Thread.interrupted();
             return null;
         }
@@ -497,7 +497,7 @@ public class DeviceUtils
             PackageInfo info = pm.getPackageInfo(context.getPackageName(), 0);
             return info.applicationInfo.processName.equals(DeviceUtils.getCurrentProcessName(context));
         } catch (PackageManager.NameNotFoundException e) {
-            Logger3.severe(logTag, stringTable[1]);
+            Logger3.error(logTag, stringTable[1]);
             return false;
         }
     }
@@ -515,7 +515,7 @@ public class DeviceUtils
             }
 
         } catch (PackageManager.NameNotFoundException e) {
-            Logger3.severe(logTag, stringTable[39]);
+            Logger3.error(logTag, stringTable[39]);
             return true;
         }
         return false;
@@ -526,7 +526,7 @@ public class DeviceUtils
         List<ActivityManager.RunningAppProcessInfo> runningProcesses = manager == null ? null : manager.getRunningAppProcesses();
 
         if (runningProcesses == null) {
-            Logger3.report(logTag, stringTable[14]);
+            Logger3.info(logTag, stringTable[14]);
             return "";
         }
 
@@ -536,7 +536,7 @@ public class DeviceUtils
             }
         }
 
-        Logger3.report(logTag, stringTable[13]);
+        Logger3.info(logTag, stringTable[13]);
         return "";
     }
 
@@ -554,10 +554,10 @@ public class DeviceUtils
                 }
             }
 
-            Logger3.report(logTag, stringTable[38] + serviceName + stringTable[36]);
+            Logger3.info(logTag, stringTable[38] + serviceName + stringTable[36]);
             return "";
         } catch (PackageManager.NameNotFoundException e) {
-            Logger3.severe(logTag, stringTable[37]);
+            Logger3.error(logTag, stringTable[37]);
             return "";
         }
 

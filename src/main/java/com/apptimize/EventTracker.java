@@ -216,9 +216,9 @@ public class EventTracker {
                 store.submitEvent(event);
                 sendSessionEvents(event.getDataSources(), store.buildSnapshot());
             } catch (ConditionException e) {
-                Logger3.logException(TAG, STRINGS[24], e);
+                Logger3.error(TAG, STRINGS[24], e);
             } catch (JSONException e) {
-                Logger3.logException(TAG, STRINGS[36], e);
+                Logger3.error(TAG, STRINGS[36], e);
             }
         } else if (cmd.equals(STRINGS[35])) {
             sendDeviceInfo();
@@ -231,11 +231,11 @@ public class EventTracker {
                 }
                 Logger3.info(TAG, STRINGS[38] + environment + STRINGS[23]);
             } else {
-                Logger3.notice(TAG, STRINGS[52] + command);
+                Logger3.info(TAG, STRINGS[52] + command);
                 transport.handleInvalidMessage();
             }
         } else {
-            Logger3.notice(TAG, STRINGS[40] + command);
+            Logger3.info(TAG, STRINGS[40] + command);
             transport.handleInvalidMessage();
         }
     }
@@ -255,7 +255,7 @@ public class EventTracker {
             message.put(STRINGS[65], event);
             transport.send(message);
         } catch (JSONException e) {
-            Logger3.reportError(TAG, STRINGS[68], e);
+            Logger3.error(TAG, STRINGS[68], e);
         }
     }
 
@@ -279,7 +279,7 @@ public class EventTracker {
             String errorMsg = message.getString(STRINGS[21]);
             Logger3.error(TAG, STRINGS[22] + errorMsg);
         } catch (JSONException ex) {
-            Logger3.reportError(TAG, STRINGS[20], ex);
+            Logger3.error(TAG, STRINGS[20], ex);
         }
     }
 

@@ -115,11 +115,11 @@ public class EventTracker2 {
 
 	public void logWithFlag(String tag, boolean logLocally, String message, final String details) {
 		if(logLocally) {
-			Logger3.log(tag, keys[0] + message);
+			Logger3.debug(tag, keys[0] + message);
 		}
 
 		if(SdkConfig.verbose) {
-			Logger3.log(tag, keys[1] + details);
+			Logger3.debug(tag, keys[1] + details);
 		}
 
 		String encodedDetails;

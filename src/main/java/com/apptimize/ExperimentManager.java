@@ -243,7 +243,7 @@ public class ExperimentManager {
         ConfigRoot currentState = stateStore.getRoot();
         if (currentState != null) {
             pinnedTestIds = currentState.getPinnedTestIds();
-            Logger3.detail(TAG, strings[46] + pinnedTestIds.toString());
+            Logger3.verbose(TAG, strings[46] + pinnedTestIds.toString());
         } else {
             pinnedTestIds = new HashSet<Long>();
         }
@@ -517,7 +517,7 @@ public class ExperimentManager {
 
         ConfigRoot reference = stateStore.getRoot();
         if (reference == null) {
-            Logger3.alert(TAG, strings[65]);
+            Logger3.warn(TAG, strings[65]);
             return;
         }
 
@@ -532,7 +532,7 @@ public class ExperimentManager {
 
         ConfigRoot reference = stateStore.getRoot();
         if (reference == null) {
-            Logger3.alert(TAG, strings[43]);
+            Logger3.warn(TAG, strings[43]);
             return;
         }
 
@@ -546,14 +546,14 @@ public class ExperimentManager {
     }
 
     void adjustPending(Integer offset) {
-        Logger3.trace(TAG, strings[76] + offset);
+        Logger3.verbose(TAG, strings[76] + offset);
         if (!config.getLooper().isCurrentThread()) {
             if (reporter != null) reporter.log(strings[74], offset);
             return;
         }
 
         pendingCount += offset;
-        Logger3.trace(TAG, strings[75] + pendingCount);
+        Logger3.verbose(TAG, strings[75] + pendingCount);
 
         if (pendingCount == 0) {
             synchronized (ExperimentManager.this) {
@@ -607,9 +607,9 @@ public class ExperimentManager {
                     Campaign variant = results.getVariantsByName().get(name);
                     if (variant != null) {
                         if (variant instanceof TestRequest) {
-                            Logger3.notice(TAG, strings[27] + Event.sanitize(name) + strings[28]);
+                            Logger3.info(TAG, strings[27] + Event.sanitize(name) + strings[28]);
                         } else {
-                            Logger3.notice(TAG, strings[25] + Event.sanitize(name) + strings[26]);
+                            Logger3.info(TAG, strings[25] + Event.sanitize(name) + strings[26]);
                         }
                     }
                     return variant;
@@ -783,11 +783,11 @@ public class ExperimentManager {
         if (propertyStore.get(AttributeScope.ENROLLMENT, testKey) != null
             && propertyStore.get(AttributeScope.ENROLLMENT, groupKey) != null) {
 
-            Logger3.audit(TAG, strings[50]);
+            Logger3.debug(TAG, strings[50]);
             return;
         }
 
-        Logger3.audit(TAG, strings[47] + testKey + strings[48] + groupKey +
+        Logger3.debug(TAG, strings[47] + testKey + strings[48] + groupKey +
             strings[49] + test.getOrdinal());
 
         setProperty(AttributeScope.ENROLLMENT, testKey, new Integer(test.getOrdinal()));
@@ -1140,9 +1140,9 @@ public class ExperimentManager {
             recordMethod = listenerClass.getDeclaredMethod(RECORD_TEST_LISTENER_RECORD_METHOD, String.class, Map.class);
             updateTestsMethod = listenerClass.getDeclaredMethod(RECORD_TEST_LISTENER_UPDATE_TEST_METHOD, String.class,
                 String[].class);
-            Logger3.detail(TAG, strings[64]);
+            Logger3.verbose(TAG, strings[64]);
         } catch (ClassNotFoundException ex) {
-            Logger3.detail(TAG, strings[63]);
+            Logger3.verbose(TAG, strings[63]);
         } catch (NoSuchMethodException ex) {
             Logger3.warn(TAG, strings[59]);
         }

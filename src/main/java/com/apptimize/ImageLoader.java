@@ -82,7 +82,7 @@ public class ImageLoader implements ImageSource, CacheManager {
         try {
             uri = new URI(url);
         } catch (URISyntaxException e) {
-            Logger3.i(TAG, strings[23], e);
+            Logger3.info(TAG, strings[23], e);
         }
         if (uri != null) {
             memoryCache.invalidate(uri);
@@ -95,7 +95,7 @@ public class ImageLoader implements ImageSource, CacheManager {
         try {
             uri = new URI(url);
         } catch (URISyntaxException e) {
-            Logger3.i(TAG, strings[16], e);
+            Logger3.info(TAG, strings[16], e);
         }
         if (uri != null) {
             List<URI> uris = new LinkedList<URI>();
@@ -126,7 +126,7 @@ public class ImageLoader implements ImageSource, CacheManager {
         this.logSink2 = new Logger2Builder(this)
                 .bind(strings[21], ImageLoader.class.getDeclaredMethod("", String.class)).attach( info.getChannel());
         } catch (NoSuchMethodException e) {
-            Logger3.e(TAG, strings[20], e);
+            Logger3.error(TAG, strings[20], e);
         }
 
         this.downloader = new ContextProvider(
@@ -196,10 +196,10 @@ public class ImageLoader implements ImageSource, CacheManager {
         }
         } catch (final JSONException e) {
 
-            Logger3.i(TAG, strings[18], e);
+            Logger3.info(TAG, strings[18], e);
         } catch (final ConversionException conversionException) {
 
-            Logger3.i(TAG, strings[19], conversionException);
+            Logger3.info(TAG, strings[19], conversionException);
         }
 
         return diskCache.getUris();
@@ -234,7 +234,7 @@ public class ImageLoader implements ImageSource, CacheManager {
                 continue;
             }
 
-            Logger3.trace(TAG, strings[10] + uri);
+            Logger3.verbose(TAG, strings[10] + uri);
 
             pendingUris.add(uri);
 
@@ -351,15 +351,15 @@ public class ImageLoader implements ImageSource, CacheManager {
 
         } catch (JSONException e) {
 
-            Logger3.d(TAG, strings[4], e);
+            Logger3.debug(TAG, strings[4], e);
 
         } catch (IOException e) {
 
-            Logger3.d(TAG, strings[1], e);
+            Logger3.debug(TAG, strings[1], e);
 
         } catch (URISyntaxException e) {
 
-            Logger3.d(TAG, strings[2], e);
+            Logger3.debug(TAG, strings[2], e);
         }
     }
 

@@ -27,7 +27,7 @@ final class LoadConfigPropertiesTask extends BaseTask {
             properties.load(in);
         } catch (FileNotFoundException fe) {
         } catch (IOException e) {
-            Logger3.warnWithException(Apptimize.TAG, strings[0], e);
+            Logger3.warn(Apptimize.TAG, strings[0], e);
             properties.clear();
         }
         this.returnValue.set(properties);

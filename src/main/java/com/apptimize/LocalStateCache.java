@@ -113,11 +113,11 @@ public class LocalStateCache {
         
         snapshot = SnapshotStorage.consumeSnapshot(context, state, buildSnapshotKey());
         if (snapshot!=null) {
-            Logger3.trace(logTag, strings[22] + snapshot.getDate().getTime() + " " + snapshot.getDate() + strings[17] + snapshot.getDetails());
+            Logger3.verbose(logTag, strings[22] + snapshot.getDate().getTime() + " " + snapshot.getDate() + strings[17] + snapshot.getDetails());
         }
         backup = SnapshotStorage.readBackup(context, state, buildBackupKey());
         if (backup!=null) {
-            Logger3.trace(logTag, strings[14] + backup.getDate().getTime() + " " + backup.getDate());
+            Logger3.verbose(logTag, strings[14] + backup.getDate().getTime() + " " + backup.getDate());
         }
 
         StrictMode.ThreadPolicy originalPolicy = StrictMode.allowThreadDiskReads();
@@ -139,7 +139,7 @@ public class LocalStateCache {
         
         Set<String> exclusions = loadSet(strings[15]);
         inExcludeSet = exclusions.contains(FileUtils.getUserId());
-        Logger3.trace(logTag, strings[13] + inExcludeSet + strings[12] + exclusions);
+        Logger3.verbose(logTag, strings[13] + inExcludeSet + strings[12] + exclusions);
         Set<String> inclusions = loadSet(strings[18]);
         inIncludeSet = inclusions.contains(FileUtils.getUserId());
         enabled = inIncludeSet;
@@ -152,7 +152,7 @@ public class LocalStateCache {
                scanner = new Scanner(cacheFile, strings[0]);
                return scanner.useDelimiter(strings[1]).next();
            } catch (Exception e) {
-               Logger3.trace(logTag, strings[2] + e);
+               Logger3.verbose(logTag, strings[2] + e);
            } finally {
                if (scanner != null) {
                    scanner.close();
@@ -164,7 +164,7 @@ public class LocalStateCache {
    
    private void recordCurrentUser() {
        String targetUserID = FileUtils.getUserId();
-       Logger3.notice(logTag, strings[8] + userId);
+       Logger3.info(logTag, strings[8] + userId);
 
        Set<String> accumulatedUserIds = loadSet(strings[7]);
        accumulatedUserIds.add(targetUserID);
@@ -262,7 +262,7 @@ public class LocalStateCache {
                 Logger3.error(tag, messageStr);
                 break;
             case WARNING:
-                Logger3.warning(tag, messageStr);
+                Logger3.warn(tag, messageStr);
                 break;
             case INFO:
                 Logger3.info(tag, messageStr);
@@ -331,7 +331,7 @@ public class LocalStateCache {
                     result.add(jsonArray.getString(i));
                 }
             } catch (JSONException e) {
-                Logger3.exception(logTag, strings[11], e);
+                Logger3.error(logTag, strings[11], e);
             }
          }
         return result;
@@ -349,7 +349,7 @@ public class LocalStateCache {
                 try {
                     result.add(jsonArray.getString(i));
                 } catch (JSONException e) {
-                    Logger3.exception(logTag, strings[5], e);
+                    Logger3.error(logTag, strings[5], e);
                 }
             }
         }

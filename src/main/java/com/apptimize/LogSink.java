@@ -52,9 +52,9 @@ class LogSink {
             try {
                 method.invoke(peer.receiver, args);
             } catch (IllegalAccessException e) {
-                Logger3.logException(ConfigSyncManager.logTag, name, e);
+                Logger3.error(ConfigSyncManager.logTag, name, e);
             } catch (InvocationTargetException e) {
-                Logger3.logException(ConfigSyncManager.logTag, name, e.getCause());
+                Logger3.error(ConfigSyncManager.logTag, name, e.getCause());
             }
         }
     }

@@ -23,37 +23,14 @@ public final class Logger3 {
     }
 
     public static void verbose(String tag, String message) { write(Log.VERBOSE, 1, tag, message, null); }
-    public static void trace(String tag, String message) { write(Log.VERBOSE, 1, tag, message, null); }
-    public static void detail(String tag, String message) { write(Log.VERBOSE, 1, tag, message, null); }
     public static void debug(String tag, String message) { write(Log.DEBUG, 2, tag, message, null); }
-    public static void audit(String tag, String message) { write(Log.DEBUG, 2, tag, message, null); }
-    public static void log(String tag, String message) { write(Log.DEBUG, 2, tag, message, null); }
-    public static void logMessage(String tag, String message) { write(Log.DEBUG, 2, tag, message, null); }
     public static void info(String tag, String message) { write(Log.INFO, 3, tag, message, null); }
-    public static void notice(String tag, String message) { write(Log.INFO, 3, tag, message, null); }
-    public static void logNotice(String tag, String message) { write(Log.INFO, 3, tag, message, null); }
-    public static void report(String tag, String message) { write(Log.INFO, 3, tag, message, null); }
     public static void warn(String tag, String message) { write(Log.WARN, 4, tag, message, null); }
-    public static void warning(String tag, String message) { write(Log.WARN, 4, tag, message, null); }
-    public static void alert(String tag, String message) { write(Log.WARN, 4, tag, message, null); }
-    public static void configError(String tag, String message) { write(Log.WARN, 4, tag, message, null); }
     public static void error(String tag, String message) { write(Log.ERROR, 5, tag, message, null); }
-    public static void severe(String tag, String message) { write(Log.ERROR, 5, tag, message, null); }
-    public static void unexpected(String tag, String message) { write(Log.ERROR, 5, tag, message, null); }
 
     public static void debug(String tag, String message, Throwable thr) { write(Log.DEBUG, 2, tag, message, thr); }
-    public static void d(String tag, String message, Throwable thr) { write(Log.DEBUG, 2, tag, message, thr); }
     public static void info(String tag, String message, Throwable thr) { write(Log.INFO, 3, tag, message, thr); }
-    public static void i(String tag, String message, Throwable thr) { write(Log.INFO, 3, tag, message, thr); }
     public static void warn(String tag, String message, Throwable thr) { write(Log.WARN, 4, tag, message, thr); }
-    public static void warnWithException(String tag, String message, Throwable thr) { write(Log.WARN, 4, tag, message, thr); }
-    public static void logFailure(String tag, String message, Throwable thr) { write(Log.WARN, 4, tag, message, thr); }
     public static void error(String tag, String message, Throwable thr) { write(Log.ERROR, 5, tag, message, thr); }
     public static void e(String tag, String message, Throwable thr) { write(Log.ERROR, 5, tag, message, thr); }
-    public static void errorWithException(String tag, String message, Throwable thr) { write(Log.ERROR, 5, tag, message, thr); }
-    public static void exception(String tag, String message, Throwable thr) { write(Log.ERROR, 5, tag, message, thr); }
-    public static void logException(String tag, String message, Throwable thr) { write(Log.ERROR, 5, tag, message, thr); }
-    public static void logError(String tag, String message, Throwable thr) { write(Log.ERROR, 5, tag, message, thr); }
-    public static void reportError(String tag, String message, Throwable thr) { write(Log.ERROR, 5, tag, message, thr); }
-    public static void severe(String tag, String message, Throwable thr) { write(Log.ERROR, 5, tag, message, thr); }
 }

@@ -24,10 +24,10 @@ class MapLookupValue extends ValueSource {
                 return state.getProvider().getUrlValues().get(encodedName);
             }
         } catch(MalformedURLException e) {
-            Logger3.logException(Condition.logTag,
+            Logger3.error(Condition.logTag,
 strings[2], e);
         } catch(UnsupportedEncodingException e) {
-            Logger3.logException(Condition.logTag,
+            Logger3.error(Condition.logTag,
 strings[1], e);
         }
         return null;

@@ -39,7 +39,7 @@ class MetadataWaitTask extends BaseTask {
                 }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
-                Logger3.errorWithException(Apptimize.TAG, strings[5], e);
+                Logger3.error(Apptimize.TAG, strings[5], e);
             }
             if (Apptimize.metadataLatch.getCount() <= 0L) {
                 checkTimeout = false;

@@ -77,9 +77,9 @@ class MethodInvoker implements LifecycleHandler {
         try {
             method.invoke(target, args);
         } catch (IllegalAccessException accessException) {
-            Logger3.logException(Logger2.simpleName, STRINGS[0], accessException);
+            Logger3.error(Logger2.simpleName, STRINGS[0], accessException);
         } catch (InvocationTargetException exception) {
-            Logger3.logException(Logger2.simpleName, STRINGS[1], exception);
+            Logger3.error(Logger2.simpleName, STRINGS[1], exception);
         }
     }
 

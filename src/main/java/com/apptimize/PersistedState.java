@@ -34,7 +34,7 @@ class PersistedState {
         try {
             root = ConfigRoot.fromJson(new JSONObject(stored.toString()), context);
         } catch (JSONException e) {
-            Logger3.logException(ConfigSyncManager.logTag, e.getMessage(), e);
+            Logger3.error(ConfigSyncManager.logTag, e.getMessage(), e);
             context.getErrorReporter().report(ErrorCode.PARSE, e);
         }
     }
@@ -43,7 +43,7 @@ class PersistedState {
         try {
             holder.write(root == null ? null : root.toJson().toString());
         } catch (JSONException e) {
-            Logger3.logException(ConfigSyncManager.logTag, e.getMessage(), e);
+            Logger3.error(ConfigSyncManager.logTag, e.getMessage(), e);
             context.getErrorReporter().report(ErrorCode.PARSE, e);
         }
     }

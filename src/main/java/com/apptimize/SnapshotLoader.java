@@ -22,7 +22,7 @@ final class SnapshotLoader {
                     Collections.<String, Long>emptyMap(), root.getPinnedTestIds(), Collections.<String>emptySet(),
                     Collections.<ExperimentEntry>emptyList());
         } catch (JSONException e) {
-            Logger3.logException(ConfigSyncManager.logTag, e.getMessage(), e);
+            Logger3.error(ConfigSyncManager.logTag, e.getMessage(), e);
             context.getErrorReporter().report(ErrorCode.PARSE, e);
             return null;
         }

@@ -83,7 +83,7 @@ public class StateManager {
             try {
                 proposedStateValue = Long.parseLong(cachedSdkState);
             } catch (Exception ex) {
-                Logger3.logError(className, lookupStrings[3] + cachedSdkState, ex);
+                Logger3.error(className, lookupStrings[3] + cachedSdkState, ex);
             }
         }
 
@@ -98,7 +98,7 @@ public class StateManager {
 
         // Was a cached state found?
         if (cachedSdkState != null)
-            Logger3.log(className, (lookupStrings[1] + cachedState.getValue()));
+            Logger3.debug(className, (lookupStrings[1] + cachedState.getValue()));
     }
 
     // A way to initialise and/or refresh the current state.
@@ -161,7 +161,7 @@ public class StateManager {
                 }
             }
         }
-        Logger3.log(className, (lookupStrings[0] + state.getValue()));
+        Logger3.debug(className, (lookupStrings[0] + state.getValue()));
     }
 
     // Methods for checking the current state

@@ -24,7 +24,7 @@ class TemplateSource extends ValueSource {
         try {
             return Condition.substitutePlaceholders(template, context.getUserProperties());
         } catch (UnsupportedEncodingException e) {
-            Logger3.logException(Condition.logTag, template, e);
+            Logger3.error(Condition.logTag, template, e);
             return null;
         }
     }
