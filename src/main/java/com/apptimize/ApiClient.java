@@ -128,7 +128,7 @@ public class ApiClient {
                             final DataOutputStream outputStream = new DataOutputStream(httpURLConnection.getOutputStream());
                             byte[] postBytes = ByteUtils.toBytes(request.body);
                             if (postBytes.length == 0) {
-                                environment.errors().report(ErrorCode.EMPTY_REQUEST_BODY);
+                                environment.getErrorReporter().report(ErrorCode.EMPTY_REQUEST_BODY);
                             }
                             outputStream.write(postBytes);
                             outputStream.flush();

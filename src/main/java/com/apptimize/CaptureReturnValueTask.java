@@ -11,6 +11,6 @@ final class CaptureReturnValueTask extends BaseTask {
 
     @Override
     public void run() {
-        this.returnValue.set(Apptimize.environment.settings());
+        this.returnValue.set(Apptimize.environment.getSettings());
     }
 }

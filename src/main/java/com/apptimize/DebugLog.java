@@ -163,7 +163,7 @@ public class DebugLog {
                 File file = new File(context.getFilesDir().getAbsolutePath(), STRINGS[6]);
                 writer = new OutputStreamWriter(new FileOutputStream(file, true), STRINGS[5]);
                 System.out.println(STRINGS[7] + writer.toString() + STRINGS[0] + file);
-                sessionId = config.getSessionInfo().getSessionNumber();
+                sessionId = config.getSession().getSessionNumber();
                 logWithStack(STRINGS[2] + sessionId);
             } catch (Exception e) {
                 Logger3.warn(TAG, STRINGS[4], e);

@@ -23,10 +23,6 @@ public class ErrorReporter implements WatchdogListener, ChannelErrorHandler {
         diagnostics.logEventWithData(code, data);
     }
 
-    public void reportWithData(ErrorCode code, Map<String, Object> data) {
-        diagnostics.logEventWithData(code, data);
-    }
-
     @Override
     public void onMainThreadBlocked(long blockedMillis, ThreadReport report) {
         Map<String, Object> data = new HashMap<String, Object>();

@@ -44,19 +44,7 @@ public class EvalContext {
         return errorReporter;
     }
 
-    public ErrorReporter getEventRecorder() {
-        return errorReporter;
-    }
-
-    public ErrorReporter errors() {
-        return errorReporter;
-    }
-
     public SdkSettings getSettings() {
-        return settings;
-    }
-
-    public SdkSettings settings() {
         return settings;
     }
 
@@ -65,10 +53,6 @@ public class EvalContext {
     }
 
     public SessionInfo getSession() {
-        return session;
-    }
-
-    public SessionInfo getSessionInfo() {
         return session;
     }
 

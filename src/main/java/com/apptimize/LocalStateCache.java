@@ -362,15 +362,15 @@ public class LocalStateCache {
             if (snapshot.getDetails() != null && snapshot.getDetails().length() > 0) {
                 m.put(strings[37], snapshot.getDetails());
             }
-            context.getEventRecorder().reportWithData(ErrorCode.SNAPSHOT, m);
+            context.getErrorReporter().report(ErrorCode.SNAPSHOT, m);
             snapshot = null;
         }
         if (userId != null && userId.length() != 0) {
             Map<String, Object> m = new HashMap<String, Object>();
             m.put(strings[36], userId);
-            context.getEventRecorder().reportWithData(ErrorCode.DEBUG_USER, m);
+            context.getErrorReporter().report(ErrorCode.DEBUG_USER, m);
         } else if (inExcludeSet) {
-            context.getEventRecorder().report(ErrorCode.DEBUG_USER);
+            context.getErrorReporter().report(ErrorCode.DEBUG_USER);
         }
     }
     

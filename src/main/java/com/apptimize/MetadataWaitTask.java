@@ -17,7 +17,7 @@ class MetadataWaitTask extends BaseTask {
         boolean controlFlag = Apptimize.controlFlag;
         // Stays true while the timeout check below still has to run
         boolean checkTimeout = true;
-        if (Apptimize.environment.settings().shouldWaitForMetadata()) {
+        if (Apptimize.environment.getSettings().shouldWaitForMetadata()) {
             try {
                 Long maxWaitTimeValue = this.scheduler.options.getUpdateMetaDataTimeout();
                 if (maxWaitTimeValue != null) {
