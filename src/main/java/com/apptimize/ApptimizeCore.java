@@ -353,7 +353,7 @@ public class ApptimizeCore {
     public void setUserId(String userId)
     {
         String platformUserID = strings[1] + (userId == null ? strings[0] : userId);
-        Preferences.store(platformUserID);
+        Preferences.trace(platformUserID);
 
         DeviceUtils.storeString(appContext, userId);
         store.setCustomerUserId(userId);

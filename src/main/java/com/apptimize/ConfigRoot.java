@@ -89,10 +89,6 @@ public class ConfigRoot {
         return new ConfigRoot(appId, userId, anonymousId, deviceId, appVersion, item, pinnedTestIds, millis, nanos, fresh);
     }
 
-    public ConfigItem getItem() {
-        return item;
-    }
-
     public ConfigItem getRootItem() {
         return item;
     }

@@ -136,7 +136,7 @@ public class ConfigSyncManager implements SyncStateSource {
     public synchronized void resync(ExperimentSnapshot2 experiments, Set<Long> activeTestIds, boolean isBackground, ExperimentContext lm, BaseTask postProcess) {
         ConfigRoot root = this.currentState.getRoot();
         if (root != null) {
-            ConfigItem item = root.getItem();
+            ConfigItem item = root.getRootItem();
             if (item instanceof AssignNode) {
                 runFallbackTask(item, new ResumeSyncTask(this, item, experiments, root, activeTestIds, isBackground, lm, postProcess));
             } else {
@@ -160,7 +160,7 @@ public class ConfigSyncManager implements SyncStateSource {
     // Skips the sync when the current state already holds a newer configuration
     synchronized void prepareSyncIfCurrent(ConfigItem item, ExperimentSnapshot2 experiments, ConfigRoot configRoot, Set<Long> activeTestIds, boolean fullRun, ExperimentContext lm) {
         ConfigRoot current = getCurrentState();
-        if (current != null && current.getItem().getVersion() > item.getVersion()) {
+        if (current != null && current.getRootItem().getVersion() > item.getVersion()) {
             return;
         }
         prepareSync((AssignNode) item, experiments, configRoot, activeTestIds, fullRun, lm);
@@ -236,7 +236,7 @@ public class ConfigSyncManager implements SyncStateSource {
             currentState = baseState;
             newRoot = currentState.getRoot();
             if (newRoot != null) {
-                item = newRoot.getItem();
+                item = newRoot.getRootItem();
             }
         }
         if (item instanceof AssignNode) {
@@ -472,10 +472,10 @@ public class ConfigSyncManager implements SyncStateSource {
     private static boolean isNewer(ConfigRoot currentRoot, ConfigRoot newRoot) {
         if (currentRoot == null)
             return true;
-        if (newRoot.getItem().getVersion() > currentRoot.getItem().getVersion()) {
+        if (newRoot.getRootItem().getVersion() > currentRoot.getRootItem().getVersion()) {
             return true;
         }
-        if (!(currentRoot.getItem() instanceof AssignNode))
+        if (!(currentRoot.getRootItem() instanceof AssignNode))
             return true;
         if (!ObjectComparator.equalsNullSafe(newRoot.getUserId(), currentRoot.getUserId()))
             return true;

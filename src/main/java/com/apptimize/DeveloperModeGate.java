@@ -18,11 +18,6 @@ final class DeveloperModeGate implements GateCheck {
     }
 
     @Override
-    public boolean skipsRollout() {
-        return mightBeDeveloperMode;
-    }
-
-    @Override
     public boolean isEnabled() {
         return !isDeveloperMode();
     }

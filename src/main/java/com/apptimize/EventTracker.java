@@ -89,13 +89,6 @@ public class EventTracker {
         store.addEventListener(new TrackerMetricsListener(this, null));
     }
 
-    public synchronized void flush() {
-        if (shutdown || offline || started) {
-            return;
-        }
-        transport.connect();
-    }
-
     private synchronized void setActive(boolean active) {
         this.active = active;
     }

@@ -669,7 +669,7 @@ public class ExperimentManager {
             return;
         }
 
-        Preferences.log(
+        Preferences.trace(
             strings[58] + shouldUpdate +
             strings[56] + ((experimentListener != null) ? strings[57] : strings[55]) +
             " " + test.getTestId() + "" + test.getName() + "" + test.getVariantName());
@@ -722,7 +722,7 @@ public class ExperimentManager {
             }
 
             if (Preferences.sink != null) {
-                Preferences.log(strings[24] + campaignId + "" + test.getName() + "" + test.getVariantName());
+                Preferences.trace(strings[24] + campaignId + "" + test.getName() + "" + test.getVariantName());
             }
 
             statsTracker.recordTest(campaignId.longValue());
@@ -899,7 +899,7 @@ public class ExperimentManager {
         }
 
         if (Preferences.sink != null) {
-            Preferences.log(strings[51]
+            Preferences.trace(strings[51]
                 + eventValue + strings[53] + ((eventKey == null) ? strings[54] : eventKey) + ""
             );
         }

@@ -5,7 +5,5 @@ interface GateCheck {
 
     boolean mightBeInDeveloperMode();
 
-    boolean skipsRollout();
-
     boolean isEnabled();
 }

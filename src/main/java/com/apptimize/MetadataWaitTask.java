@@ -57,7 +57,7 @@ class MetadataWaitTask extends BaseTask {
                 }
             }
         }
-        Preferences.record(strings[0] + Apptimize.environment.clock().elapsedSince(this.waitForMetadataStart) + strings[6]);
+        Preferences.trace(strings[0] + Apptimize.environment.clock().elapsedSince(this.waitForMetadataStart) + strings[6]);
     }
 
     static {

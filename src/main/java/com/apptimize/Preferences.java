@@ -23,19 +23,7 @@ public class Preferences {
         }
     }
 
-    public static void log(String message) {
-        emit(message);
-    }
-
     public static void trace(String message) {
-        emit(message);
-    }
-
-    public static void record(String message) {
-        emit(message);
-    }
-
-    public static void store(String message) {
         emit(message);
     }
 

@@ -120,7 +120,7 @@ public class StateManager {
             return;
         }
 
-        if (gateChecker.skipsRollout()) {
+        if (gateChecker.mightBeInDeveloperMode()) {
             // Use the cached state if there is one, otherwise the remote state
             if (cachedState != SdkState.UNSET) {
                 state = cachedState;

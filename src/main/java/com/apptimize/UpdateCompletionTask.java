@@ -34,7 +34,7 @@ class UpdateCompletionTask extends BaseTask {
     public void run() {
         synchronized (outer) {
             ConfigRoot current = outer.getCurrentState();
-            if (current == null || current.getItem().getVersion() <= version) {
+            if (current == null || current.getRootItem().getVersion() <= version) {
                 outer.currentState.setRoot(newRoot);
             }
         }

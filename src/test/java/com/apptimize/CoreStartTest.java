@@ -55,10 +55,6 @@ public class CoreStartTest {
             return skips;
         }
 
-        public boolean skipsRollout() {
-            return skips;
-        }
-
         public boolean isEnabled() {
             return enabled;
         }
