@@ -36,7 +36,7 @@ public class AdapterViewTracker extends ViewTracker {
         for (int i = 0; i < childCount; i++) {
             if (provider2.isTrackable(v.getChildAt(i)) || enabled) {
                 View child = v.getChildAt(i);
-                children.add(provider2.createItemTracker(child, this, v.getPositionForView(child)));
+                children.add(provider2.createTracker(child, this, v.getPositionForView(child)));
             }
             if (enabled) {
                 break;

@@ -296,7 +296,7 @@ public class ApptimizeCore {
         EventTracker et = getTracker();
         if ( et != null )
         {
-            et.onAttributesChanged();
+            et.sendDeviceInfo();
         }
     }
 
@@ -306,7 +306,7 @@ public class ApptimizeCore {
         EventTracker et = getTracker();
         if ( et != null )
         {
-            et.onAttributesChanged();
+            et.sendDeviceInfo();
         }
     }
 
@@ -316,7 +316,7 @@ public class ApptimizeCore {
         EventTracker et = getTracker();
         if ( et != null )
         {
-            et.onAttributesChanged();
+            et.sendDeviceInfo();
         }
     }
 
@@ -326,7 +326,7 @@ public class ApptimizeCore {
         EventTracker et = getTracker();
         if ( et != null )
         {
-            et.onAttributesChanged();
+            et.sendDeviceInfo();
         }
     }
 
@@ -530,7 +530,7 @@ public class ApptimizeCore {
 
         LocalStateCache.cleanupOldFiles(appContext, runtime);
 
-        FileUtils.cleanUp(ContextProvider.get(appContext));
+        FileUtils.cleanUp(ContextProvider.cacheDirectory(appContext));
     }
 
     public static void initializeStores(ComponentHolder primaryStoreHolder, ComponentHolder secondaryStoreHolder)
@@ -539,9 +539,9 @@ public class ApptimizeCore {
         StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
         try
         {
-            primaryStoreHolder.get().prepare();
+            primaryStoreHolder.get().start();
 
-            secondaryStoreHolder.get().prepare();
+            secondaryStoreHolder.get().start();
         }
         finally
         {

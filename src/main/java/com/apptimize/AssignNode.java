@@ -81,10 +81,6 @@ public class AssignNode extends ConfigItem {
         return collect(this, TestRecord.class, new ArrayList<TestRecord>());
     }
 
-    public List<TestRecord> getTests() {
-        return getRecords();
-    }
-
     public List<EventBatch> getBatches() {
         return collect(this, EventBatch.class, new ArrayList<EventBatch>());
     }
@@ -95,16 +91,8 @@ public class AssignNode extends ConfigItem {
 
     public TestRecord findTest(long testId) {
         AtomicReference<TestRecord> found = new AtomicReference<>();
-        accept(new ChainedVisitor(new VariantFinder(this, testId, found)));
+        matches(new ChainedVisitor(new VariantFinder(this, testId, found)));
         return found.get();
-    }
-
-    public TestRecord getRecord(Long testId) {
-        return findTest(testId);
-    }
-
-    public boolean accept(Visitor visitor) {
-        return matches(visitor);
     }
 
     @Override

@@ -20,14 +20,6 @@ public class ComponentHolder {
         return store;
     }
 
-    public EventStore getDatabase() {
-        return get();
-    }
-
-    public AppComponent getComponent() {
-        return get();
-    }
-
     public String read() {
         return get().read();
     }

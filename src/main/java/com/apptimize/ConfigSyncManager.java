@@ -420,7 +420,7 @@ public class ConfigSyncManager implements SyncStateSource {
         chain.add(inTestIds);
         chain.add(inContext);
 
-        exptNode.accept(chain);
+        exptNode.matches(chain);
 
         return collector.eventNames;
     }
@@ -457,7 +457,7 @@ public class ConfigSyncManager implements SyncStateSource {
         activationTracker.currentTest = activeTestIdInflator;
         activationTracker.range = rangeAudienceChecker;
 
-        exptNode.accept(fullVisitor);
+        exptNode.matches(fullVisitor);
     }
 
     private static void buildLightPipeline(AssignNode exptNode, Map<String, Campaign> allSnapshots, Map<String, Long> serverTimeMap, List<ExperimentEntry> allTestInclusions, ExperimentContext lm, EvalContext sdkContext) {
@@ -466,7 +466,7 @@ public class ConfigSyncManager implements SyncStateSource {
         storeVisitor.batches = conditionProcessor;
         ContextFilter inContext = new ContextFilter(lm);
         storeVisitor.context = inContext;
-        exptNode.accept(new AcceptAllVisitor(storeVisitor).add(inContext).add(conditionProcessor));
+        exptNode.matches(new AcceptAllVisitor(storeVisitor).add(inContext).add(conditionProcessor));
     }
 
     private static boolean isNewer(ConfigRoot currentRoot, ConfigRoot newRoot) {

@@ -40,10 +40,6 @@ class ContextProvider {
         return directory;
     }
 
-    static File get(Context context) {
-        return cacheDirectory(context);
-    }
-
     String fileNameFor(URI uri) {
         return Integer.toHexString(uri.toString().hashCode());
     }

@@ -58,10 +58,6 @@ public class Debug implements ActionSink {
         return view != null;
     }
 
-    public boolean accepts(View view) {
-        return isTrackable(view);
-    }
-
     public EventSink getTracker(View view) {
         return trackers.get(view);
     }
@@ -91,14 +87,6 @@ public class Debug implements ActionSink {
         trackers.put(view, tracker);
         tracker.onCreate();
         return tracker;
-    }
-
-    public EventSink createItemTracker(View view, AdapterViewTracker parent, int position) {
-        return createTracker(view, parent, position);
-    }
-
-    public EventSink buildSink(View view, ViewChildCollector parent, int id) {
-        return createTracker(view, parent, id);
     }
 
     @Override

@@ -64,12 +64,8 @@ public class Event implements FilterNode {
     }
 
     // Strips control characters so a name can go into a log line
-    static String sanitize(String name) {
-        return name == null ? null : name.replaceAll("\\p{Cntrl}", "");
-    }
-
     static String displayName(String name) {
-        return sanitize(name);
+        return name == null ? null : name.replaceAll("\\p{Cntrl}", "");
     }
 
     @Override

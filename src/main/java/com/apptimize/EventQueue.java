@@ -181,7 +181,7 @@ public class EventQueue {
 
 		StrictMode.ThreadPolicy prev = StrictMode.allowThreadDiskWrites();
 		try {
-			AppComponent appComponent = storage.getComponent();
+			AppComponent appComponent = storage.get();
 			synchronized (dbLock) {
 				// Flush buffered writes before reading the stored events.
 				dbLock.flush();
@@ -215,7 +215,7 @@ public class EventQueue {
 
 		StrictMode.ThreadPolicy prev = StrictMode.allowThreadDiskWrites();
 		try {
-			AppComponent appComponent = this.storage.getComponent();
+			AppComponent appComponent = this.storage.get();
 			synchronized (this.dbLock) {
 				EventReporter transaction = appComponent.getEventReporter();
 				try {

@@ -21,15 +21,6 @@ public class EventStore extends SQLiteOpenHelper implements AppComponent, DataSt
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
-    // Opens the database, creating it on first use.
-    public void prepare() {
-        getWritableDatabase();
-    }
-
-    public EventReporter newReporter() {
-        return new EventTransaction(getWritableDatabase());
-    }
-
     public String read() {
         Cursor cursor = getReadableDatabase().rawQuery("SELECT value FROM state WHERE id = ?", new String[]{"1"});
         try {
@@ -50,11 +41,12 @@ public class EventStore extends SQLiteOpenHelper implements AppComponent, DataSt
 
     @Override
     public EventReporter getEventReporter() {
-        return newReporter();
+        return new EventTransaction(getWritableDatabase());
     }
 
+    // Opens the database, creating it on first use.
     @Override
     public void start() {
-        prepare();
+        getWritableDatabase();
     }
 }

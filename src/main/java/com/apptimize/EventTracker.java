@@ -233,10 +233,6 @@ public class EventTracker {
         }
     }
 
-    public void onAttributesChanged() {
-        sendDeviceInfo();
-    }
-
     public boolean isConnected() {
         return transport.isConnected();
     }

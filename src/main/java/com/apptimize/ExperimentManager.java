@@ -607,9 +607,9 @@ public class ExperimentManager {
                     Campaign variant = results.getVariantsByName().get(name);
                     if (variant != null) {
                         if (variant instanceof TestRequest) {
-                            Logger3.info(TAG, strings[27] + Event.sanitize(name) + strings[28]);
+                            Logger3.info(TAG, strings[27] + Event.displayName(name) + strings[28]);
                         } else {
-                            Logger3.info(TAG, strings[25] + Event.sanitize(name) + strings[26]);
+                            Logger3.info(TAG, strings[25] + Event.displayName(name) + strings[26]);
                         }
                     }
                     return variant;
@@ -1270,7 +1270,7 @@ public class ExperimentManager {
 
         AssignNode configs = (AssignNode) con;
 
-        for (TestRecord record : configs.getTests()) {
+        for (TestRecord record : configs.getRecords()) {
             Map<String, Object> innerMap = new HashMap<String, Object>();
             innerMap.put(strings[18], record.getTestId());
             innerMap.put(strings[20], record.getVariantName());

@@ -196,7 +196,7 @@ public class ExperimentSnapshot {
         }
 
         for (Long ID : clientId) {
-            TestRecord hint = root.getRecord(ID);
+            TestRecord hint = root.findTest(ID);
             if (hint != null) {
                 records.add(hint);
             }

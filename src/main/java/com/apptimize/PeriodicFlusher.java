@@ -53,7 +53,7 @@ public class PeriodicFlusher {
 
         StrictMode.ThreadPolicy savedPolicy = StrictMode.allowThreadDiskWrites();
         try {
-            EventReporter loader = storage.getDatabase().newReporter();
+            EventReporter loader = storage.get().getEventReporter();
             try {
                 loader.updateSessions(pendingEvents);
                 loader.commit();

@@ -60,7 +60,7 @@ class UploadController implements UploadListener {
         StrictMode.ThreadPolicy prev = StrictMode.allowThreadDiskWrites();
         try {
             synchronized (outer.dbLock) {
-                EventReporter reporter = outer.storage.getComponent().getEventReporter();
+                EventReporter reporter = outer.storage.get().getEventReporter();
                 try {
                     reporter.uploadEvents(responses);
                     reporter.commit();

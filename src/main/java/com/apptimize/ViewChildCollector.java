@@ -84,7 +84,7 @@ public class ViewChildCollector extends ViewTracker {
             for (int idx = 0; idx < count; idx++) {
                 View child = listView.getChildAt(idx);
 
-                if (filter.accepts(child)) {
+                if (filter.isTrackable(child)) {
                     int viewId;
                     try {
                         if (this.childIdMethod == null)
@@ -105,7 +105,7 @@ public class ViewChildCollector extends ViewTracker {
                         Logger3.error(className, STRINGS[3], e);
                         continue;
                     }
-                    views.add(filter.buildSink(child, this, viewId));
+                    views.add(filter.createTracker(child, this, viewId));
                 }
             }
 

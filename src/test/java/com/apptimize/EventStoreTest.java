@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 public class EventStoreTest {
 
     private static int stored(EventQueue queue) {
-        EventReporter reporter = queue.storage.getComponent().getEventReporter();
+        EventReporter reporter = queue.storage.get().getEventReporter();
         try {
             return reporter.countEvents();
         } finally {
