@@ -32,5 +32,4 @@ public final class Logger3 {
     public static void info(String tag, String message, Throwable thr) { write(Log.INFO, 3, tag, message, thr); }
     public static void warn(String tag, String message, Throwable thr) { write(Log.WARN, 4, tag, message, thr); }
     public static void error(String tag, String message, Throwable thr) { write(Log.ERROR, 5, tag, message, thr); }
-    public static void e(String tag, String message, Throwable thr) { write(Log.ERROR, 5, tag, message, thr); }
 }
