@@ -11,7 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ActivityTracker implements ListenerRegistry, Marker {
 
-    private final EvalContext lifecycleSource;
+    private final EvalContext context;
     private IntegerName state;
     private DelayedTask timer;
     Set<Activity> activities;
@@ -19,7 +19,7 @@ public class ActivityTracker implements ListenerRegistry, Marker {
     private WeakReference<Activity> currentActivity;
     private FieldName phase;
     private List<GuardedLifecycleListener> listeners;
-    private final LocalStateCache tracker;
+    private final LocalStateCache guard;
     public static int counter;
     private static final String TAG;
     private static final String[] lookupStrings;
@@ -57,16 +57,16 @@ public class ActivityTracker implements ListenerRegistry, Marker {
     }
 
     public ActivityTracker(final SnapshotListener snapshotListener, final EvalContext evalContext, final LocalStateCache
-            tracker) {
+            guard) {
         final int counter = ActivityTracker.counter;
         this.listeners = new CopyOnWriteArrayList<>();
         this.activities = Collections.newSetFromMap(new WeakHashMap<>());
         this.stoppedActivities = Collections.newSetFromMap(new WeakHashMap<>());
         this.phase = FieldName.NONE;
         this.currentActivity = new WeakReference<>(null);
-        this.tracker = tracker;
-        this.lifecycleSource = evalContext;
-        this.timer = this.lifecycleSource.getTimerFactory().createTask(new BackgroundCheck(this));
+        this.guard = guard;
+        this.context = evalContext;
+        this.timer = this.context.getTimerFactory().createTask(new BackgroundCheck(this));
         this.state = IntegerName.INITIAL;
         if (snapshotListener != null) {
             snapshotListener.onSnapshot(new ActivityTrackerCallbacks(this));
@@ -80,19 +80,19 @@ public class ActivityTracker implements ListenerRegistry, Marker {
     @Override
     public void addListener(final ActivityListener activityListener) {
         this.notifyListener(activityListener);
-        this.listeners.add(new GuardedLifecycleListener(this.tracker, activityListener));
+        this.listeners.add(new GuardedLifecycleListener(this.guard, activityListener));
     }
 
     private void notifyListener(final ActivityListener activityListener) {
         final int counter = ActivityTracker.counter;
-        final Activity value = this.currentActivity.get();
-        if (value != null) {
-            Label_0110:
+        final Activity activity = this.currentActivity.get();
+        if (activity != null) {
+            launched:
             {
-                // Case numbers come from the compiler's switch map for the phase enum.
+                // Cases by TrackerSwitchMaps: 1 RETURNED, 2 BACKGROUNDED, 3 LAUNCHED.
                 switch (TrackerSwitchMaps.lifecyclePhase[this.phase.ordinal()]) {
                     case 1: {
-                        activityListener.onAppResumed(value);
+                        activityListener.onAppResumed(activity);
                         if (counter != 0) {
                             break;
                         }
@@ -102,7 +102,7 @@ public class ActivityTracker implements ListenerRegistry, Marker {
                         break;
                     }
                     case 3: {
-                        break Label_0110;
+                        break launched;
                     }
                     default: {
                         return;
@@ -113,11 +113,11 @@ public class ActivityTracker implements ListenerRegistry, Marker {
                     return;
                 }
             }
-            activityListener.onAppStarted(value);
+            activityListener.onAppStarted(activity);
         }
     }
 
-    final void start() {
+    final void finishBackgroundTransition() {
         final int counter = ActivityTracker.counter;
         boolean changed;
         synchronized (this) {
@@ -134,8 +134,8 @@ public class ActivityTracker implements ListenerRegistry, Marker {
         }
         if (changed) {
             this.phase = FieldName.BACKGROUNDED;
-            for (final ActivityListener next : this.listeners) {
-                next.onAppBackgrounded();
+            for (final ActivityListener listener : this.listeners) {
+                listener.onAppBackgrounded();
                 if (counter != 0) {
                     return;
                 }
@@ -143,7 +143,7 @@ public class ActivityTracker implements ListenerRegistry, Marker {
         }
     }
 
-    private synchronized void stop(final boolean immediately) {
+    synchronized void stop(final boolean immediately) {
         if (!this.state.equals(IntegerName.STOPPING) && !this.state.equals(IntegerName.STOPPED)) {
             this.state = IntegerName.STOPPING;
             if (immediately) {
@@ -158,49 +158,49 @@ public class ActivityTracker implements ListenerRegistry, Marker {
         Logger3.warn(ActivityTracker.TAG, ActivityTracker.lookupStrings[0]);
     }
 
-    private void onActivityResumed(final Activity value) {
+    private void moveToForeground(final Activity activity) {
         final int counter = ActivityTracker.counter;
         boolean started = false;
         boolean wasStopped = false;
         synchronized (this) {
-            Label_0182:
+            transition:
             {
-                Label_0180:
+                fromInitial:
                 {
-                    Label_0170:
+                    fromStopped:
                     {
-                        // Case numbers come from the compiler's switch map for the state enum.
+                        // Cases by TrackerSwitchMaps: 1 STARTED, 2 STOPPING, 3 STOPPED, 4 INITIAL.
                         switch (TrackerSwitchMaps.sessionState[this.state.ordinal()]) {
                             case 1: {
                                 Logger3.info(ActivityTracker.TAG, ActivityTracker.lookupStrings[3]);
                                 if (counter != 0) {
                                     break;
                                 }
-                                break Label_0182;
+                                break transition;
                             }
                             case 2: {
                                 break;
                             }
                             case 3: {
-                                break Label_0170;
+                                break fromStopped;
                             }
                             case 4: {
-                                break Label_0180;
+                                break fromInitial;
                             }
                             default: {
-                                break Label_0182;
+                                break transition;
                             }
                         }
                         this.state = IntegerName.STARTED;
                         if (counter == 0) {
-                            break Label_0182;
+                            break transition;
                         }
                     }
                     this.state = IntegerName.STARTED;
                     started = true;
                     wasStopped = true;
                     if (counter == 0) {
-                        break Label_0182;
+                        break transition;
                     }
                 }
                 this.state = IntegerName.STARTED;
@@ -216,15 +216,15 @@ public class ActivityTracker implements ListenerRegistry, Marker {
                 entry = FieldName.LAUNCHED;
             }
             this.phase = entry;
-            this.currentActivity = new WeakReference<>(value);
+            this.currentActivity = new WeakReference<>(activity);
             for (final ActivityListener activityListener : this.listeners) {
                 if (wasStopped) {
-                    activityListener.onAppResumed(value);
+                    activityListener.onAppResumed(activity);
                     if (counter == 0) {
                         continue;
                     }
                 }
-                activityListener.onAppStarted(value);
+                activityListener.onAppStarted(activity);
                 if (counter != 0) {
                     break;
                 }
@@ -247,30 +247,22 @@ public class ActivityTracker implements ListenerRegistry, Marker {
         return false;
     }
 
-    final void onActivityStarted(final Activity o) {
+    final void onActivityStarted(final Activity activity) {
         final boolean empty;
         synchronized (this) {
             empty = this.activities.isEmpty();
-            this.activities.add(o);
+            this.activities.add(activity);
         }
         if (empty) {
-            this.onActivityResumed(o);
+            this.moveToForeground(activity);
         }
     }
 
-    private synchronized void addStoppedActivity(final Activity o) {
-        this.stoppedActivities.add(o);
+    synchronized void addStoppedActivity(final Activity activity) {
+        this.stoppedActivities.add(activity);
     }
 
-    final synchronized void removeStoppedActivity(final Activity o) {
-        this.stoppedActivities.remove(o);
-    }
-
-    static void recordStoppedActivity(final ActivityTracker activityTracker, final Activity activity) {
-        activityTracker.addStoppedActivity(activity);
-    }
-
-    static void requestStop(final ActivityTracker activityTracker, final boolean immediately) {
-        activityTracker.stop(immediately);
+    final synchronized void removeStoppedActivity(final Activity activity) {
+        this.stoppedActivities.remove(activity);
     }
 }

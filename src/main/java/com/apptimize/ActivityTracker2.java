@@ -12,11 +12,11 @@ public class ActivityTracker2 implements AppStateTracker {
     // Strings are stored XOR-encoded and decoded once when the class is loaded
     private static final String[] STRINGS = { decode(""), decode("") };
     private static final String TAG = ActivityTracker2.class.getSimpleName();
-    private final LocalStateCache clock;
+    private final LocalStateCache guard;
     private AppState state;
     private List<TimedListener> listeners;
     private Set<Activity> activities;
-    private DelayedTask subscription;
+    private DelayedTask timer;
 
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
@@ -44,13 +44,13 @@ public class ActivityTracker2 implements AppStateTracker {
         return new String(chars).intern();
     }
 
-    public ActivityTracker2(final SnapshotListener snapshotListener, final EvalContext evalContext, final LocalStateCache clock) {
+    public ActivityTracker2(final SnapshotListener snapshotListener, final EvalContext evalContext, final LocalStateCache guard) {
         int mode = ControlFlags.state;
         this.listeners = new CopyOnWriteArrayList<>();
         this.activities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
-        this.subscription = evalContext.getTimerFactory().createTask(new BackgroundTimeout(this));
+        this.timer = evalContext.getTimerFactory().createTask(new BackgroundTimeout(this));
         this.state = AppState.BACKGROUND;
-        this.clock = clock;
+        this.guard = guard;
         if (snapshotListener != null) {
             snapshotListener.onSnapshot(
                     new ActivityWatcher(
@@ -66,7 +66,7 @@ public class ActivityTracker2 implements AppStateTracker {
 
     @Override
     public void addListener(final AppStateListener listener) {
-        listeners.add(new TimedListener(clock, listener));
+        listeners.add(new TimedListener(guard, listener));
     }
 
     /**
@@ -100,7 +100,7 @@ public class ActivityTracker2 implements AppStateTracker {
             return;
         }
         state = AppState.PENDING_BACKGROUND;
-        subscription.schedule(600);
+        timer.schedule(600);
     }
 
     private void moveToForeground(Activity activity) {

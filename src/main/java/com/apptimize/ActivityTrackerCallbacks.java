@@ -34,9 +34,9 @@ class ActivityTrackerCallbacks implements SnapshotEvent {
         synchronized (tracker) {
             empty = tracker.activities.remove(activity) && tracker.activities.isEmpty();
         }
-        ActivityTracker.recordStoppedActivity(tracker, activity);
+        tracker.addStoppedActivity(activity);
         if (empty) {
-            ActivityTracker.requestStop(tracker, tracker.isCalledFromWatchedMethod());
+            tracker.stop(tracker.isCalledFromWatchedMethod());
         }
     }
 

@@ -9,6 +9,6 @@ class BackgroundCheck extends BaseTask {
 
     @Override
     public void run() {
-        tracker.start();
+        tracker.finishBackgroundTransition();
     }
 }
