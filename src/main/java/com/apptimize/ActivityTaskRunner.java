@@ -5,19 +5,19 @@ import android.view.View;
 
 public class ActivityTaskRunner {
     static final String tag = ActivityTaskRunner.class.getSimpleName();
-    private final ActivityTaskQueue stateTracker = new ActivityTaskQueue(this);
+    private final ActivityTaskQueue taskQueue = new ActivityTaskQueue(this);
     private final CallbackQueue queue = new CallbackQueue(ThreadKind.DEFAULT);
     Thread runningThread = null;
     private boolean dispatching = false;
     private Activity currentActivity = null;
 
     public void bindActivity(Activity activity) {
-        stateTracker.setActivity(activity);
+        taskQueue.setActivity(activity);
         postPendingUpdate();
     }
 
     public void unbindActivity(Activity activity) {
-        stateTracker.clearActivity(activity);
+        taskQueue.clearActivity(activity);
     }
 
     public void runOnView(View view, final BaseTask cb) {
@@ -31,7 +31,7 @@ public class ActivityTaskRunner {
     }
 
     private BaseTask wrapCallback(BaseTask cb) {
-        return new ViewPostedCallback(this, cb);
+        return new PostedCallback(this, cb);
     }
 
     public synchronized void runOnCurrentThread(BaseTask cb) {
@@ -53,14 +53,14 @@ public class ActivityTaskRunner {
     }
 
     public void enqueue(BaseTask cb) {
-        queueCallback(new EnqueuedCallback(this, cb));
+        queueCallback(new PostedCallback(this, cb));
     }
 
     public void runGuarded(NamedActivityListener task) {
         if (dispatching && runningThread == Thread.currentThread()) {
             try {
                 if (Preferences.taskMonitor != null) Preferences.taskMonitor.begin(task);
-                task.onActivity(stateTracker.getActivity());
+                task.onActivity(taskQueue.getActivity());
             } finally {
                 if (Preferences.taskMonitor != null) Preferences.taskMonitor.end();
             }
@@ -69,12 +69,12 @@ public class ActivityTaskRunner {
             }
         }
 
-        stateTracker.add(task);
+        taskQueue.add(task);
         postPendingUpdate();
     }
 
     private void postPendingUpdate() {
-        final Activity pendingActivity = stateTracker.getActivity();
+        final Activity pendingActivity = taskQueue.getActivity();
 
         if (pendingActivity != null) {
             pendingActivity.runOnUiThread(new PendingUpdateRunnable(this, pendingActivity));
@@ -87,7 +87,7 @@ public class ActivityTaskRunner {
     synchronized void runForActivity(Activity activity) {
         boolean singlePass = ControlFlags.flag;
 
-        if (stateTracker.getActivity() == activity) {
+        if (taskQueue.getActivity() == activity) {
             Thread oldThread = runningThread;
             runningThread = Thread.currentThread();
             boolean oldRunning = dispatching;
@@ -96,11 +96,10 @@ public class ActivityTaskRunner {
             currentActivity = activity;
 
             try {
-                NamedActivityListener task = stateTracker.poll(activity);
+                NamedActivityListener task = taskQueue.poll(activity);
                 while (task != null) {
-                    final NamedActivityListener currentTask = task;
-                    ThreadRunner.execute(tag, new ActivityTaskInvocation(this, currentTask, activity));
-                    task = stateTracker.poll(activity);
+                    ThreadRunner.execute(tag, new ActivityTaskInvocation(this, task, activity));
+                    task = taskQueue.poll(activity);
                     if (singlePass) {
                         break;
                     }
@@ -134,7 +133,7 @@ public class ActivityTaskRunner {
     }
 
     public void checkActivity(Activity activity) {
-        if (stateTracker.getActivity() != activity) {
+        if (taskQueue.getActivity() != activity) {
             Logger3.error(tag,
  strings[5]);
             throw new IllegalStateException(

@@ -4,10 +4,10 @@ import android.app.Activity;
 
 class RunnableActivityTask extends NamedActivityListener {
     final BaseTask runnable;
-    final ActivityTaskRunner outer;
+    final ActivityTaskRunner runner;
 
     RunnableActivityTask(ActivityTaskRunner runner, BaseTask runnable) {
-        this.outer = runner;
+        this.runner = runner;
         this.runnable = runnable;
     }
     
