@@ -3,14 +3,14 @@ package com.apptimize;
 import android.app.Activity;
 
 class ActivityDelegate extends NamedActivityListener {
-    final Session outer;
+    final Session session;
     
     ActivityDelegate(Session session) {
-        this.outer = session;
+        this.session = session;
     }
     
     @Override
     public void onActivity(final Activity activity) {
-        outer.handleActivity(activity);
+        session.handleActivity(activity);
     }    
 }

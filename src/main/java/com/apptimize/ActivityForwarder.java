@@ -3,14 +3,14 @@ package com.apptimize;
 import android.app.Activity;
 
 class ActivityForwarder extends NamedActivityListener {
-    final SessionHandler outer;
+    final SessionHandler handler;
     
-    ActivityForwarder(SessionHandler d) {
-        this.outer = d;
+    ActivityForwarder(SessionHandler handler) {
+        this.handler = handler;
     }
     
     @Override
     public void onActivity(final Activity activity) {
-        outer.outer.handleActivity(activity);
+        handler.session.handleActivity(activity);
     }
 }

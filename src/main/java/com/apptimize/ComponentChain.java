@@ -4,13 +4,13 @@ import java.util.ArrayList;
 
 class ComponentChain extends ArrayList<Component> {
 
-    ComponentChain(TreeBuilder p, Component rootComponent) {
+    ComponentChain(TreeBuilder builder, Component rootComponent) {
         super();
-        this.outer=p;
+        this.builder=builder;
         this.rootComponent=rootComponent;
         add(this.rootComponent);
     }
 
     final Component rootComponent;
-    final TreeBuilder outer;
+    final TreeBuilder builder;
 }

@@ -7,9 +7,9 @@ import org.json.JSONObject;
 
 class DrawableSizeJson extends JSONObject {
 
-    DrawableSizeJson(DrawableSerializer p, BitmapDrawable bmp) throws JSONException {
+    DrawableSizeJson(DrawableSerializer serializer, BitmapDrawable bmp) throws JSONException {
         super();
-        this.outer=p;
+        this.serializer=serializer;
         this.bmp=bmp;
 
         this.put(keys[1], bmp.getIntrinsicWidth());
@@ -18,7 +18,7 @@ class DrawableSizeJson extends JSONObject {
 
     final BitmapDrawable bmp;
 
-    final DrawableSerializer outer;
+    final DrawableSerializer serializer;
 
     private static final String[] keys;
     static {

@@ -6,20 +6,20 @@ import android.app.Activity;
  * Sends the view tree to the dashboard each time the app comes to the foreground.
  */
 class SessionHandler implements ActivityListener {
-    final Session outer;
+    final Session session;
 
-    SessionHandler(Session outer) {
-        this.outer = outer;
+    SessionHandler(Session session) {
+        this.session = session;
     }
 
     @Override
     public void onAppStarted(Activity activity) {
-        outer.runner.runGuarded(new ActivityForwarder(this));
+        session.runner.runGuarded(new ActivityForwarder(this));
     }
 
     @Override
     public void onAppResumed(Activity activity) {
-        outer.runner.runGuarded(new ActivityForwarder(this));
+        session.runner.runGuarded(new ActivityForwarder(this));
     }
 
     @Override

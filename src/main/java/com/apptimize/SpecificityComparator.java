@@ -9,7 +9,7 @@ class SpecificityComparator implements Comparator<MatchRule> {
 
     SpecificityComparator(MatchRuleList parent, Map matchSpecificities) {
       this.matchSpecificities=matchSpecificities;
-        this.outer = parent;
+        this.list = parent;
         
     }
     @Override
@@ -17,5 +17,5 @@ class SpecificityComparator implements Comparator<MatchRule> {
         return ((Integer)this.matchSpecificities.get(lhs)).compareTo((Integer)this.matchSpecificities.get(rhs));
     }
 
-    final MatchRuleList outer;
+    final MatchRuleList list;
 }

@@ -6,15 +6,15 @@ import org.json.JSONObject;
 
 class WysiwygDataApplier extends NamedActivityListener {
     final JSONObject wysiwygData;
-    final WysiwygHandler outer;
+    final WysiwygHandler handler;
     
-    WysiwygDataApplier(WysiwygHandler outer, JSONObject wysiwygData) {
-        this.outer = outer;
+    WysiwygDataApplier(WysiwygHandler handler, JSONObject wysiwygData) {
+        this.handler = handler;
         this.wysiwygData = wysiwygData;
     }
     
     @Override
     public void onActivity(final Activity activity) {
-        outer.outer.applyWysiwygData(activity, wysiwygData);
+        handler.session.applyWysiwygData(activity, wysiwygData);
     }
 }

@@ -1,9 +1,9 @@
 package com.apptimize;
 
 class WysiwygHandler {
-    final Session outer;
+    final Session session;
 
-    WysiwygHandler(Session outer) {
-        this.outer = outer;
+    WysiwygHandler(Session session) {
+        this.session = session;
     }
 }
