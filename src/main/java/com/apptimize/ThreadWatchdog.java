@@ -47,15 +47,15 @@ class ThreadWatchdog implements AppStateListener {
 
     static final String tag = ThreadWatchdog.class.getSimpleName();
     private static final String threadClassName = WatchdogThread.class.getName();
-    static WatchdogListener logger;
+    static WatchdogListener listener;
 
     private static Comparator<Thread> threadOrder = new ThreadComparator();
     private AtomicReference<WatchdogThread> watchdogThread = new AtomicReference<WatchdogThread>(null);
 
-    public ThreadWatchdog(WatchdogListener parent, AppStateTracker activitySource) {
+    public ThreadWatchdog(WatchdogListener listener, AppStateTracker activitySource) {
         Logger3.verbose(tag, messages[4]);
 
-        logger = parent;
+        ThreadWatchdog.listener = listener;
         if (activitySource == null) {
             startWatchdog();
             if (!Apptimize.singlePass) {
@@ -116,17 +116,17 @@ class ThreadWatchdog implements AppStateListener {
         Map<Thread, String> ignoredContents = new TreeMap<Thread, String>(threadOrder);
 
         AtomicBoolean containsWatchdogClass = new AtomicBoolean();
-        for (Map.Entry<Thread, StackTraceElement[]> thread : threadmap.entrySet()) {
+        for (Map.Entry<Thread, StackTraceElement[]> entry : threadmap.entrySet()) {
             // Skip threads that no longer have any stack trace elements
-            if (thread.getValue() != null && thread.getValue().length > 0) {
-                String content = formatStackTrace(thread.getValue(), containsWatchdogClass);
-                if (blacklist.contains(thread.getKey().getId()) || containsWatchdogClass.get()) {
-                    ignoredContents.put(thread.getKey(), content);
+            if (entry.getValue() != null && entry.getValue().length > 0) {
+                String content = formatStackTrace(entry.getValue(), containsWatchdogClass);
+                if (blacklist.contains(entry.getKey().getId()) || containsWatchdogClass.get()) {
+                    ignoredContents.put(entry.getKey(), content);
                     if (b) {
-                        contents.put(thread.getKey(), content);
+                        contents.put(entry.getKey(), content);
                     }
                 } else {
-                    contents.put(thread.getKey(), content);
+                    contents.put(entry.getKey(), content);
                 }
             }
 

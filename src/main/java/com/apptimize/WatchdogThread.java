@@ -11,12 +11,12 @@ import java.util.concurrent.TimeUnit;
  * Pings the main thread every interval and reports the threads' stacks when a ping is not answered in time.
  */
 final class WatchdogThread extends Thread {
-    final ThreadWatchdog outer;
+    final ThreadWatchdog watchdog;
     private final int interval;
     private volatile boolean running = true;
 
-    WatchdogThread(ThreadWatchdog outer, int interval) {
-        this.outer = outer;
+    WatchdogThread(ThreadWatchdog watchdog, int interval) {
+        this.watchdog = watchdog;
         this.interval = interval;
     }
 
@@ -38,7 +38,7 @@ final class WatchdogThread extends Thread {
             try {
                 if (!answered.await(interval, TimeUnit.MILLISECONDS) && running) {
                     ThreadReport report = ThreadWatchdog.captureThreads(Collections.<Long>emptySet());
-                    ThreadWatchdog.logger.onMainThreadBlocked(interval, report);
+                    ThreadWatchdog.listener.onMainThreadBlocked(interval, report);
                     answered.await();
                 }
                 Thread.sleep(interval);
