@@ -11,42 +11,42 @@ class MatchRule {
     private final Component component;
     private final List<Listener> matches = new ArrayList<>();
     private final MatchRuleList subtree = MatchRuleList.empty();
-    private int priority;
+    private int generation;
 
-    private MatchRule(Component component, int priority) {
+    private MatchRule(Component component, int generation) {
         this.component = component;
-        this.priority = priority;
+        this.generation = generation;
     }
 
-    static MatchRule create(List<Component> path, List<Listener> actions, Component component, int priority) {
-        MatchRule rule = new MatchRule(component, priority);
-        rule.addPath(path, actions, 0, priority);
+    static MatchRule create(List<Component> path, List<Listener> actions, Component component, int generation) {
+        MatchRule rule = new MatchRule(component, generation);
+        rule.addPath(path, actions, 0, generation);
         return rule;
     }
 
-    void addPath(List<Component> path, List<Listener> actions, int position, int priority) {
-        if (this.priority != priority) {
+    void addPath(List<Component> path, List<Listener> actions, int position, int generation) {
+        if (this.generation != generation) {
             // first touch in this generation: drop the listeners of the previous one
-            this.priority = priority;
+            this.generation = generation;
             matches.clear();
         }
         if (position >= path.size()) {
             matches.addAll(actions);
         } else {
-            subtree.addPath(path, actions, position, priority);
+            subtree.addPath(path, actions, position, generation);
         }
     }
 
-    boolean retainMatching(int priority) {
-        if (this.priority != priority) {
+    boolean retainMatching(int generation) {
+        if (this.generation != generation) {
             return false;
         }
-        MatchRuleList.retainMatchingIn(subtree, priority);
+        MatchRuleList.retainMatchingIn(subtree, generation);
         return true;
     }
 
-    static Integer getPriority(MatchRule rule) {
-        return rule.priority;
+    static Integer getGeneration(MatchRule rule) {
+        return rule.generation;
     }
 
     static List<Listener> getMatches(MatchRule rule) {

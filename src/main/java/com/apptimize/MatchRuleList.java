@@ -35,11 +35,11 @@ public class MatchRuleList {
         return children.isEmpty();
     }
 
-    public Integer firstPriority(){
+    public Integer firstGeneration(){
         if (isEmpty()){
             return null;
         }
-        return MatchRule.getPriority(children.get(0));
+        return MatchRule.getGeneration(children.get(0));
     }
 
     public List<Listener> getMatches() {

@@ -62,7 +62,7 @@ public class ViewTracker implements EventSink {
     // Hooks currently being bound, guarding against recursive binding.
     private Set<Hook<?, ?, ?>> watching = new HashSet<Hook<?, ?, ?>>();
 
-    private Integer checksum = null;
+    private Integer ruleGeneration = null;
 
     public ViewTracker(View v, Component2 source, Integer index, Debug provider) {
         boolean enabled = Debug.enabled;
@@ -153,7 +153,7 @@ public class ViewTracker implements EventSink {
 
             this.bindings = state.getBindings();
             registerListener();
-            this.checksum = newState.firstPriority();
+            this.ruleGeneration = newState.firstGeneration();
         }
     }
 

@@ -180,11 +180,11 @@ public class SyncTest {
         Component root = component("a", 1.0, "b", 2, "e", 5);
         MatchRuleList top = rules.matchAgainst(root, null);
         assertEquals(Arrays.asList(broad, exact), top.getMatches());
-        assertEquals(Integer.valueOf(1), top.firstPriority());
+        assertEquals(Integer.valueOf(1), top.firstGeneration());
         assertEquals(Arrays.asList(deeper, child), top.resolveFor(component("c", 3, "d", 4), null).getLeaves());
 
         rules.addEntries(Collections.singletonList(entry(other, component("a", 1))));
         assertEquals(Collections.singletonList(other), rules.matchAgainst(root, null).getMatches());
-        assertEquals(Integer.valueOf(2), rules.matchAgainst(root, null).firstPriority());
+        assertEquals(Integer.valueOf(2), rules.matchAgainst(root, null).firstGeneration());
     }
 }
