@@ -14,13 +14,13 @@ class ActivityRecordHandler extends NamedActivityListener {
         if (outer.hasRecord(activity)) {
             MethodHookManager.disableHooks();
             outer.rootHolder.setRoot(outer.getRecord(activity).getRoot());
-            outer.applyRecord(outer.getRecord(activity), ViewUtils.getInfo(activity));
+            outer.applyRecord(outer.getRecord(activity), ViewUtils.getDecorView(activity));
             if (!TreeBuilder.singlePass) {
                 return;
             }
         }
         MethodHookManager.enableHooks();
         outer.rootHolder.setRoot(outer.buildRoot(activity));
-        outer.applyRecord(null, ViewUtils.getInfo(activity));
+        outer.applyRecord(null, ViewUtils.getDecorView(activity));
     }
 }

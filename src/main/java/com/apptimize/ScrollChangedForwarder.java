@@ -11,6 +11,6 @@ class ScrollChangedForwarder implements ViewTreeObserver.OnScrollChangedListener
 
     @Override
     public void onScrollChanged() {
-        treeBuilder.scrollHandler.notifyScrolled();
+        treeBuilder.rootHolder.notifyScrolled();
     }
 }

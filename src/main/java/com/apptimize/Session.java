@@ -44,7 +44,7 @@ public class Session {
         try {
             JSONObject message = new JSONObject();
             message.put(TREE_KEY, builder.toJson());
-            String image = screenshot(ViewUtils.getInfo(activity));
+            String image = screenshot(ViewUtils.getDecorView(activity));
             if (image != null) {
                 message.put(IMAGE_KEY, image);
             }

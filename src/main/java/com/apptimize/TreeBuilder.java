@@ -32,7 +32,6 @@ public class TreeBuilder implements Component2, ActionSink {
     final ActivityTaskRunner runner;
     final ListenerHost listenerHost = new ListenerHost();
     final RootHolder rootHolder = new RootHolder(null);
-    final RootHolder scrollHandler = rootHolder;
     private final ScrollChangedForwarder scrollForwarder = new ScrollChangedForwarder(this);
     private final Map<Activity, RootHolder> records = new WeakHashMap<Activity, RootHolder>();
     private final Map<Object, EventSink> windows = new HashMap<Object, EventSink>();
@@ -96,7 +95,7 @@ public class TreeBuilder implements Component2, ActionSink {
     }
 
     EventSink buildRoot(Activity activity) {
-        EventSink root = provider.createTracker(ViewUtils.getInfo(activity), this, 0);
+        EventSink root = provider.createTracker(ViewUtils.getDecorView(activity), this, 0);
         records.put(activity, new RootHolder(root));
         return root;
     }

@@ -44,7 +44,7 @@ public class ViewTracker implements EventSink {
 
     final ViewDescriptor descriptor;
 
-    private final ActivityTaskRunner listeners;
+    private final ActivityTaskRunner runner;
     private final ActionSink sink;
     private final Debug provider;
 
@@ -74,7 +74,7 @@ public class ViewTracker implements EventSink {
         this.provider = provider;
 
         this.descriptor = provider.getDescriptor();
-        this.listeners = provider.getTaskRunner();
+        this.runner = provider.getTaskRunner();
         this.sink = provider.getActionSink();
 
         this.children = new ArrayList<EventSink>();
@@ -227,7 +227,7 @@ public class ViewTracker implements EventSink {
 
     private JSONObject buildJson() throws JSONException {
         boolean enabled = Debug.enabled;
-        listeners.checkRunning();
+        runner.checkRunning();
 
         View view = viewRef.get();
 
@@ -373,7 +373,7 @@ public class ViewTracker implements EventSink {
 
     private void applyValuesExcept(Collection<Hook> keep) {
         boolean enabled = Debug.enabled;
-        listeners.assertUiThread();
+        runner.assertUiThread();
 
         View view = viewRef.get();
         if (view == null) {
@@ -386,8 +386,8 @@ public class ViewTracker implements EventSink {
         try {
 
             if (!values.isEmpty()) {
-                for (Map.Entry<Hook<?, ?, ?>, Object> state : values.entrySet()) {
-                    Hook hook = state.getKey();
+                for (Map.Entry<Hook<?, ?, ?>, Object> entry : values.entrySet()) {
+                    Hook hook = entry.getKey();
 
                     if (keep.contains(hook) && !enabled) {
                         continue;
@@ -396,7 +396,7 @@ public class ViewTracker implements EventSink {
                     boolean changed = true;
 
                     try {
-                        changed = !JsonUtil.valuesEqual(hook.getValue(view), state.getValue());
+                        changed = !JsonUtil.valuesEqual(hook.getValue(view), entry.getValue());
                     } catch (HookException e) {
                         Logger3.error(TAG, STRINGS[1] + hook.getName(), e);
                     } catch (JSONException e) {
@@ -404,7 +404,7 @@ public class ViewTracker implements EventSink {
                     }
 
                     if (changed) {
-                        hook.setValue(view, state.getValue());
+                        hook.setValue(view, entry.getValue());
                     }
 
                     if (enabled) {
@@ -432,7 +432,7 @@ public class ViewTracker implements EventSink {
             return;
         }
 
-        listeners.post(new HookUpdateTask(this, hook, view));
+        runner.post(new HookUpdateTask(this, hook, view));
     }
 
     private void registerListener() {
@@ -441,7 +441,7 @@ public class ViewTracker implements EventSink {
             return;
         }
 
-        listeners.runOnView(view, new ViewListener(this, view));
+        runner.runOnView(view, new ViewListener(this, view));
     }
 
     /**

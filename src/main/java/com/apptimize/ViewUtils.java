@@ -20,10 +20,10 @@ class ViewUtils {
         if (!(parent instanceof View)) {
             return new Point(0, 0);
         }
-        View p = (View) parent;
+        View parentView = (View) parent;
         int[] location = new int[2];
-        p.getLocationInWindow(location);
-        return new Point(location[0] - p.getScrollX(), location[1] - p.getScrollY());
+        parentView.getLocationInWindow(location);
+        return new Point(location[0] - parentView.getScrollX(), location[1] - parentView.getScrollY());
     }
 
     // The resource name of the view's id, or null.
@@ -39,15 +39,15 @@ class ViewUtils {
     }
 
     // The root view of the activity's window.
-    static View getInfo(Activity activity) {
+    static View getDecorView(Activity activity) {
         return activity.getWindow().getDecorView();
     }
 
     // The root view of a Dialog or PopupWindow, or null.
     static View findView(Object window) {
         if (window instanceof Dialog) {
-            Window w = ((Dialog) window).getWindow();
-            return w == null ? null : w.getDecorView();
+            Window dialogWindow = ((Dialog) window).getWindow();
+            return dialogWindow == null ? null : dialogWindow.getDecorView();
         }
         if (window instanceof PopupWindow) {
             View content = ((PopupWindow) window).getContentView();
