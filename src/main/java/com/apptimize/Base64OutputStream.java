@@ -19,7 +19,7 @@ public class Base64OutputStream extends FilterOutputStream {
     private boolean breakLines;      // Break lines at less than 80 characters
     private byte[] encodedBuffer;   // Output buffer, allocated in constructor
     private int options;                // Record options
-    private byte[] alphabet; // Decoding table for the options
+    private byte[] decodabet; // Decoding table for the options
 
     // Messages are stored XOR-obfuscated and decoded once at class load
     private static final String[] strings = decode(new String[] { "", "" });
@@ -47,7 +47,7 @@ public class Base64OutputStream extends FilterOutputStream {
         suspended = false;
         encodedBuffer = new byte[4];
         this.options = options;
-        alphabet = Base64Codec.getDecodabet(options);
+        decodabet = Base64Codec.getDecodabet(options);
     }   // end constructor
 
     private static String[] decode(String[] encoded) {
@@ -129,7 +129,7 @@ public class Base64OutputStream extends FilterOutputStream {
                 bufferPos = 0;
             }   // end if: enough to output
         } else {
-            if (alphabet[theByte & 0x7f] > -5) {
+            if (decodabet[theByte & 0x7f] > Base64Codec.WHITE_SPACE) {
                 // Meaningful Base64 character
                 buffer[bufferPos++] = (byte) theByte;
                 if (bufferPos >= bufferLength)  // Enough to output.
@@ -141,7 +141,7 @@ public class Base64OutputStream extends FilterOutputStream {
                     bufferPos = 0;
                 }   // end if: enough to output
             }   // end if: meaningful base64 character
-            else if (alphabet[theByte & 0x7f] != -5) {
+            else if (decodabet[theByte & 0x7f] != Base64Codec.WHITE_SPACE) {
                 throw new IOException(strings[0]);
             }   // end else: not white space either
         }   // end else: decoding

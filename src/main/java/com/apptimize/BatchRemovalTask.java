@@ -15,10 +15,10 @@ class BatchRemovalTask extends BaseTask {
     @Override
     public void run() {
         final boolean debugEnabled = ImageLoader.debugEnabled;
-        final List list = (List) loader.callbacksById.remove(batchNumber);
+        final List<BaseTask> list = loader.callbacksById.remove(batchNumber);
         if (list != null) {
-            for (final Object task : list) {
-                ((BaseTask) task).run();
+            for (final BaseTask task : list) {
+                task.run();
                 if (debugEnabled) {
                     break;
                 }

@@ -27,7 +27,7 @@ class CacheCleanupTask extends BaseTask {
                 break;
             }
         }
-        final StrictMode.ThreadPolicy allowThreadDiskWrites = StrictMode.allowThreadDiskWrites();
+        final StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
         try {
             for (final File file : ContextProvider.cacheDirectory(provider.context).listFiles()) {
                 if (!set.contains(file.getName())) {
@@ -39,7 +39,7 @@ class CacheCleanupTask extends BaseTask {
             }
         }
         finally {
-            StrictMode.setThreadPolicy(allowThreadDiskWrites);
+            StrictMode.setThreadPolicy(oldPolicy);
         }
     }
 

@@ -58,8 +58,7 @@ public class ThumbnailEncoder {
             return null;
 
         final Bitmap cropped = cropBitmap(thumbnail, face);
-        final EncodedImage result = createEncodedImage(cropped, scale, face, false, 80);
-        return result;
+        return createEncodedImage(cropped, scale, face, false, 80);
     }
     private Bitmap cropBitmap(final Bitmap bitmap, final Rect bounds) {
         final int width = bounds.right - bounds.left;
