@@ -5,7 +5,7 @@ import org.json.JSONObject;
 class ConverterFactory {
     // The layer converter whose images load through the given loader.
     @SuppressWarnings("unchecked")
-    static Converter<JSONObject, DrawableLayer> forStub(DrawableLoader loader) {
+    static Converter<JSONObject, DrawableLayer> forLoader(DrawableLoader loader) {
         return JsonEntityConverter.of(new DrawableSerializer(loader));
     }
 }

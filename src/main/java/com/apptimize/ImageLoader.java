@@ -59,13 +59,13 @@ public class ImageLoader implements ImageSource, CacheManager {
     final EvalContext settings;
     Map<Integer, List<BaseTask>> callbacksById = new ConcurrentHashMap<Integer, List<BaseTask>>();
 
-    final ImageCache memoryCache = new ImageCache(this);
+    final ImageCache imageCache = new ImageCache(this);
 
     private int requestCounter = 0;
 
     Session listener;
 
-    private DrawableStub diskCache;
+    private DrawableStub uriRecorder;
 
     LogSink logSink;
 
@@ -85,7 +85,7 @@ public class ImageLoader implements ImageSource, CacheManager {
             Logger3.info(TAG, strings[23], e);
         }
         if (uri != null) {
-            memoryCache.invalidate(uri);
+            imageCache.invalidate(uri);
         }
     }
 
@@ -131,15 +131,15 @@ public class ImageLoader implements ImageSource, CacheManager {
 
         this.downloader = new ContextProvider(
 
-        new DownloadCallback(this), context, executor, metrics, this.memoryCache);
+        new DownloadCallback(this), context, executor, metrics, this.imageCache);
 
-        this.diskCache = new DrawableStub(this);
+        this.uriRecorder = new DrawableStub(this);
 
         this.adapters = new HashMap<>();
 
         for (final String scheme : supportedSchemes) {
 
-            this.adapters.put(scheme, ConverterFactory.forStub(diskCache));
+            this.adapters.put(scheme, ConverterFactory.forLoader(uriRecorder));
             if(debug)break;
         }
 
@@ -174,7 +174,7 @@ public class ImageLoader implements ImageSource, CacheManager {
         Listener firstIteratorElement;
         boolean debug=debugEnabled;
         final List<Listener> objects = ExperimentEntry.collectListeners(layers);
-        diskCache.clear();
+        uriRecorder.clear();
         
         try {
 
@@ -202,7 +202,7 @@ public class ImageLoader implements ImageSource, CacheManager {
             Logger3.info(TAG, strings[19], conversionException);
         }
 
-        return diskCache.getUris();
+        return uriRecorder.getUris();
     }
 
     public void loadThen(List<ExperimentEntry> layers, final BaseTask callback) {
@@ -287,7 +287,7 @@ public class ImageLoader implements ImageSource, CacheManager {
         if (pendingUris.isEmpty()) {
 
             scheduler.queueCallback(new BatchRemovalTask(this, requestId));
-            this.memoryCache.flush();
+            this.imageCache.flush();
         }
     }
 
@@ -296,7 +296,7 @@ public class ImageLoader implements ImageSource, CacheManager {
         Drawable drawable = new BitmapDrawable(this.context.getResources(),
                 bitmap);
 
-        memoryCache.invalidate(uri);
+        imageCache.invalidate(uri);
 
         drawablesByUri.put(uri, drawable);
 
@@ -337,7 +337,7 @@ public class ImageLoader implements ImageSource, CacheManager {
                     imageData.length);
             imageUri = new URI(response.getString(strings[5]));
 
-            memoryCache.store(imageUri, imageData);
+            imageCache.store(imageUri, imageData);
 
             if (requestIds.containsKey(imageUri)) {
 

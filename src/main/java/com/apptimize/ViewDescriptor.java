@@ -32,7 +32,7 @@ public class ViewDescriptor {
      */
     public static ViewDescriptor standard(DrawableLoader loader) {
         ViewDescriptor descriptor = new ViewDescriptor();
-        descriptor.addHook(new Hook<JSONObject, DrawableLayer, View>(ConverterFactory.forStub(loader),
+        descriptor.addHook(new Hook<JSONObject, DrawableLayer, View>(ConverterFactory.forLoader(loader),
                 new DrawableViewBinder<View>(new DrawableContext(loader), new ViewBinder<Drawable, View>() {
                     @Override
                     public Class<View> getViewClass() {

@@ -278,7 +278,7 @@ public class VisualChangesTest {
             assertEquals(alpha / 255.0, json.getDouble(""), 1e-9);
             assertEquals(Color.rgb(alpha, alpha, alpha), colors.convert(json).getDefaultColor());
         }
-        Converter<JSONObject, DrawableLayer> layers = ConverterFactory.forStub(null);
+        Converter<JSONObject, DrawableLayer> layers = ConverterFactory.forLoader(null);
         DrawableLayer layer = layers.convert(new JSONObject().put("", Color.GREEN).put("inset", 3));
         assertEquals(Color.GREEN, ((ColorDrawable) layer.createDrawable(null)).getColor());
         JSONObject back = layers.reverse(layer);
