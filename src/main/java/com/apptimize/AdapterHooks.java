@@ -19,8 +19,8 @@ import java.util.WeakHashMap;
 public class AdapterHooks {
 
     static final String TAG = AdapterHooks.class.getSimpleName();
-    Debug host;
-    ActivityTaskRunner hostHelper;
+    Debug provider;
+    ActivityTaskRunner runner;
     private EvalContext diagnostics;
 
     // Method names and messages are stored XOR-obfuscated and decoded once at class load
@@ -28,9 +28,9 @@ public class AdapterHooks {
             "", "", "", "", "", "", "", "", "", "", "", ""
     });
 
-    public AdapterHooks(Debug heart, EvalContext diagnostics) {
-        host = heart;
-        hostHelper = heart.getTaskRunner();
+    public AdapterHooks(Debug provider, EvalContext diagnostics) {
+        this.provider = provider;
+        runner = provider.getTaskRunner();
         this.diagnostics = diagnostics;
 
         hookAdapterView(AbsListView.class, ListAdapter.class);

@@ -5,21 +5,21 @@ import java.util.concurrent.atomic.AtomicReference;
 class VariantFinder
         extends RecordMatcher
 {
-    final long variantId;
+    final long testId;
     final AtomicReference<TestRecord> found;
     final AssignNode assignNode;
 
-    VariantFinder(AssignNode assignNode, long variantId, AtomicReference<TestRecord> found)
+    VariantFinder(AssignNode assignNode, long testId, AtomicReference<TestRecord> found)
     {
         this.assignNode = assignNode;
-        this.variantId = variantId;
+        this.testId = testId;
         this.found = found;
     }
 
     @Override
     public boolean matches(TestRecord match)
     {
-        if (match.getTestId() == this.variantId) {
+        if (match.getTestId() == this.testId) {
             found.set(match);
             return true;
         }
