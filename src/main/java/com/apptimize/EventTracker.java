@@ -80,13 +80,13 @@ public class EventTracker {
         this.sdkVersion = sdkVersion;
         this.appId = appId;
 
-        TransportDelegate configBuilder = new TransportDelegate(this, null);
+        TransportDelegate configBuilder = new TransportDelegate(this);
         transport = new Transport(host, transportConfig, configBuilder, config);
         this.store = experimentManager;
         this.sessionManager = sessionManager;
         this.config = config;
         this.offline = offline;
-        store.addEventListener(new TrackerMetricsListener(this, null));
+        store.addEventListener(new TrackerMetricsListener(this));
     }
 
     private synchronized void setActive(boolean active) {
@@ -98,7 +98,7 @@ public class EventTracker {
     }
 
     public void registerCallback(ListenerRegistry listeners) {
-        listeners.addListener(new RegistryCallback(this, null));
+        listeners.addListener(new RegistryCallback(this));
     }
 
     public void setListener(MessageListener listener) {

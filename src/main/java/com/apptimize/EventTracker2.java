@@ -133,7 +133,7 @@ public class EventTracker2 {
 	}
 
 	public String tagFor(EvalContext context) {
-		(new PendingValue(this, null)).update(null, "");
+		(new PendingValue(this)).update(null, "");
 		return TagRegistry.forContext(context, PendingValue.class);
 	}
 
@@ -146,6 +146,6 @@ public class EventTracker2 {
 	}
 
 	public Object createTag() {
-		return new PendingValue(this, null);
+		return new PendingValue(this);
 	}
 }

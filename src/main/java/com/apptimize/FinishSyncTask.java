@@ -4,11 +4,11 @@ package com.apptimize;
  * Ends a re-sync of a stored snapshot by running the callback.
  */
 class FinishSyncTask extends BaseTask {
-    final ConfigSyncManager outer;
+    final ConfigSyncManager syncManager;
     final BaseTask postProcess;
 
-    FinishSyncTask(ConfigSyncManager outer, BaseTask postProcess) {
-        this.outer = outer;
+    FinishSyncTask(ConfigSyncManager syncManager, BaseTask postProcess) {
+        this.syncManager = syncManager;
         this.postProcess = postProcess;
     }
 

@@ -6,10 +6,10 @@ import java.util.HashMap;
 class LogAttributes extends HashMap<String, Object> {
     // hidden strings
     private static final String[] KEYS = {"", ""};
-    final EventTracker2 outer;
+    final EventTracker2 tracker;
 
-    LogAttributes(EventTracker2 outer, String message, String details) {
-        this.outer = outer;
+    LogAttributes(EventTracker2 tracker, String message, String details) {
+        this.tracker = tracker;
         put(KEYS[0], message);
         put(KEYS[1], details);
     }

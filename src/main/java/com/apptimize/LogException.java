@@ -8,10 +8,10 @@ import android.util.Log;
 class LogException extends HashMap<String, Object> {
     // hidden string
     private static final String KEY = "";
-    final EventTracker2 outer;
+    final EventTracker2 tracker;
 
-    LogException(EventTracker2 outer, Exception e) {
-        this.outer = outer;
+    LogException(EventTracker2 tracker, Exception e) {
+        this.tracker = tracker;
         put(KEY, Log.getStackTraceString(e));
     }
 }

@@ -5,15 +5,10 @@ class PendingValue {
     final EventTracker2 eventTracker;
     public String key;
 
-    private PendingValue( final EventTracker2 eventTracker )
+    PendingValue( final EventTracker2 eventTracker )
     {
         this.eventTracker = eventTracker;
         this.key = null;
-    }
-
-    PendingValue( final EventTracker2 eventTracker, final Object unused )
-    {
-        this( eventTracker );
     }
 
     public void update( final String key, final String value )

@@ -1,17 +1,17 @@
 package com.apptimize;
 
 class PublishSnapshotTask extends BaseTask {
-    final ConfigSyncManager outer;
+    final ConfigSyncManager syncManager;
     final ExperimentSnapshot2 snapshot;
 
-    PublishSnapshotTask(ConfigSyncManager outer, ExperimentSnapshot2 snapshot) {
-        this.outer = outer;
+    PublishSnapshotTask(ConfigSyncManager syncManager, ExperimentSnapshot2 snapshot) {
+        this.syncManager = syncManager;
         this.snapshot = snapshot;
     }
 
     @Override
     public void run() {
-        for (StateListener listener : outer.listeners) {
+        for (StateListener listener : syncManager.listeners) {
             listener.onExperimentsPublished(snapshot);
         }
     }

@@ -4,24 +4,24 @@ import android.app.Activity;
 
 // Opens EventTracker's link when the app comes to the foreground and closes it in the background.
 class RegistryCallback implements ActivityListener {
-    final EventTracker outer;
+    final EventTracker tracker;
 
-    RegistryCallback(EventTracker outer, Object unused) {
-        this.outer = outer;
+    RegistryCallback(EventTracker tracker) {
+        this.tracker = tracker;
     }
 
     @Override
     public void onAppStarted(Activity activity) {
-        outer.setStarted(false);
+        tracker.setStarted(false);
     }
 
     @Override
     public void onAppResumed(Activity activity) {
-        outer.setStarted(false);
+        tracker.setStarted(false);
     }
 
     @Override
     public void onAppBackgrounded() {
-        outer.setStarted(true);
+        tracker.setStarted(true);
     }
 }

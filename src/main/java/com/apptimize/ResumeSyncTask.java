@@ -6,7 +6,7 @@ import java.util.Set;
  * Re-evaluates the stored configuration once the observers are ready, then runs the callback.
  */
 class ResumeSyncTask extends BaseTask {
-    final ConfigSyncManager outer;
+    final ConfigSyncManager syncManager;
     final ConfigItem item;
     final ExperimentSnapshot2 experiments;
     final ConfigRoot root;
@@ -15,9 +15,9 @@ class ResumeSyncTask extends BaseTask {
     final ExperimentContext lm;
     final BaseTask postProcess;
 
-    ResumeSyncTask(ConfigSyncManager outer, ConfigItem item, ExperimentSnapshot2 experiments, ConfigRoot root,
+    ResumeSyncTask(ConfigSyncManager syncManager, ConfigItem item, ExperimentSnapshot2 experiments, ConfigRoot root,
                    Set<Long> activeTestIds, boolean isBackground, ExperimentContext lm, BaseTask postProcess) {
-        this.outer = outer;
+        this.syncManager = syncManager;
         this.item = item;
         this.experiments = experiments;
         this.root = root;
@@ -29,7 +29,7 @@ class ResumeSyncTask extends BaseTask {
 
     @Override
     public void run() {
-        outer.prepareSyncIfCurrent(item, experiments, root, activeTestIds, isBackground, lm);
+        syncManager.prepareSyncIfCurrent(item, experiments, root, activeTestIds, isBackground, lm);
         if (postProcess != null) {
             postProcess.run();
         }

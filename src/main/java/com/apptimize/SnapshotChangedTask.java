@@ -1,13 +1,13 @@
 package com.apptimize;
 
 class SnapshotChangedTask extends BaseTask {
-    final ConfigSyncManager outer;
+    final ConfigSyncManager syncManager;
     final ExperimentSnapshot previous;
     final ExperimentSnapshot current;
     final SnapshotSource source;
 
-    SnapshotChangedTask(ConfigSyncManager outer, ExperimentSnapshot previous, ExperimentSnapshot current, SnapshotSource source) {
-        this.outer = outer;
+    SnapshotChangedTask(ConfigSyncManager syncManager, ExperimentSnapshot previous, ExperimentSnapshot current, SnapshotSource source) {
+        this.syncManager = syncManager;
         this.previous = previous;
         this.current = current;
         this.source = source;
@@ -15,7 +15,7 @@ class SnapshotChangedTask extends BaseTask {
 
     @Override
     public void run() {
-        for (StateListener listener : outer.listeners) {
+        for (StateListener listener : syncManager.listeners) {
             listener.onSnapshotChanged(previous, current, source);
         }
     }

@@ -1,15 +1,15 @@
 package com.apptimize;
 
 class StateChangedTask extends BaseTask {
-    final ConfigSyncManager outer;
+    final ConfigSyncManager syncManager;
 
-    StateChangedTask(ConfigSyncManager outer) {
-        this.outer = outer;
+    StateChangedTask(ConfigSyncManager syncManager) {
+        this.syncManager = syncManager;
     }
 
     @Override
     public void run() {
-        for (StateListener listener : outer.listeners) {
+        for (StateListener listener : syncManager.listeners) {
             listener.onStateChanged();
         }
     }

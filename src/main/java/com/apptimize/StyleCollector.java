@@ -4,10 +4,10 @@ import java.util.List;
 
 class StyleCollector extends AcceptAllVisitor2 {
     final List styles;
-    final AssignNode outer;
+    final AssignNode node;
     
     StyleCollector(AssignNode node, List styles) {
-        this.outer = node;
+        this.node = node;
         this.styles = styles;
     }
     

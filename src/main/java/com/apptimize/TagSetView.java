@@ -10,10 +10,10 @@ public class TagSetView {
 
     /**
      * Make a new view into a tag set manager
-     * @param outer the tag set manager
+     * @param manager the tag set manager
      */
-    public TagSetView(TagSetManager outer) {
-        this.outer=outer;
+    public TagSetView(TagSetManager manager) {
+        this.manager=manager;
     }
 
     /**
@@ -23,8 +23,8 @@ public class TagSetView {
      */
     public Map<String,Set<String>> getTagSets(){
 
-        return outer.getTagSets();
+        return manager.getTagSets();
     }
 
-    final TagSetManager outer;
+    final TagSetManager manager;
 }

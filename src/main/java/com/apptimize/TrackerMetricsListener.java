@@ -3,23 +3,19 @@ package com.apptimize;
 import java.util.Map;
 
 class TrackerMetricsListener implements MetricsListener {
-    final EventTracker outer;
+    final EventTracker tracker;
 
-    private TrackerMetricsListener(EventTracker p) {
+    TrackerMetricsListener(EventTracker tracker) {
 
-        outer =p;
+        this.tracker = tracker;
     }
     @Override
-    public void onTestAccessed(long value) {
-        outer.sendTimedEvent(value);
+    public void onTestAccessed(long testId) {
+        tracker.sendTimedEvent(testId);
     }
 
     @Override
     public void onEvent(String key, EventValue value, Map<String, Object> metaData) {
-        outer.sendCustomEvent(key,value,metaData);
-    }
-
-    TrackerMetricsListener(EventTracker p, TrackerAccess access) {
-        this(p);
+        tracker.sendCustomEvent(key,value,metaData);
     }
 }

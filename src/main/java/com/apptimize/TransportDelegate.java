@@ -7,22 +7,22 @@ import org.json.JSONObject;
 class TransportDelegate {
     // hidden strings
     private static final String[] KEYS = {"", "", "", ""};
-    final EventTracker outer;
+    final EventTracker tracker;
 
-    TransportDelegate(EventTracker outer, Object unused) {
-        this.outer = outer;
+    TransportDelegate(EventTracker tracker) {
+        this.tracker = tracker;
     }
 
     JSONObject hello() throws JSONException {
         JSONObject hello = new JSONObject();
-        hello.put(KEYS[0], outer.apiKey);
-        hello.put(KEYS[1], outer.sdkVersion);
-        hello.put(KEYS[2], outer.appId);
+        hello.put(KEYS[0], tracker.apiKey);
+        hello.put(KEYS[1], tracker.sdkVersion);
+        hello.put(KEYS[2], tracker.appId);
         hello.put(KEYS[3], new SettingsJson(this));
         return hello;
     }
 
     void onCommand(JSONObject command, EvalContext context) {
-        outer.handleCommand(command, context);
+        tracker.handleCommand(command, context);
     }
 }

@@ -7,7 +7,7 @@ import java.util.Set;
  * meanwhile, evaluates it, then runs the callback.
  */
 class UpdateCompletionTask extends BaseTask {
-    final ConfigSyncManager outer;
+    final ConfigSyncManager syncManager;
     final int version;
     final ConfigRoot newRoot;
     final AssignNode exptNode;
@@ -17,9 +17,9 @@ class UpdateCompletionTask extends BaseTask {
     final ExperimentContext lm;
     final BaseTask postProcess;
 
-    UpdateCompletionTask(ConfigSyncManager outer, int version, ConfigRoot newRoot, AssignNode exptNode, ExperimentSnapshot2 experiments,
+    UpdateCompletionTask(ConfigSyncManager syncManager, int version, ConfigRoot newRoot, AssignNode exptNode, ExperimentSnapshot2 experiments,
                          Set<Long> activeTestIds, boolean isBackground, ExperimentContext lm, BaseTask postProcess) {
-        this.outer = outer;
+        this.syncManager = syncManager;
         this.version = version;
         this.newRoot = newRoot;
         this.exptNode = exptNode;
@@ -32,13 +32,13 @@ class UpdateCompletionTask extends BaseTask {
 
     @Override
     public void run() {
-        synchronized (outer) {
-            ConfigRoot current = outer.getCurrentState();
+        synchronized (syncManager) {
+            ConfigRoot current = syncManager.getCurrentState();
             if (current == null || current.getRootItem().getVersion() <= version) {
-                outer.currentState.setRoot(newRoot);
+                syncManager.currentState.setRoot(newRoot);
             }
         }
-        outer.prepareSyncIfCurrent(exptNode, experiments, newRoot, activeTestIds, isBackground, lm);
+        syncManager.prepareSyncIfCurrent(exptNode, experiments, newRoot, activeTestIds, isBackground, lm);
         if (postProcess != null) {
             postProcess.run();
         }

@@ -6,10 +6,10 @@ import java.util.HashMap;
 class ValueUpdateEvent extends HashMap<String, Object> {
     // hidden strings
     private static final String[] KEYS = {"", ""};
-    final PendingValue outer;
+    final PendingValue pendingValue;
 
-    ValueUpdateEvent(PendingValue outer, String key, String value) {
-        this.outer = outer;
+    ValueUpdateEvent(PendingValue pendingValue, String key, String value) {
+        this.pendingValue = pendingValue;
         put(KEYS[0], key);
         put(KEYS[1], value);
     }

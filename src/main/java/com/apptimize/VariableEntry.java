@@ -7,10 +7,10 @@ import org.json.JSONObject;
 class VariableEntry extends JSONObject {
     // hidden strings
     private static final String[] KEYS = {"", "", "", ""};
-    final EventTracker outer;
+    final EventTracker tracker;
 
-    VariableEntry(EventTracker outer, ApptimizeVar var, Object defaultValue, Object value) throws JSONException {
-        this.outer = outer;
+    VariableEntry(EventTracker tracker, ApptimizeVar var, Object defaultValue, Object value) throws JSONException {
+        this.tracker = tracker;
         put(KEYS[0], VariableAccessor.getName(var));
         put(KEYS[1], VariableAccessor.getType(var));
         put(KEYS[2], JSONObject.wrap(defaultValue));

@@ -4,10 +4,10 @@ import java.util.List;
 
 class VariantCollector extends AcceptAllVisitor2 {
     final List variants;
-    final AssignNode outer;
+    final AssignNode node;
     
     VariantCollector(AssignNode node, List variants) {
-        this.outer = node;
+        this.node = node;
         this.variants = variants;
     }
 

@@ -117,7 +117,7 @@ public class DashboardTest {
     @Test
     public void timedEventsWaitForActivationWhileCustomEventsGoOut() throws Exception {
         connect();
-        TrackerMetricsListener forwarder = new TrackerMetricsListener(tracker, null);
+        TrackerMetricsListener forwarder = new TrackerMetricsListener(tracker);
         forwarder.onTestAccessed(4242);
         forwarder.onEvent("tapped", EventValue.BASIC, Collections.<String, Object>singletonMap("k", "v"));
         assertTrue(awaitReceived("{\"\":{\"\":{\"k\":\"v\"}}}"));
