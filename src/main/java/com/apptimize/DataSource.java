@@ -4,16 +4,17 @@ import org.json.JSONArray;
 
 public interface DataSource extends ItemSource {
 
-    Long getTimestamp();
+    // the id of the test this belongs to, or null
+    Long getId();
 
     /**
-     * @param e The context
+     * @param context The context
      * @return JSONArray with json
      */
-    JSONArray getEventsJson(ExperimentContext e);
+    JSONArray getEventsJson(ExperimentContext context);
 
     /**
      * Similar to {@link #getEventsJson(ExperimentContext)}.
      */
-    JSONArray getAttributesJson(ExperimentContext e);
+    JSONArray getAttributesJson(ExperimentContext context);
 }

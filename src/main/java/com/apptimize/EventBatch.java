@@ -25,7 +25,7 @@ public class EventBatch implements DataSource, ItemSource, FilterNode {
 
   private List<? extends Event> events;
   private String eventName;
-  private Long timestamp;
+  private Long testId;
   private UserInfo userInfo;
   private DeviceInfo deviceInfo;
 
@@ -56,20 +56,20 @@ public class EventBatch implements DataSource, ItemSource, FilterNode {
     return new String(chars).intern();
   }
 
-  public EventBatch(UserInfo userInfo, DeviceInfo deviceInfo, String eventName, Long timestamp,
+  public EventBatch(UserInfo userInfo, DeviceInfo deviceInfo, String eventName, Long testId,
                     List<? extends Event> events) {
     this.userInfo = userInfo;
     this.deviceInfo = deviceInfo;
     this.eventName = eventName;
-    this.timestamp = timestamp;
+    this.testId = testId;
     this.events = events;
 
-    // Hand the batch timestamp to every receiver of listener events
+    // Hand the batch's test id to every receiver of listener events
     for (final Event event : events) {
       if (event instanceof ExperimentEntry) {
         Iterator iterator = ((ExperimentEntry) event).actions.iterator();
         while (iterator.hasNext()) {
-          ((TimestampReceiver) iterator.next()).setTimestamp(timestamp);
+          ((TimestampReceiver) iterator.next()).setTestId(testId);
         }
       }
     }
@@ -82,15 +82,15 @@ public class EventBatch implements DataSource, ItemSource, FilterNode {
     if ((eventName == null) || "".equals(eventName)) {
       eventName = jsonKeys[7];
     }
-    Long timestamp = json.optLong(jsonKeys[4], -1L);
-    if (timestamp == -1L) {
-      timestamp = null;
+    Long testId = json.optLong(jsonKeys[4], -1L);
+    if (testId == -1L) {
+      testId = null;
     }
     List<Event> events = new ArrayList<Event>();
     addEvents(events, json, jsonKeys[6], evalContext);
     addEvents(events, json, jsonKeys[5], evalContext);
 
-    return new EventBatch(userInfo, deviceInfo, eventName, timestamp, events);
+    return new EventBatch(userInfo, deviceInfo, eventName, testId, events);
   }
 
   private static void addEvents(List<Event> events, JSONObject json, String eventType,
@@ -113,8 +113,8 @@ public class EventBatch implements DataSource, ItemSource, FilterNode {
       json.put(jsonKeys[3], eventName);
     }
 
-    if (this.timestamp != null) {
-      json.put(jsonKeys[1], this.timestamp.longValue());
+    if (this.testId != null) {
+      json.put(jsonKeys[1], this.testId.longValue());
     }
 
     if (!this.events.isEmpty()) {
@@ -147,8 +147,8 @@ public class EventBatch implements DataSource, ItemSource, FilterNode {
   }
 
   @Override
-  public Long getTimestamp() {
-    return timestamp;
+  public Long getId() {
+    return testId;
   }
 
   @Override

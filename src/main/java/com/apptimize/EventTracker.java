@@ -324,7 +324,7 @@ public class EventTracker {
             message.put(STRINGS[58], STRINGS[57]);
             JSONArray variants = new JSONArray();
             for (DataSource dataSource: sessions) {
-                Long id = dataSource.getTimestamp();
+                Long id = dataSource.getId();
                 if (id == null) {
                     continue;
                 }

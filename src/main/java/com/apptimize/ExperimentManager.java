@@ -596,7 +596,7 @@ public class ExperimentManager {
         try {
             synchronized (this) {
                 ExperimentSnapshot results = getExperimentState();
-                testId = (results != null) ? results.getTimestampsByName().get(name) : null;
+                testId = (results != null) ? results.getTestIdsByName().get(name) : null;
                 if (results != null) {
                     Campaign option = results.getCampaignsByName().get(name);
                     if (option != null) {
@@ -701,7 +701,7 @@ public class ExperimentManager {
             return;
         }
 
-        Long campaignId = snapshot.getTimestampsByName().get(name);
+        Long campaignId = snapshot.getTestIdsByName().get(name);
         if (campaignId == null) {
             return;
         }

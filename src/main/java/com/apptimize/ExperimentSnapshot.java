@@ -20,7 +20,7 @@ public class ExperimentSnapshot {
     private final ConfigRoot state;
     private final Map<String, Campaign> campaignsByName;
     private final Map<String, Campaign> variantsByName;
-    private final Map<String, Long> timestampsByName;
+    private final Map<String, Long> testIdsByName;
     private final List<ExperimentEntry> entries;
     private final Set<Long> enrolledIds;
     private final Set<String> disabledKeys;
@@ -29,19 +29,19 @@ public class ExperimentSnapshot {
             ConfigRoot state,
             Map<String, Campaign> campaignsByName,
             Map<String, Campaign> variantsByName,
-            Map<String, Long> timestampsByName,
+            Map<String, Long> testIdsByName,
             Set<Long> enrolledIds,
             Set<String> disabledKeys,
             List<ExperimentEntry> entries) {
         this.state = state;
         this.campaignsByName = Collections.unmodifiableMap(new HashMap<>(campaignsByName));
         this.variantsByName = Collections.unmodifiableMap(new HashMap<>(variantsByName));
-        this.timestampsByName = Collections.unmodifiableMap(new HashMap<>(timestampsByName));
+        this.testIdsByName = Collections.unmodifiableMap(new HashMap<>(testIdsByName));
         this.enrolledIds = Collections.unmodifiableSet(new HashSet<>(enrolledIds));
         this.disabledKeys = Collections.unmodifiableSet(new HashSet<>(disabledKeys));
         this.entries = Collections.unmodifiableList(new ArrayList<>(entries));
         DebugLog.logList(STRINGS[0], this.entries);
-        if(state == null || campaignsByName == null || variantsByName == null || timestampsByName == null || enrolledIds == null || disabledKeys == null)
+        if(state == null || campaignsByName == null || variantsByName == null || testIdsByName == null || enrolledIds == null || disabledKeys == null)
             throw new NullPointerException();
 
     }
@@ -94,8 +94,8 @@ public class ExperimentSnapshot {
         return disabledKeys;
     }
 
-    public Map<String, Long> getTimestampsByName() {
-        return timestampsByName;
+    public Map<String, Long> getTestIdsByName() {
+        return testIdsByName;
     }
 
     public Set<Long> getEnrolledIds() {
@@ -182,11 +182,11 @@ public class ExperimentSnapshot {
 
     /**
      * Looks up the records of the assign node for the given ids.
-     * @param clientId the ids to look up
+     * @param testIds the ids to look up
      */
-    public List<TestRecord> selectEntries(Set<Long> clientId) {
+    public List<TestRecord> selectEntries(Set<Long> testIds) {
         List<TestRecord> records = new ArrayList<>();
-        if (clientId == null) {
+        if (testIds == null) {
             return records;
         }
 
@@ -195,10 +195,10 @@ public class ExperimentSnapshot {
             return records;
         }
 
-        for (Long ID : clientId) {
-            TestRecord hint = root.findTest(ID);
-            if (hint != null) {
-                records.add(hint);
+        for (Long id : testIds) {
+            TestRecord record = root.findTest(id);
+            if (record != null) {
+                records.add(record);
             }
         }
 

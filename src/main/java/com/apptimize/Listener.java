@@ -11,9 +11,9 @@ public abstract class Listener implements TimestampReceiver {
     }
 
     // a batch hands its id, which may be unset
-    public void setTimestamp(Long timestamp) {
-        if (timestamp != null) {
-            this.testId = timestamp;
+    public void setTestId(Long testId) {
+        if (testId != null) {
+            this.testId = testId;
         }
     }
 }

@@ -8,15 +8,15 @@ import java.util.Map;
  */
 class StoreVisitor extends AcceptAllVisitor2 {
     private final Map<String, Campaign> snapshots;
-    private final Map<String, Long> serverTimes;
+    private final Map<String, Long> testIdsByName;
     private final List<ExperimentEntry> inclusions;
     private final EvalContext sdkContext;
     ConditionProcessor batches;
     ContextFilter context;
 
-    StoreVisitor(Map<String, Campaign> snapshots, Map<String, Long> serverTimes, List<ExperimentEntry> inclusions, EvalContext sdkContext) {
+    StoreVisitor(Map<String, Campaign> snapshots, Map<String, Long> testIdsByName, List<ExperimentEntry> inclusions, EvalContext sdkContext) {
         this.snapshots = snapshots;
-        this.serverTimes = serverTimes;
+        this.testIdsByName = testIdsByName;
         this.inclusions = inclusions;
         this.sdkContext = sdkContext;
     }
@@ -29,8 +29,8 @@ class StoreVisitor extends AcceptAllVisitor2 {
         }
         if (event instanceof Campaign) {
             snapshots.put(event.getName(), (Campaign) event);
-            if (batch.getTimestamp() != null) {
-                serverTimes.put(event.getName(), batch.getTimestamp());
+            if (batch.getId() != null) {
+                testIdsByName.put(event.getName(), batch.getId());
             }
         } else if (event instanceof ExperimentEntry) {
             inclusions.add((ExperimentEntry) event);

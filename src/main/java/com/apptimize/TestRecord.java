@@ -236,7 +236,7 @@ public class TestRecord implements DataSource, ItemSource, FilterNode {
    }
 
    @Override
-   public Long getTimestamp() {
+   public Long getId() {
       return this.testId;
    }
 

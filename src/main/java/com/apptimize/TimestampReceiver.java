@@ -1,5 +1,5 @@
 package com.apptimize;
 
 interface TimestampReceiver {
-    void setTimestamp(Long timestamp);
+    void setTestId(Long testId);
 }
