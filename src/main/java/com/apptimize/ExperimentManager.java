@@ -152,9 +152,9 @@ public class ExperimentManager {
         Map<String, Object> defaultUserAttributes,
         Map<String, Object> defaultDeviceAttributes,
 
-        ComponentHolder early5, ComponentHolder loop5,
-        UpdateSource apptimizeExec,
-        EventUploader eventExec,
+        ComponentHolder stateHolder, ComponentHolder pendingHolder,
+        UpdateSource updateSource,
+        EventUploader eventUploader,
 
         Context context,
         EvalContext defaultConfig,
@@ -179,7 +179,7 @@ public class ExperimentManager {
         this.userInfo = userInfo;
         this.environmentKey = environmentKey;
         customerUserId = userId;
-        this.eventUploader = eventExec;
+        this.eventUploader = eventUploader;
         this.context = context;
         config = defaultConfig;
 
@@ -218,15 +218,15 @@ public class ExperimentManager {
         // Add us as a listener
         userGroups.addListener(new UserGroupListener(this));
 
-        List aSources = new ArrayList();
-        aSources.add(new TimeSourceAdapter(this.timeSource));
-        aSources.add(userGroups.getSource());
-        aSources.add(apptimizeExec);
+        List observers = new ArrayList();
+        observers.add(new TimeSourceAdapter(this.timeSource));
+        observers.add(userGroups.getSource());
+        observers.add(updateSource);
 
         stateManager = new ConfigSyncManager(
             stateStore,
-            early5, loop5,
-            aSources,
+            stateHolder, pendingHolder,
+            observers,
 
             this, timeSource,
             featureFlags,
@@ -256,8 +256,8 @@ public class ExperimentManager {
         if (null == snapshot) {
             return;
         }
-        final Set<Long> uids = snapshot.getEnrolledIds();
-        for (TestRecord test : snapshot.selectEntries(uids)) {
+        final Set<Long> enrolledIds = snapshot.getEnrolledIds();
+        for (TestRecord test : snapshot.selectEntries(enrolledIds)) {
             notifyUnenrolled(test, Apptimize.UnenrollmentReason.CUSTOMER_USER_ID_CHANGED);
         }
     }
@@ -279,18 +279,18 @@ public class ExperimentManager {
     private synchronized void refreshExperimentsWith(Map<String, Object> defAttributes, Map<String, Object> defProperties, BaseTask cb) {
         boolean reset = propertyStore.update(AttributeScope.USER, defAttributes) | propertyStore.update(AttributeScope.DEVICE, defProperties);
 
-        final ExperimentSnapshot2 early = statsTracker.getSnapshot();
+        final ExperimentSnapshot2 statsSnapshot = statsTracker.getSnapshot();
 
-        stateManager.resync(early, pinnedTestIds, verbose, buildSnapshot(), new RefreshCompletion(this, reset, early, cb));
+        stateManager.resync(statsSnapshot, pinnedTestIds, verbose, buildSnapshot(), new RefreshCompletion(this, reset, statsSnapshot, cb));
     }
 
-    synchronized void applyRefresh(boolean reset, ExperimentSnapshot2 early) {
+    synchronized void applyRefresh(boolean reset, ExperimentSnapshot2 statsSnapshot) {
         Logger3.info(TAG, strings[67]);
 
         // Let the enrollment tracker see the current snapshot
-        ExperimentSnapshot config2 = getExperimentState();
-        if (config2 != null) {
-            enrollmentTracker.update(config2);
+        ExperimentSnapshot snapshot = getExperimentState();
+        if (snapshot != null) {
+            enrollmentTracker.update(snapshot);
         }
 
         // see if we need to reset our feedback
@@ -303,17 +303,17 @@ public class ExperimentManager {
         }
 
         // Upload when the stats version moved ahead or events are pending
-        if (early.getVersion() > this.statsTracker.getUploadedVersion() || eventRecorder.hasPendingEvents()) {
+        if (statsSnapshot.getVersion() > this.statsTracker.getUploadedVersion() || eventRecorder.hasPendingEvents()) {
             eventUploader.uploadNow();
         }
     }
 
-    synchronized void recordExperimentEvent(AssignNode node, String className, String var, boolean isReset) {
+    synchronized void recordExperimentEvent(AssignNode node, String userId, String anonymousId, boolean isReset) {
         if (shutdown) {
             return;
         }
 
-        stateManager.processUpdate(node, className, var, isReset,
+        stateManager.processUpdate(node, userId, anonymousId, isReset,
             statsTracker.getSnapshot(),
             pinnedTestIds,
             verbose,
@@ -323,19 +323,19 @@ public class ExperimentManager {
     /**
      * Queue up an update on the dispatcher.
      */
-    void queueExperimentEvent(final AssignNode node, final String className, final String var, final boolean isReset) {
-        dispatcher.submit(new ExperimentEventTask(this, node, className, var, isReset));
+    void queueExperimentEvent(final AssignNode node, final String userId, final String anonymousId, final boolean isReset) {
+        dispatcher.submit(new ExperimentEventTask(this, node, userId, anonymousId, isReset));
     }
 
     /**
      * @see ConfigSyncManager
      */
-    public synchronized void recordEventWithCallback(AssignNode node, String className, String var, BaseTask cb) {
+    public synchronized void recordEventWithCallback(AssignNode node, String userId, String anonymousId, BaseTask cb) {
         if (shutdown) {
             return;
         }
 
-        stateManager.requestSync(node, className, var,
+        stateManager.requestSync(node, userId, anonymousId,
             statsTracker.getSnapshot(),
             pinnedTestIds,
             verbose,
@@ -521,8 +521,7 @@ public class ExperimentManager {
             return;
         }
 
-        ConfigRoot copy = reference.withPinnedTestIds(pinnedTestIds);
-        stateStore.setRoot(copy);
+        stateStore.setRoot(reference.withPinnedTestIds(pinnedTestIds));
     }
 
     public synchronized void persistUserState() {
@@ -536,8 +535,7 @@ public class ExperimentManager {
             return;
         }
 
-        ConfigRoot copy = reference.withTimestamp(timerFactory.getMillis(), timerFactory.getNanos());
-        stateStore.setRoot(copy);
+        stateStore.setRoot(reference.withTimestamp(timerFactory.getMillis(), timerFactory.getNanos()));
     }
 
     public synchronized Long getStateVersion() {
@@ -556,7 +554,7 @@ public class ExperimentManager {
         Logger3.verbose(TAG, strings[75] + pendingCount);
 
         if (pendingCount == 0) {
-            synchronized (ExperimentManager.this) {
+            synchronized (this) {
                 stateManager.onFailure();
             }
         }
@@ -645,15 +643,15 @@ public class ExperimentManager {
         final TestRecord test;
 
         synchronized (this) {
-            ExperimentSnapshot config = getExperimentState();
-            if (config == null) {
+            ExperimentSnapshot snapshot = getExperimentState();
+            if (snapshot == null) {
                 return;
             }
 
             testListener = this.testRunListener;
             experimentListener = this.experimentRunListener;
 
-            ConfigItem state = config.getState().getRootItem();
+            ConfigItem state = snapshot.getState().getRootItem();
             if (state instanceof AssignNode) {
                 test = ((AssignNode) state).findTest(testId.longValue());
                 if (shouldUpdate) {
@@ -694,7 +692,7 @@ public class ExperimentManager {
             return;
         }
 
-        Logger3.verbose(ExperimentManager.TAG, strings[23]);
+        Logger3.verbose(TAG, strings[23]);
         testInfoCache = null;
         ExperimentSnapshot snapshot = getExperimentState();
         if (snapshot == null) {
@@ -735,8 +733,8 @@ public class ExperimentManager {
     private TestRecord findTestById(long testId) {
         ConfigRoot state = stateManager.getCurrentState();
         if (state == null) {
-            ExperimentSnapshot config = getExperimentState();
-            state = config.getState();
+            ExperimentSnapshot snapshot = getExperimentState();
+            state = snapshot.getState();
 
             if (state == null) {
                 return null;
@@ -1093,8 +1091,7 @@ public class ExperimentManager {
     }
 
     public synchronized void setProperty(AttributeScope scope, String key, Object value) {
-        final Map<String, Object> bulkUpdate = new SingleEntryMap(this, key, value);
-        setProperties(scope, bulkUpdate);
+        setProperties(scope, new SingleEntryMap(this, key, value));
     }
 
     public synchronized void setProperties(AttributeScope scope, Map<String, Object> data) {
@@ -1230,16 +1227,16 @@ public class ExperimentManager {
         }
 
         Map<String, ApptimizeTestInfo> map = new HashMap<String, ApptimizeTestInfo>();
-        ConfigRoot configTimestamp = stateManager.getCurrentState();
-        if (configTimestamp == null) {
+        ConfigRoot state = stateManager.getCurrentState();
+        if (state == null) {
             return Collections.unmodifiableMap(map);
         }
 
-        ConfigItem config = configTimestamp.getRootItem();
-        if (!(config instanceof AssignNode)) {
+        ConfigItem item = state.getRootItem();
+        if (!(item instanceof AssignNode)) {
             return Collections.unmodifiableMap(map);
         }
-        AssignNode root = (AssignNode) config;
+        AssignNode root = (AssignNode) item;
 
         for (Long testId : getSnapshotTestIds()) {
             TestRecord exp = root.findTest(testId.longValue());
@@ -1247,8 +1244,7 @@ public class ExperimentManager {
                 Logger3.warn(TAG, strings[71] + testId + strings[68]);
                 continue;
             }
-            ApptimizeTestInfo testInfo = buildTestInfo(exp);
-            map.put(exp.getName(), testInfo);
+            map.put(exp.getName(), buildTestInfo(exp));
         }
         Logger3.verbose(TAG, strings[69]);
         testInfoCache = Collections.unmodifiableMap(map);
@@ -1258,19 +1254,19 @@ public class ExperimentManager {
     public synchronized Map<Long, Map<String, Object>> getTestMetadata() {
         Map<Long, Map<String, Object>> resultMap = new HashMap<Long, Map<String, Object>>();
 
-        ConfigRoot configTimestamp = stateManager.getCurrentState();
-        if (configTimestamp == null) {
+        ConfigRoot state = stateManager.getCurrentState();
+        if (state == null) {
             return Collections.unmodifiableMap(resultMap);
         }
 
-        ConfigItem con = configTimestamp.getRootItem();
-        if (!(con instanceof AssignNode)) {
+        ConfigItem item = state.getRootItem();
+        if (!(item instanceof AssignNode)) {
             return Collections.unmodifiableMap(resultMap);
         }
 
-        AssignNode configs = (AssignNode) con;
+        AssignNode root = (AssignNode) item;
 
-        for (TestRecord record : configs.getRecords()) {
+        for (TestRecord record : root.getRecords()) {
             Map<String, Object> innerMap = new HashMap<String, Object>();
             innerMap.put(strings[18], record.getTestId());
             innerMap.put(strings[20], record.getVariantName());
@@ -1283,7 +1279,7 @@ public class ExperimentManager {
     }
 
     public synchronized void setCustomerUserId(String customerUserId) {
-        if (!FileUtils.equal(this.customerUserId, customerUserId)) {
+        if (!ObjectComparator.equalsNullSafe(this.customerUserId, customerUserId)) {
             unenrollOnUserChange(stateManager.getSnapshot());
 
             this.customerUserId = customerUserId;
@@ -1367,9 +1363,5 @@ public class ExperimentManager {
 
     public synchronized List<Map<String, Object>> getCustomAttributes() {
         return Collections.unmodifiableList(customAttributes.getAll());
-    }
-
-    public static Map<String, Object> readProperties(PropertyStore store, AttributeScope scope) {
-        return store.getScope(scope);
     }
 }

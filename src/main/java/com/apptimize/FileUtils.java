@@ -21,10 +21,6 @@ public final class FileUtils {
         return System.currentTimeMillis();
     }
 
-    public static boolean equal(Object a, Object b) {
-        return a == null ? b == null : a.equals(b);
-    }
-
     public static int countNonNull(Object... values) {
         int count = 0;
         for (Object value : values) {

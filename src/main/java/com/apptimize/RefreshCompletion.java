@@ -3,14 +3,14 @@ package com.apptimize;
 final class RefreshCompletion extends BaseTask {
     final ExperimentManager manager;
     final boolean reset;
-    final ExperimentSnapshot2 early;
+    final ExperimentSnapshot2 statsSnapshot;
     final BaseTask callback;
     private boolean posted = false;
 
-    RefreshCompletion(ExperimentManager manager, boolean reset, ExperimentSnapshot2 early, BaseTask callback) {
+    RefreshCompletion(ExperimentManager manager, boolean reset, ExperimentSnapshot2 statsSnapshot, BaseTask callback) {
         this.manager = manager;
         this.reset = reset;
-        this.early = early;
+        this.statsSnapshot = statsSnapshot;
         this.callback = callback;
     }
 
@@ -22,7 +22,7 @@ final class RefreshCompletion extends BaseTask {
             ThreadPools.serial.execute(this);
             return;
         }
-        manager.applyRefresh(reset, early);
+        manager.applyRefresh(reset, statsSnapshot);
         if (callback != null) {
             callback.run();
         }
