@@ -29,7 +29,7 @@ public class ConfigSyncManager implements SyncStateSource {
     private final EvalContext sdkContext;
     private final String appId;
     private String sessionId;
-    private final ExperimentManager resultDispatcher;
+    private final ExperimentManager experimentManager;
     PersistedState currentState;
     private final PersistedState baseState;
     private LogSink rpcClient;
@@ -46,7 +46,7 @@ public class ConfigSyncManager implements SyncStateSource {
                              ComponentHolder baseHolder,
                              ComponentHolder pendingHolder,
                              List<SyncObserver> observers,
-                             ExperimentManager resultDispatcher,
+                             ExperimentManager experimentManager,
                              ResultCache cacheStore,
                              KeyResolver keyResolver,
                              String appKey,
@@ -58,7 +58,7 @@ public class ConfigSyncManager implements SyncStateSource {
         this.baseState = baseState;
         this.componentHolder = baseHolder;
         this.observers = observers;
-        this.resultDispatcher = resultDispatcher;
+        this.experimentManager = experimentManager;
         this.cacheStore = cacheStore;
         this.keyResolver = keyResolver;
         this.appKey = appKey;
@@ -219,7 +219,7 @@ public class ConfigSyncManager implements SyncStateSource {
             currentState.refresh();
             currentState.save();
         }
-        resultDispatcher.recordExperimentEvent(exptNode, "", null, true);
+        experimentManager.recordExperimentEvent(exptNode, "", null, true);
         try {
             rpcClient.send(strings[1], computeChecksum(), JsonUtil.toMap(exptNode.toJson()));
         } catch (JSONException e) {
@@ -240,7 +240,7 @@ public class ConfigSyncManager implements SyncStateSource {
             }
         }
         if (item instanceof AssignNode) {
-            resultDispatcher.recordExperimentEvent((AssignNode) item, newRoot.getUserId(), newRoot.getAnonymousId(), true);
+            experimentManager.recordExperimentEvent((AssignNode) item, newRoot.getUserId(), newRoot.getAnonymousId(), true);
         }
         rpcClient.send(strings[4], computeChecksum(), (Object) null);
     }
@@ -267,8 +267,7 @@ public class ConfigSyncManager implements SyncStateSource {
         ConfigRoot current = this.currentState.getRoot();
         ConfigRoot newRoot = new ConfigRoot(appId, userId, anonymousId, sdkContext.getEnvironment().getDeviceId(), sdkContext.getEnvironment().getAppVersion(), exptNode, activeTestIds, FileUtils.now(), true);
         if (isReset || isNewer(current, newRoot)) {
-            int version = exptNode.getVersion();
-            runSyncTask(exptNode, new UpdateCompletionTask(this, version, newRoot, exptNode, experiments, activeTestIds, isBackground, lm, postProcess));
+            runSyncTask(exptNode, new UpdateCompletionTask(this, exptNode.getVersion(), newRoot, exptNode, experiments, activeTestIds, isBackground, lm, postProcess));
         } else {
             this.currentState.setRoot(newRoot);
             if (postProcess != null) {
@@ -337,7 +336,7 @@ public class ConfigSyncManager implements SyncStateSource {
 
     private synchronized void prepareSync(AssignNode exptNode, ExperimentSnapshot2 experiments, ConfigRoot configRoot, Set<Long> activeTestIds, boolean fullRun, ExperimentContext lm) {
         List<ExperimentModel> experimentModels = new ArrayList<>(experiments.getExperiments());
-        Map<Long, ExperimentModel> alterModelMap = experiments.getExperimentsById();
+        Map<Long, ExperimentModel> knownModels = experiments.getExperimentsById();
         keyResolver.resolve(exptNode.getKeyDefinitions(), lm);
 
         lm = lm.withFlags(keyResolver.getKeys()).withTags(versionProvider.getTagSets()).withVersion(exptNode.getVersion());
@@ -345,9 +344,8 @@ public class ConfigSyncManager implements SyncStateSource {
         Map<String, Campaign> allSnapshots = new HashMap<>();
         Map<String, Campaign> activeSnapshots = new HashMap<>();
         Map<String, Long> serverTimeMap = new HashMap<>();
-        Map<Long, ExperimentModel> forceModelMap = new HashMap<>();
+        Map<Long, ExperimentModel> activeModels = new HashMap<>();
         Set<Long> allTestIds = new HashSet<>();
-        new HashSet<>();
         List<ExperimentEntry> allTestInclusions = new ArrayList<>();
 
         AudienceCollector audienceCheckerCollector = AudienceCollector.create();
@@ -358,7 +356,7 @@ public class ConfigSyncManager implements SyncStateSource {
         }
         Set<String> finishedTestIds = collectKeys(exptNode, activeTestIds, lm);
         buildPipeline(
-                exptNode, alterModelMap, forceModelMap, allSnapshots, allTestIds,
+                exptNode, knownModels, activeModels, allSnapshots, allTestIds,
                 serverTimeMap, allTestInclusions, audienceCheckerCollector, activeTestIds, lm,
                 appKey, sessionId, sdkContext);
 
@@ -369,24 +367,24 @@ public class ConfigSyncManager implements SyncStateSource {
             }
         }
 
-        for (Map.Entry<Long, ExperimentModel> entry : alterModelMap.entrySet()) {
+        for (Map.Entry<Long, ExperimentModel> entry : knownModels.entrySet()) {
             Long modelId = entry.getKey();
             ExperimentModel model = entry.getValue();
-            if (!forceModelMap.containsKey(modelId)) {
+            if (!activeModels.containsKey(modelId)) {
                 experimentModels.add(model);
             }
         }
 
         cacheStore.store(audienceCheckerCollector.getResults());
         storeAndNotify(configRoot, allSnapshots, activeSnapshots, serverTimeMap, allTestIds, finishedTestIds, allTestInclusions);
-        ExperimentSnapshot2 moSnapshot = new ExperimentSnapshot2(forceModelMap, experimentModels, -1L);
-        publishState(moSnapshot);
+        ExperimentSnapshot2 statsSnapshot = new ExperimentSnapshot2(activeModels, experimentModels, -1L);
+        publishState(statsSnapshot);
         Logger3.info(logTag, strings[11] + finishedTestIds);
         Logger3.verbose(logTag, strings[12]);
     }
 
-    private static boolean anyMatches(List<Condition> condition, ExperimentContext lm) {
-        for (Condition cond : condition) {
+    private static boolean anyMatches(List<Condition> conditions, ExperimentContext lm) {
+        for (Condition cond : conditions) {
             Boolean isMatch = cond.evaluate(lm);
             if (isMatch != null && isMatch) {
                 return true;
@@ -395,11 +393,11 @@ public class ConfigSyncManager implements SyncStateSource {
         return false;
     }
 
-    static boolean allMatch(List<Condition> condition, ExperimentContext lm) {
-        if (condition == null) {
+    static boolean allMatch(List<Condition> conditions, ExperimentContext lm) {
+        if (conditions == null) {
             return true;
         }
-        for (Condition cond : condition) {
+        for (Condition cond : conditions) {
             Boolean isMatch = cond.evaluate(lm);
             if (isMatch == null || !isMatch) {
                 return false;
@@ -425,18 +423,18 @@ public class ConfigSyncManager implements SyncStateSource {
         return collector.eventNames;
     }
 
-    private static void buildPipeline(AssignNode exptNode, Map<Long, ExperimentModel> alterModelMap, Map<Long, ExperimentModel> forceModelMap, Map<String, Campaign> allSnapshots, Set<Long> allTestIds, Map<String, Long> serverTimeMap, List<ExperimentEntry> allTestInclusions, AudienceCollector audienceCollector, Set<Long> activeTestIds, ExperimentContext lm, String appKey, String sessionKey, EvalContext sdkContext) {
-        ActivationTracker activationTracker = new ActivationTracker(alterModelMap, forceModelMap, allTestIds, allSnapshots, serverTimeMap, allTestInclusions, sdkContext);
+    private static void buildPipeline(AssignNode exptNode, Map<Long, ExperimentModel> knownModels, Map<Long, ExperimentModel> activeModels, Map<String, Campaign> allSnapshots, Set<Long> allTestIds, Map<String, Long> serverTimeMap, List<ExperimentEntry> allTestInclusions, AudienceCollector audienceCollector, Set<Long> activeTestIds, ExperimentContext lm, String appKey, String sessionKey, EvalContext sdkContext) {
+        ActivationTracker activationTracker = new ActivationTracker(knownModels, activeModels, allTestIds, allSnapshots, serverTimeMap, allTestInclusions, sdkContext);
         EventProcessor eventProcessor = new EventProcessor(null);
         ScreenTrackingVisitor timeAudienceChecker = new ScreenTrackingVisitor(audienceCollector);
-        PairVisitor pairTsAc = new PairVisitor(activationTracker, timeAudienceChecker);
-        PairVisitor pairEvPipe = new PairVisitor(eventProcessor, pairTsAc);
+        PairVisitor trackerAndChecker = new PairVisitor(activationTracker, timeAudienceChecker);
+        PairVisitor pipeline = new PairVisitor(eventProcessor, trackerAndChecker);
         ContextFilter inContext = new ContextFilter(lm);
         DimensionTagInflator dimensionTagInflator = new DimensionTagInflator();
         RangeAudienceChecker rangeAudienceChecker = new RangeAudienceChecker();
         TestIdFilter inTestIds = new TestIdFilter(activeTestIds);
         ActiveTestIdInflator activeTestIdInflator = new ActiveTestIdInflator();
-        LookupVisitor fullVisitor = new LookupVisitor(appKey, sessionKey, pairEvPipe);
+        LookupVisitor fullVisitor = new LookupVisitor(appKey, sessionKey, pipeline);
         fullVisitor.add(inContext);
         fullVisitor.add(inTestIds);
         fullVisitor.add(dimensionTagInflator);
