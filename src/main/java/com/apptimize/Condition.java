@@ -606,9 +606,7 @@ public class Condition
             throw new ConditionException(strings[69]);
         }
 
-        String finalUrl = buildUrl(keyUrl, experimentContext.getUserProperties(), experimentContext.getVersion());
-
-        return finalUrl;
+        return buildUrl(keyUrl, experimentContext.getUserProperties(), experimentContext.getVersion());
     }
 
     public static String buildUrl(String keyUrl, Map<String, Object> userProperties, int version) throws MalformedURLException, UnsupportedEncodingException
@@ -647,7 +645,7 @@ public class Condition
     {
         String query = url.getQuery();
         String separator = query != null && query.length() != 0 ? "" : "";
-        String newParam = separator + URLEncoder.encode(key.toString(),  strings[75]) + "" + URLEncoder.encode(value.toString(), strings[74]);
+        String newParam = separator + URLEncoder.encode(key,  strings[75]) + "" + URLEncoder.encode(value, strings[74]);
         return new URL(url.toString() + newParam);
     }
 

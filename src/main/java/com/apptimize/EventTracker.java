@@ -80,8 +80,8 @@ public class EventTracker {
         this.sdkVersion = sdkVersion;
         this.appId = appId;
 
-        TransportDelegate configBuilder = new TransportDelegate(this);
-        transport = new Transport(host, transportConfig, configBuilder, config);
+        TransportDelegate delegate = new TransportDelegate(this);
+        transport = new Transport(host, transportConfig, delegate, config);
         this.store = experimentManager;
         this.sessionManager = sessionManager;
         this.config = config;
@@ -205,9 +205,9 @@ public class EventTracker {
             }
         } else if (cmd.equals(STRINGS[29])) {
             try {
-                AssignNode event = AssignNode.fromJson(command.getJSONObject(STRINGS[45]), config);
-                store.submitEvent(event);
-                sendSessionEvents(event.getDataSources(), store.buildSnapshot());
+                AssignNode root = AssignNode.fromJson(command.getJSONObject(STRINGS[45]), config);
+                store.submitEvent(root);
+                sendSessionEvents(root.getDataSources(), store.buildSnapshot());
             } catch (ConditionException e) {
                 Logger3.error(TAG, STRINGS[24], e);
             } catch (JSONException e) {
@@ -318,17 +318,17 @@ public class EventTracker {
         }
     }
 
-    public void sendSessionEvents(List<DataSource> sessions, ExperimentContext ec) {
+    public void sendSessionEvents(List<DataSource> dataSources, ExperimentContext context) {
         try {
             JSONObject message = new JSONObject();
             message.put(STRINGS[58], STRINGS[57]);
             JSONArray variants = new JSONArray();
-            for (DataSource dataSource: sessions) {
+            for (DataSource dataSource: dataSources) {
                 Long id = dataSource.getId();
                 if (id == null) {
                     continue;
                 }
-                variants.put(new VariantJson(this, id, dataSource, ec));
+                variants.put(new VariantJson(this, id, dataSource, context));
             }
             message.put(STRINGS[59], variants);
             sendEvent(message);

@@ -22,7 +22,7 @@ public class ExperimentContext {
 
     public ExperimentContext(KeyLookup config,
                              Map<String, Object> attributes,
-                             Map<String, Object> them,
+                             Map<String, Object> userProperties,
                              Map<String, Boolean> flags,
                              List<Map<String, Object>> history,
                              Map<String, Set<String>> tags,
@@ -31,7 +31,7 @@ public class ExperimentContext {
         int guard = StateFlags.flag;
         this.config = config;
         this.attributes = Collections.unmodifiableMap(new HashMap<>(attributes));
-        this.userProperties = Collections.unmodifiableMap(new HashMap<>(them));
+        this.userProperties = Collections.unmodifiableMap(new HashMap<>(userProperties));
         this.flags = Collections.unmodifiableMap(new HashMap<>(flags));
         List<Map<String, Object>> historyCopy = new ArrayList<>();
         for (Map<String, Object> map : history) {

@@ -8,18 +8,18 @@ import java.util.concurrent.atomic.AtomicReference;
 final class GuidPreferenceWriter implements PreferencesWriter
 {
     private static final String[] prefKeys;
-    final AtomicReference fakeGuid;
+    final AtomicReference guid;
 
-    GuidPreferenceWriter(final AtomicReference fakeGuid) {
-        this.fakeGuid = fakeGuid;
+    GuidPreferenceWriter(final AtomicReference guid) {
+        this.guid = guid;
     }
 
     @Override
     public void writeGuid(final SharedPreferences sharedPreferences, final SharedPreferences.Editor editor) {
-        fakeGuid.set(sharedPreferences.getString(GuidPreferenceWriter.prefKeys[0], (String)null));
-        if (fakeGuid.get() == null) {
-            fakeGuid.set(UUID.randomUUID().toString());
-            editor.putString(GuidPreferenceWriter.prefKeys[1], (String)fakeGuid.get());
+        guid.set(sharedPreferences.getString(GuidPreferenceWriter.prefKeys[0], null));
+        if (guid.get() == null) {
+            guid.set(UUID.randomUUID().toString());
+            editor.putString(GuidPreferenceWriter.prefKeys[1], (String)guid.get());
         }
     }
 

@@ -17,8 +17,8 @@ class MapPutHandler extends ProxyHandler {
 
         store.values.put(target, (Integer) args[1]);
 
-        for(Object callback : store.callbacks) {
-            ((ValueCallback) callback).accept(target, (Integer) args[1]);
+        for(ValueCallback callback : store.callbacks) {
+            callback.accept(target, (Integer) args[1]);
             if (Debug.enabled) {
                 return;
             }
