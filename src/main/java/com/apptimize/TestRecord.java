@@ -13,7 +13,7 @@ public class TestRecord implements DataSource, ItemSource, FilterNode {
    private UserInfo environment;
    private DeviceInfo targeting;
    private final long testId;
-   private final Long id;
+   private final Long groupId;
    private final int ordinal;
    private final int priority;
    private String testName;
@@ -69,7 +69,7 @@ public class TestRecord implements DataSource, ItemSource, FilterNode {
       this.environment = appTimizeInfo;
       this.targeting = deviceInfo;
       this.testId = testId;
-      this.id = groupId;
+      this.groupId = groupId;
       this.testName = name;
       this.testType = type;
       this.variantName = variantName;
@@ -106,10 +106,10 @@ public class TestRecord implements DataSource, ItemSource, FilterNode {
 
    }
 
-   public static TestRecord fromJson(JSONObject testRecord, EvalContext settings) throws JSONException {
+   public static TestRecord fromJson(JSONObject testRecord, EvalContext context) throws JSONException {
       boolean flag = Event.controlFlag;
-      UserInfo userInfo = UserInfo.fromJson(testRecord, settings);
-      DeviceInfo deviceInfo = DeviceInfo.fromJson(testRecord, settings);
+      UserInfo userInfo = UserInfo.fromJson(testRecord, context);
+      DeviceInfo deviceInfo = DeviceInfo.fromJson(testRecord, context);
       long testId = testRecord.getLong(keys[16]);
       int priority = testRecord.optInt(keys[13], -1);
       int ordinal = testRecord.optInt(keys[21], -1);
@@ -130,8 +130,8 @@ public class TestRecord implements DataSource, ItemSource, FilterNode {
       }
 
       List<Event> na = new ArrayList();
-      addActions(na, testRecord, keys[18], settings);
-      addActions(na, testRecord, keys[15], settings);
+      addActions(na, testRecord, keys[18], context);
+      addActions(na, testRecord, keys[15], context);
       Long sampleId = testRecord.optLong(keys[12], -1L);
       if (sampleId == -1L) {
          sampleId = null;
@@ -146,14 +146,14 @@ public class TestRecord implements DataSource, ItemSource, FilterNode {
    }
 
    private static void addActions(List<Event> nudges, JSONObject testRecord,
-      String key, EvalContext settings) throws JSONException
+      String key, EvalContext context) throws JSONException
    {
       boolean flag = Event.controlFlag;
       JSONArray nudgeList = testRecord.optJSONArray(key);
       if (nudgeList != null) {
          for (int i = 0; i != nudgeList.length();
             ++i) {
-            Event nudge = Event.fromJson(nudgeList.getJSONObject(i), settings);
+            Event nudge = Event.fromJson(nudgeList.getJSONObject(i), context);
             nudges.add(nudge);
             if (flag) {
                break;
@@ -171,8 +171,8 @@ public class TestRecord implements DataSource, ItemSource, FilterNode {
       jsonObj.put(keys[3], this.testId);
       jsonObj.put(keys[2], this.priority);
       jsonObj.put(keys[1], this.ordinal);
-      if (this.id != null) {
-         jsonObj.put(keys[5], this.id);
+      if (this.groupId != null) {
+         jsonObj.put(keys[5], this.groupId);
       }
 
       if (!this.testName.equals(keys[6])) {
@@ -188,18 +188,18 @@ public class TestRecord implements DataSource, ItemSource, FilterNode {
       }
 
       if (!this.actions.isEmpty()) {
-         JSONArray testRecord = new JSONArray();
+         JSONArray actionsJson = new JSONArray();
          Iterator iterator = this.actions.iterator();
 
          while (iterator.hasNext()) {
             Event action = (Event) iterator.next();
-            testRecord.put(action.toJson());
+            actionsJson.put(action.toJson());
             if (flag) {
                break;
             }
          }
 
-         jsonObj.put(keys[4], testRecord);
+         jsonObj.put(keys[4], actionsJson);
       }
 
       if (this.sampleId != null) {
@@ -214,7 +214,7 @@ public class TestRecord implements DataSource, ItemSource, FilterNode {
    }
 
    public Long getGroupId() {
-      return this.id;
+      return this.groupId;
    }
 
    public ApptimizeTestType getType() {
