@@ -7,8 +7,8 @@ import org.json.JSONObject;
 public interface EventReporter extends Reporter {
     void recordEvent(final String eventName, final String metaData);
     void recordError(final String error);
-    void updateSessions(final List<EventRecord> sessions);
-    void uploadEvents(final List<JSONObject> objects);
+    void addEvents(final List<EventRecord> records);
+    void deleteEvents(final List<JSONObject> events);
     List<JSONObject> loadEvents();
     int countEvents();
 }

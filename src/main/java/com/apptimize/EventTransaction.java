@@ -47,8 +47,8 @@ class EventTransaction implements EventReporter {
     }
 
     @Override
-    public void updateSessions(List<EventRecord> sessions) {
-        for (EventRecord record : sessions) {
+    public void addEvents(List<EventRecord> records) {
+        for (EventRecord record : records) {
             try {
                 insert(record.toJson());
             } catch (JSONException e) {
@@ -59,8 +59,8 @@ class EventTransaction implements EventReporter {
 
     // Deletes one stored row for each uploaded event.
     @Override
-    public void uploadEvents(List<JSONObject> objects) {
-        for (JSONObject json : objects) {
+    public void deleteEvents(List<JSONObject> events) {
+        for (JSONObject json : events) {
             db.execSQL("DELETE FROM events WHERE id = (SELECT MIN(id) FROM events WHERE json = ?)", new Object[]{json.toString()});
         }
     }

@@ -55,7 +55,7 @@ public class PeriodicFlusher {
         try {
             EventReporter loader = storage.get().getEventReporter();
             try {
-                loader.updateSessions(pendingEvents);
+                loader.addEvents(pendingEvents);
                 loader.commit();
             } finally {
                 loader.close();
@@ -74,7 +74,7 @@ public class PeriodicFlusher {
         logger.getThreadChecker().check();
         if (pendingEvents.isEmpty())
             return;
-        loader.updateSessions(pendingEvents);
+        loader.addEvents(pendingEvents);
     }
 
     public void clear() {

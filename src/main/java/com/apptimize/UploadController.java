@@ -62,7 +62,7 @@ class UploadController implements UploadListener {
             synchronized (outer.dbLock) {
                 EventReporter reporter = outer.storage.get().getEventReporter();
                 try {
-                    reporter.uploadEvents(responses);
+                    reporter.deleteEvents(responses);
                     reporter.commit();
                 } finally {
                     reporter.close();
