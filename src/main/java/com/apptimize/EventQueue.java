@@ -18,11 +18,11 @@ public class EventQueue {
 
 	final ComponentHolder storage;
 	final ConfigStore config;
-	final EvalContext settings;
+	final EvalContext context;
 	final long sessionStart;
 	final ApiClient networkClient;
 	private final Clock clock;
-	final PeriodicFlusher dbLock;
+	final PeriodicFlusher flusher;
 
 	static final String TAG = EventQueue.class.getSimpleName();
 	public static boolean debugEnabled = false;
@@ -65,15 +65,15 @@ public class EventQueue {
 	}
 
 	public EventQueue(ComponentHolder storage, Clock clock, ConfigStore config,
-					  EvalContext settings, PeriodicFlusher dbLock,
+					  EvalContext context, PeriodicFlusher flusher,
 					  ApiClient networkClient) {
 		this.storage = storage;
 		this.clock = clock;
 		this.config = config;
-		this.settings = settings;
-		this.dbLock = dbLock;
+		this.context = context;
+		this.flusher = flusher;
 		this.networkClient = networkClient;
-		this.sessionStart = this.settings.getSession().getSessionStart();
+		this.sessionStart = this.context.getSession().getSessionStart();
 		try {
 			this.pipeline = new PipelineBuilder(this)
 					.register(keys[2], EventQueue.class.getDeclaredMethod("",
@@ -81,7 +81,7 @@ public class EventQueue {
 					.register(keys[0], EventQueue.class.getDeclaredMethod("",
 							String.class))
 
-					.build(settings.getEnvironment());
+					.build(context.getEnvironment());
 		} catch (NoSuchMethodException e) {
 			Logger3.error(TAG, keys[1], e);
 		}
@@ -125,8 +125,8 @@ public class EventQueue {
 		dispatch(builder, trigger);
 	}
 
-	protected void trackEvent(String sampleId, EventValue value, Map<String, Object> customData) {
-		enqueue(TrackEventBuilder.create().name(sampleId).value(value).attributes(customData), UploadTrigger.IMMEDIATE);
+	protected void trackEvent(String name, EventValue value, Map<String, Object> customData) {
+		enqueue(TrackEventBuilder.create().name(name).value(value).attributes(customData), UploadTrigger.IMMEDIATE);
 	}
 
 	protected void trackAction(String name, Map<String, Object> data) {
@@ -176,15 +176,15 @@ public class EventQueue {
 	 * Returns the events that are stored in the database.
 	 */
 	protected List<JSONObject> loadPendingEvents() {
-		settings.getEnvironment().checkThread();
+		context.getEnvironment().checkThread();
 		List<JSONObject> events = new ArrayList<JSONObject>();
 
 		StrictMode.ThreadPolicy prev = StrictMode.allowThreadDiskWrites();
 		try {
 			AppComponent appComponent = storage.get();
-			synchronized (dbLock) {
+			synchronized (flusher) {
 				// Flush buffered writes before reading the stored events.
-				dbLock.flush();
+				flusher.flush();
 				EventReporter transaction = appComponent.getEventReporter();
 				try {
 					events = transaction.loadEvents();
@@ -201,7 +201,7 @@ public class EventQueue {
 	}
 
 	protected boolean hasPendingEvents() {
-		if (!settings.getEnvironment().isUploadEnabled()) {
+		if (!context.getEnvironment().isUploadEnabled()) {
 			return false;
 		}
 
@@ -209,17 +209,17 @@ public class EventQueue {
 	}
 
 	protected int countPendingEvents() {
-		settings.getEnvironment().checkThread();
+		context.getEnvironment().checkThread();
 
 		int count = 0;
 
 		StrictMode.ThreadPolicy prev = StrictMode.allowThreadDiskWrites();
 		try {
 			AppComponent appComponent = this.storage.get();
-			synchronized (this.dbLock) {
+			synchronized (this.flusher) {
 				EventReporter transaction = appComponent.getEventReporter();
 				try {
-					count = transaction.countEvents() + this.dbLock.pendingCount();
+					count = transaction.countEvents() + this.flusher.pendingCount();
 					transaction.commit();
 				} finally {
 					transaction.close();
@@ -248,8 +248,8 @@ public class EventQueue {
 	}
 
 	void stamp(AbstractBuilder<?, ?> builder) {
-		stampTimes(builder, settings.getSession().getStartTime(),
-				settings.getSession().getEndTime());
+		stampTimes(builder, context.getSession().getStartTime(),
+				context.getSession().getEndTime());
 	}
 
 	private void stampTimes(AbstractBuilder<?, ?> builder, long startTime, long endTime) {

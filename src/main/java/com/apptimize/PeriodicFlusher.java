@@ -10,19 +10,19 @@ import java.util.concurrent.TimeUnit;
 
 public class PeriodicFlusher {
     private final List<EventRecord> pendingEvents = new LinkedList<>();
-    private EvalContext logger;
+    private EvalContext context;
     private final ComponentHolder storage;
     private ScheduledFuture<?> scheduledTask;
 
-    private PeriodicFlusher(ComponentHolder storage, EvalContext logger) {
+    private PeriodicFlusher(ComponentHolder storage, EvalContext context) {
         this.storage = storage;
-        this.logger = logger;
+        this.context = context;
     }
 
-    public static PeriodicFlusher start(ComponentHolder storage, EvalContext logger, ScheduledExecutorService executor) {
-        PeriodicFlusher flusher = new PeriodicFlusher(storage, logger);
+    public static PeriodicFlusher start(ComponentHolder storage, EvalContext context, ScheduledExecutorService executor) {
+        PeriodicFlusher flusher = new PeriodicFlusher(storage, context);
         long period = 2000;
-        flusher.scheduledTask = executor.scheduleWithFixedDelay(new FlushTask(logger,flusher), period, period, TimeUnit.MILLISECONDS);
+        flusher.scheduledTask = executor.scheduleWithFixedDelay(new FlushTask(context,flusher), period, period, TimeUnit.MILLISECONDS);
         return flusher;
     }
 
@@ -34,12 +34,12 @@ public class PeriodicFlusher {
      * Enqueue an EventRecord to be written in a future call to flush or drainTo.
      */
     public synchronized void enqueue(EventRecord record) {
-        logger.getThreadChecker().check();
+        context.getThreadChecker().check();
         pendingEvents.add(record);
     }
 
     public synchronized int pendingCount() {
-        logger.getThreadChecker().check();
+        context.getThreadChecker().check();
         return pendingEvents.size();
     }
 
@@ -47,7 +47,7 @@ public class PeriodicFlusher {
      * Writes the pending EventRecords to storage and clears them.
      */
     public synchronized void flush() {
-        logger.getThreadChecker().check();
+        context.getThreadChecker().check();
         if (pendingEvents.isEmpty())
             return;
 
@@ -71,14 +71,14 @@ public class PeriodicFlusher {
      * Hands the pending EventRecords to the given reporter without clearing them.
      */
     public void drainTo(EventReporter loader) {
-        logger.getThreadChecker().check();
+        context.getThreadChecker().check();
         if (pendingEvents.isEmpty())
             return;
         loader.addEvents(pendingEvents);
     }
 
     public void clear() {
-        logger.getThreadChecker().check();
+        context.getThreadChecker().check();
         pendingEvents.clear();
     }
 }

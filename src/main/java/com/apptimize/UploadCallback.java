@@ -8,13 +8,13 @@ class UploadCallback implements Callback<JSONObject> {
 
     @Override
     public void onSuccess(JSONObject result, HttpURLConnection connection) {
-        MetricsUploader.handleResponse(result, connection,outer.urlsHash);
+        MetricsUploader.handleResponse(result, connection,task.urlsHash);
 
         Logger3.info(MetricsUploader.logTag, messages[0]);
     }
 
     @Override
-    public void onFailure(HttpURLConnection request) {
+    public void onFailure(HttpURLConnection connection) {
         Logger3.error(MetricsUploader.logTag,messages[1]);
         MetricsUploader.setShouldRetry(false);
     }
@@ -31,10 +31,10 @@ class UploadCallback implements Callback<JSONObject> {
         MetricsUploader.setShouldRetry(true);
     }
 
-    final UploadTask outer;
+    final UploadTask task;
 
-    UploadCallback(UploadTask outer) {
-        this.outer=outer;
+    UploadCallback(UploadTask task) {
+        this.task=task;
     }
 
     private static final String[] messages;

@@ -14,18 +14,18 @@ import org.json.JSONObject;
  */
 class UploadController implements UploadListener {
 
-    final EventQueue outer;
+    final EventQueue queue;
     private final List<AbstractBuilder<?, ?>> held = new ArrayList<AbstractBuilder<?, ?>>();
     private boolean paused;
 
-    UploadController(EventQueue outer) {
-        this.outer = outer;
+    UploadController(EventQueue queue) {
+        this.queue = queue;
     }
 
     private void write(AbstractBuilder<?, ?> builder, UploadTrigger trigger) {
-        outer.dbLock.enqueue(builder.build());
+        queue.flusher.enqueue(builder.build());
         if (trigger == UploadTrigger.IMMEDIATE) {
-            outer.dbLock.flush();
+            queue.flusher.flush();
         }
     }
 
@@ -33,34 +33,34 @@ class UploadController implements UploadListener {
     @Override
     public synchronized void onStart() {
         for (AbstractBuilder<?, ?> builder : held) {
-            outer.applyTimestamp(builder);
+            queue.applyTimestamp(builder);
             write(builder, UploadTrigger.DEFERRED);
         }
         held.clear();
-        outer.dbLock.flush();
+        queue.flusher.flush();
     }
 
     @Override
-    public synchronized void onRequestPrepared(AbstractBuilder<?, ?> builder, UploadTrigger request) {
+    public synchronized void onRequestPrepared(AbstractBuilder<?, ?> builder, UploadTrigger trigger) {
         if (paused) {
             held.add(builder);
         } else {
-            write(builder, request);
+            write(builder, trigger);
         }
     }
 
     // The user changed: store what the previous user's session buffered.
     @Override
     public void onError(String metricsUrl) {
-        outer.dbLock.flush();
+        queue.flusher.flush();
     }
 
     @Override
     public void onResponse(List<JSONObject> responses, HttpURLConnection connection) {
         StrictMode.ThreadPolicy prev = StrictMode.allowThreadDiskWrites();
         try {
-            synchronized (outer.dbLock) {
-                EventReporter reporter = outer.storage.get().getEventReporter();
+            synchronized (queue.flusher) {
+                EventReporter reporter = queue.storage.get().getEventReporter();
                 try {
                     reporter.deleteEvents(responses);
                     reporter.commit();
@@ -75,7 +75,7 @@ class UploadController implements UploadListener {
 
     @Override
     public boolean isCancelled() {
-        return !outer.settings.getEnvironment().isUploadEnabled();
+        return !queue.context.getEnvironment().isUploadEnabled();
     }
 
     // Uploads paused: records are held until onFinish.
@@ -88,7 +88,7 @@ class UploadController implements UploadListener {
     public synchronized void onFinish() {
         paused = false;
         for (AbstractBuilder<?, ?> builder : held) {
-            outer.stamp(builder);
+            queue.stamp(builder);
             write(builder, UploadTrigger.DEFERRED);
         }
         held.clear();

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 interface UploadListener {
     void onStart();
 
-    void onRequestPrepared(AbstractBuilder<?, ?> builder, UploadTrigger request);
+    void onRequestPrepared(AbstractBuilder<?, ?> builder, UploadTrigger trigger);
 
     void onError(String metricsUrl);
 

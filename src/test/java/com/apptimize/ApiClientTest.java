@@ -161,7 +161,7 @@ public class ApiClientTest {
         final Object[] reply = {304, ""};
         String url = "http://localhost/config";
         ApiClient client = new ApiClient(new Settings("http://localhost/set"), new Random(), new KeyValue("id", "phone"),
-                "key", core.getExperimentManager().eventRecorder.settings,
+                "key", core.getExperimentManager().eventRecorder.context,
                 new NetworkState(RuntimeEnvironment.getApplication())) {
             @Override
             public HttpURLConnection openConnection(URL target) {

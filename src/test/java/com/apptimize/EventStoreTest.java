@@ -100,7 +100,7 @@ public class EventStoreTest {
         EventQueue queue = core.getExperimentManager().eventRecorder;
         core.getExperimentManager().trackEventWithAttributes("action", new HashMap<String, Object>());
         core.setUserId("someone");
-        assertEquals(0, queue.dbLock.pendingCount());
+        assertEquals(0, queue.flusher.pendingCount());
         assertEquals(1, stored(queue));
     }
 }

@@ -28,7 +28,7 @@ final class TestHost {
         ApptimizeCore previous = Apptimize.metricsTracker;
         if (previous != null) {
             previous.getExperimentManager().shutdown();
-            previous.getExperimentManager().eventRecorder.dbLock.stop();
+            previous.getExperimentManager().eventRecorder.flusher.stop();
         }
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ApptimizeService.class),
