@@ -105,7 +105,7 @@ public class Apptimize implements SdkParametersManager {
         ExperimentManager experimentManager = new ExperimentManager(new PersistedState(stateHolder, context, false), eventQueue,
                 new CustomAttributeStore(), new StatsTracker(), new PropertyStore(), new FeatureFlagStore(),
                 new TagSetManager(), new EnrollmentTracker(), null, null, null, null,
-                new DeviceFacts(app), task.appKey, task.guid, DeviceUtils.readStoredIdentifier(app),
+                new DeviceFacts(app), task.appKey, task.guid, DeviceUtils.readCustomerUserId(app),
                 new HashMap<String, Object>(), new HashMap<String, Object>(), stateHolder, pendingHolder,
                 new UpdateSource(ThreadPools.work), uploader, app, context, new TimeSource(), false, false, false);
         diagnostics.setSink(experimentManager);

@@ -355,7 +355,7 @@ public class ApptimizeCore {
         String platformUserID = strings[1] + (userId == null ? strings[0] : userId);
         Preferences.trace(platformUserID);
 
-        DeviceUtils.storeString(appContext, userId);
+        DeviceUtils.storeCustomerUserId(appContext, userId);
         store.setCustomerUserId(userId);
     }
 

@@ -32,7 +32,7 @@ public class ComponentRegistry {
     public synchronized void execute(Context context, PreferencesWriter writer) {
         SharedPreferences prefs = prefs(context);
         SharedPreferences.Editor editor = prefs.edit();
-        writer.writeGuid(prefs, editor);
+        writer.write(prefs, editor);
         editor.commit();
     }
 }

@@ -206,13 +206,13 @@ public class DeviceUtils
         }
     }
 
-    public static String readStoredIdentifier(Context context)
+    public static String readCustomerUserId(Context context)
     {
         return ComponentRegistry.getInstance().getString(context, stringTable[11], null);
     }
 
-    public static void storeString(Context context, String value) {
-        ComponentRegistry.getInstance().execute(context, new StoredValueWriter(value));
+    public static void storeCustomerUserId(Context context, String userId) {
+        ComponentRegistry.getInstance().execute(context, new StoredValueWriter(userId));
     }
 
     public static boolean isMainThread()

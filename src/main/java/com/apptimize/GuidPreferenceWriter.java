@@ -15,7 +15,7 @@ final class GuidPreferenceWriter implements PreferencesWriter
     }
 
     @Override
-    public void writeGuid(final SharedPreferences sharedPreferences, final SharedPreferences.Editor editor) {
+    public void write(final SharedPreferences sharedPreferences, final SharedPreferences.Editor editor) {
         guid.set(sharedPreferences.getString(GuidPreferenceWriter.prefKeys[0], null));
         if (guid.get() == null) {
             guid.set(UUID.randomUUID().toString());

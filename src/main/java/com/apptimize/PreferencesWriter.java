@@ -3,5 +3,5 @@ package com.apptimize;
 import android.content.SharedPreferences;
 
 interface PreferencesWriter {
-    void writeGuid(SharedPreferences sharedPreferences, SharedPreferences.Editor editor);
+    void write(SharedPreferences sharedPreferences, SharedPreferences.Editor editor);
 }

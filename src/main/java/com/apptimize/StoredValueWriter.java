@@ -10,7 +10,7 @@ final class StoredValueWriter implements PreferencesWriter {
     }
 
     @Override
-    public void writeGuid(final SharedPreferences sharedPreferences, final SharedPreferences.Editor editor) {
+    public void write(final SharedPreferences sharedPreferences, final SharedPreferences.Editor editor) {
         editor.putString(DeviceUtils.stringTable[11], value);
     }
 }

@@ -181,7 +181,7 @@ public class CoreEventsTest {
         waitFor(() -> calls.contains("-banner 7 CUSTOMER_USER_ID_CHANGED") && calls.contains("+banner 7"));
         assertEquals("cust-1", core.getSessionId());
         assertEquals(anonymous, core.getAnonymousId());
-        assertEquals("cust-1", DeviceUtils.readStoredIdentifier(RuntimeEnvironment.getApplication()));
+        assertEquals("cust-1", DeviceUtils.readCustomerUserId(RuntimeEnvironment.getApplication()));
         assertEquals(Collections.singletonMap("a" + AttributeScope.DEVICE, 1),
                 core.getAttributes(AttributeScope.DEVICE));
         assertTrue(core.getAttributes(AttributeScope.DEFAULT).isEmpty());

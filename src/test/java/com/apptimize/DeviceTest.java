@@ -60,12 +60,12 @@ public class DeviceTest {
     public void newInstall() throws Exception {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "2.1";
         forget("firstRun", "versionChanged", "debuggable");
-        DeviceUtils.storeString(app, null);
+        DeviceUtils.storeCustomerUserId(app, null);
     }
 
     @After
     public void release() {
-        DeviceUtils.storeString(app, null);
+        DeviceUtils.storeCustomerUserId(app, null);
         if (Apptimize.callChecker != null) {
             Apptimize.callChecker.setEnabled(false);
         }
