@@ -159,8 +159,7 @@ public class DeviceUtils
         guidReference.set(ComponentRegistry.getInstance().getString(appContext, stringTable[35], null));
         String potentialGuid = guidReference.get();
         if (potentialGuid == null) {
-            final GuidPreferenceWriter guidPreferenceWriter = new GuidPreferenceWriter(guidReference);
-            ComponentRegistry.getInstance().execute(appContext, guidPreferenceWriter);
+            ComponentRegistry.getInstance().execute(appContext, new GuidPreferenceWriter(guidReference));
         }
         return guidReference.get();
     }
@@ -404,8 +403,7 @@ public class DeviceUtils
         deviceJson.put(stringTable[8], stringTable[10]);
         deviceJson.put(stringTable[7], Build.VERSION.RELEASE);
         deviceJson.put(stringTable[4], isColdStart);
-        String appVersion = getAppVersionName(context);
-        deviceJson.put(stringTable[5], appVersion);
+        deviceJson.put(stringTable[5], getAppVersionName(context));
         return deviceJson;
     }
 
@@ -585,9 +583,7 @@ public class DeviceUtils
             manufacturer = Character.toUpperCase(manufacturer.charAt(0)) + manufacturer.substring(1);
         }
 
-        String model = Build.MODEL;
-
-        return manufacturer + " " + model;
+        return manufacturer + " " + Build.MODEL;
     }
 
     public static String getSdkVersion()
@@ -612,9 +608,7 @@ public class DeviceUtils
 
     public static File getStorageFile()
     {
-        StrictMode.ThreadPolicy originalPolicy = null;
-
-        originalPolicy = StrictMode.allowThreadDiskWrites();
+        StrictMode.ThreadPolicy originalPolicy = StrictMode.allowThreadDiskWrites();
         try
         {
             return new File(Environment.getExternalStorageDirectory(), stringTable[12]);
