@@ -6,7 +6,7 @@ import android.view.View;
 public class ActivityTaskRunner {
     static final String tag = ActivityTaskRunner.class.getSimpleName();
     private final ActivityTaskQueue taskQueue = new ActivityTaskQueue(this);
-    private final CallbackQueue queue = new CallbackQueue(ThreadKind.DEFAULT);
+    private final CallbackQueue queue = new CallbackQueue(ThreadType.DEFAULT);
     Thread runningThread = null;
     private boolean dispatching = false;
     private Activity currentActivity = null;

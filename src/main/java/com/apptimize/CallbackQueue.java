@@ -5,10 +5,10 @@ import android.os.Looper;
 
 // Runs the callbacks handed to it in order, later, on the main thread.
 class CallbackQueue {
-    final ThreadKind kind;
+    final ThreadType kind;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
-    CallbackQueue(ThreadKind kind) {
+    CallbackQueue(ThreadType kind) {
         this.kind = kind;
     }
 

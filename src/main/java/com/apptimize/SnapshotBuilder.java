@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class SnapshotBuilder extends SpecBuilder<SnapshotBuilder> {
+class SnapshotBuilder extends RequestBuilder<SnapshotBuilder> {
 
     private SnapshotBuilder() {
         super(BuilderContext.SNAPSHOT);
