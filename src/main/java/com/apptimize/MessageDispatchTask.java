@@ -4,15 +4,15 @@ import org.json.JSONObject;
 
 class MessageDispatchTask extends BaseTask {
 	final JSONObject message;
-    final MessageHandler outer;
+    final MessageHandler handler;
 
-	MessageDispatchTask(final MessageHandler outer, final JSONObject message) {
-        this.outer = outer;
+	MessageDispatchTask(final MessageHandler handler, final JSONObject message) {
+        this.handler = handler;
         this.message = message;
 	}
 
 	@Override
 	public void run() {
-		TreeBuilder.dispatchMessage(this.outer.treeBuilder, this.message);
+		TreeBuilder.dispatchMessage(this.handler.treeBuilder, this.message);
 	}
 }

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /**
- * The outer class of NodeRunTask, the task that pauses one tracker.
+ * The dispatcher a NodeRunTask belongs to; the task pauses one tracker.
  */
 class NodeDispatcher {
 }

@@ -3,10 +3,10 @@ package com.apptimize;
 class NodeRunTask extends BaseTask {
 
 	final EventSink node;
-    final NodeDispatcher outer;
+    final NodeDispatcher dispatcher;
 
-	NodeRunTask(final NodeDispatcher outer, final EventSink node) {
-        this.outer = outer;
+	NodeRunTask(final NodeDispatcher dispatcher, final EventSink node) {
+        this.dispatcher = dispatcher;
         this.node = node;
 	}
 
