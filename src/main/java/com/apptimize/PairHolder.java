@@ -4,11 +4,7 @@ class PairHolder<T> {
     private PrimaryPart<T> primary;
     private SecondaryPart<T> secondary;
 
-    private PairHolder() {}
-
-    PairHolder(HolderAccess access) {
-        this();
-    }
+    PairHolder() {}
 
     static PrimaryPart setPrimary(PairHolder holder, PrimaryPart primary) {
         holder.primary = primary;

@@ -3,8 +3,8 @@ package com.apptimize;
 import java.lang.reflect.Method;
 
 /**
- * The Logger2Builder under the names the queue and the experiment manager call: register, then build over the
- * environment's channel.
+ * Builds the Logger2 of the event queue and the experiment manager: register binds a name to one of the receiver's
+ * methods, build attaches the bound methods to the environment.
  */
 class PipelineBuilder extends Logger2Builder {
     PipelineBuilder(Object target) {
