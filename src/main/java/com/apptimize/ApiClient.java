@@ -102,7 +102,6 @@ public class ApiClient {
             return;
         }
 
-        int retryCount = ApiClient.retryCount;
         final long start = environment.clock().now();
 
         Logger3.debug(TAG, strings[24] + request.name + strings[6] + request.url);

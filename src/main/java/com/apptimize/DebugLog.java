@@ -134,9 +134,9 @@ public class DebugLog {
         if (Flags.debug && enabled) {
             JSONObject entry;
             try {
-                JSONArray list_obj = new JSONArray();
+                JSONArray entries = new JSONArray();
                 for (ExperimentEntry e : list) {
-                    list_obj.put(e.toJson());
+                    entries.put(e.toJson());
                     if (flag != 0) {
                         break;
                     }
@@ -144,7 +144,7 @@ public class DebugLog {
                 entry = new JSONObject().
                     put(STRINGS[14], what).
                     put(STRINGS[15], Arrays.toString(Thread.currentThread().getStackTrace())).
-                    put(STRINGS[16], list_obj);
+                    put(STRINGS[16], entries);
             } catch (JSONException e) {
                 entry = new JSONObject();
             }

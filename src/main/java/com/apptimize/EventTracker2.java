@@ -105,12 +105,12 @@ public class EventTracker2 {
 		this.logEventWithData(ErrorCode.MESSAGE, new ErrorPayload(logLevel));
 	}
 
-	public void logInfo(String logLevel, String message, final String details) {
-		this.logWithFlag(logLevel, true, message, details);
+	public void logInfo(String tag, String message, final String details) {
+		this.logWithFlag(tag, true, message, details);
 	}
 
-	public void logDebug(String pendingBuffer, String message, final String details) {
-		this.logWithFlag(pendingBuffer, false, message, details);
+	public void logDebug(String tag, String message, final String details) {
+		this.logWithFlag(tag, false, message, details);
 	}
 
 	public void logWithFlag(String tag, boolean logLocally, String message, final String details) {

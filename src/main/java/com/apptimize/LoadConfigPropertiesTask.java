@@ -21,9 +21,9 @@ final class LoadConfigPropertiesTask extends BaseTask {
 
     @Override
     public void run() {
-        AssetManager am = this.context.getAssets();
+        AssetManager assets = this.context.getAssets();
         Properties properties = new Properties();
-        try (InputStream in = am.open(strings[1])) {
+        try (InputStream in = assets.open(strings[1])) {
             properties.load(in);
         } catch (FileNotFoundException fe) {
         } catch (IOException e) {

@@ -132,8 +132,8 @@ public class LocalStateCache {
             cacheFile.delete();
         }
         if (snapshot!=null && (snapshot.getDetails()!=null && snapshot.getDetails().length()>0)) {
-            String opt[] = snapshot.getDetails().split("");
-            if (opt.length>0 && opt[0].equals(strings[20])) { userId = strings[16]; recordCurrentUser(); }
+            String[] parts = snapshot.getDetails().split("");
+            if (parts.length>0 && parts[0].equals(strings[20])) { userId = strings[16]; recordCurrentUser(); }
         }
         if (this.userId==null && snapshot!=null && backup!=null && snapshot.getDate().getTime()<backup.getDate().getTime()+60000) { userId = strings[19]; recordCurrentUser(); }
         
@@ -178,13 +178,13 @@ public class LocalStateCache {
             saveSet(strings[29], new JSONArray(updatedInclusions).toString());
         } finally {
             if (updatedInclusions.contains(FileUtils.getUserId())) {
-                boolean needStop = false;
+                boolean needsRestart = false;
                 synchronized (this) {
-                    needStop = !enabled;
+                    needsRestart = !enabled;
                     enabled = true;
                     inIncludeSet = true;
                 }
-                if (needStop) {
+                if (needsRestart) {
                     Apptimize.reinitialize();
                 }
             }
@@ -341,9 +341,9 @@ public class LocalStateCache {
         ComponentRegistry.getInstance().putString(appContext, key, value);
     }
 
-    private static Set<String> parseSet(JSONObject serverResultMap, String rootKey) {
+    private static Set<String> parseSet(JSONObject json, String rootKey) {
         Set<String> result = new HashSet<String>();
-        JSONArray jsonArray = serverResultMap.optJSONArray(rootKey);
+        JSONArray jsonArray = json.optJSONArray(rootKey);
         if (jsonArray != null) {
             for (int i = 0; i < jsonArray.length(); i++) {
                 try {
@@ -358,17 +358,17 @@ public class LocalStateCache {
 
     public void reportPending(EvalContext context) {
         if (snapshot != null) {
-            Map<String, Object> m = new HashMap<String, Object>();
+            Map<String, Object> data = new HashMap<String, Object>();
             if (snapshot.getDetails() != null && snapshot.getDetails().length() > 0) {
-                m.put(strings[37], snapshot.getDetails());
+                data.put(strings[37], snapshot.getDetails());
             }
-            context.getErrorReporter().report(ErrorCode.SNAPSHOT, m);
+            context.getErrorReporter().report(ErrorCode.SNAPSHOT, data);
             snapshot = null;
         }
         if (userId != null && userId.length() != 0) {
-            Map<String, Object> m = new HashMap<String, Object>();
-            m.put(strings[36], userId);
-            context.getErrorReporter().report(ErrorCode.DEBUG_USER, m);
+            Map<String, Object> data = new HashMap<String, Object>();
+            data.put(strings[36], userId);
+            context.getErrorReporter().report(ErrorCode.DEBUG_USER, data);
         } else if (inExcludeSet) {
             context.getErrorReporter().report(ErrorCode.DEBUG_USER);
         }

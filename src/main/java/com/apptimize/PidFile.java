@@ -16,8 +16,8 @@ public class PidFile extends Lifecycle {
 
     private static final String message = decrypt("");
 
-    public PidFile(File f) {
-        file = f;
+    public PidFile(File file) {
+        this.file = file;
     }
 
     @Override

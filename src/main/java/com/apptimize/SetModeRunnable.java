@@ -13,7 +13,7 @@ final class SetModeRunnable implements Runnable {
     @Override
     public void run() {
         if (Apptimize.callChecker != null) {
-            Apptimize.callChecker.setEnabled(task.mode);
+            Apptimize.callChecker.setEnabled(task.enabled);
         }
     }
 }

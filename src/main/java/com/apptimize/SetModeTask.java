@@ -1,10 +1,10 @@
 package com.apptimize;
 
 final class SetModeTask extends BaseTask {
-    final boolean mode;
+    final boolean enabled;
 
-    SetModeTask(final boolean mode) {
-        this.mode = mode;
+    SetModeTask(final boolean enabled) {
+        this.enabled = enabled;
     }
 
     @Override
