@@ -131,23 +131,23 @@ public class LongValueStore {
      */
     synchronized boolean updateValues(Set<Long> experiments, long defaultValue) {
         final boolean b = RuntimeFlags.singlePass;
-        Map<Long, Long> primarySet = new HashMap<Long, Long>();
-        Map<Long, Long> secondarySet = new HashMap<Long, Long>();
+        Map<Long, Long> newPrimary = new HashMap<Long, Long>();
+        Map<Long, Long> newSecondary = new HashMap<Long, Long>();
         try {
             if (experiments != null) {
                 for (Long varLongKey : experiments) {
                     try {
                         if (primary.containsKey(varLongKey)) {
-                            primarySet.put(varLongKey, primary.get(varLongKey));
+                            newPrimary.put(varLongKey, primary.get(varLongKey));
                             if (b) {
-                                primarySet.put(varLongKey, defaultValue);
+                                newPrimary.put(varLongKey, defaultValue);
                             }
                         } else {
-                            primarySet.put(varLongKey, defaultValue);
+                            newPrimary.put(varLongKey, defaultValue);
                         }
 
                         if (secondary.containsKey(varLongKey)) {
-                            secondarySet.put(varLongKey, secondary.get(varLongKey));
+                            newSecondary.put(varLongKey, secondary.get(varLongKey));
                         }
                         if (b) {
                             break;
@@ -158,12 +158,12 @@ public class LongValueStore {
                 }
             }
             boolean didChange = false;
-            if (!primary.equals(primarySet)) {
-                primary = Collections.unmodifiableMap(primarySet);
+            if (!primary.equals(newPrimary)) {
+                primary = Collections.unmodifiableMap(newPrimary);
                 didChange = true;
             }
-            if (!secondary.equals(secondarySet)) {
-                secondary = secondarySet;
+            if (!secondary.equals(newSecondary)) {
+                secondary = newSecondary;
                 didChange = true;
             }
             return didChange;
@@ -185,8 +185,8 @@ public class LongValueStore {
         }
     }
 
-    synchronized boolean containsKey(long longValue) {
-        return secondary.containsKey(longValue);
+    synchronized boolean containsKey(long key) {
+        return secondary.containsKey(key);
     }
 
     synchronized Map<Long, Long> getPrimary() {
