@@ -3,24 +3,24 @@ package com.apptimize;
 import android.app.Activity;
 
 class ActivityRecordHandler extends NamedActivityListener {
-    final TreeBuilder outer;
+    final TreeBuilder builder;
     
     ActivityRecordHandler(TreeBuilder treeBuilder) {
-        this.outer = treeBuilder;
+        this.builder = treeBuilder;
     }
     
     @Override
     public void onActivity(final Activity activity) {
-        if (outer.hasRecord(activity)) {
+        if (builder.hasRecord(activity)) {
             MethodHookManager.disableHooks();
-            outer.rootHolder.setRoot(outer.getRecord(activity).getRoot());
-            outer.applyRecord(outer.getRecord(activity), ViewUtils.getDecorView(activity));
+            builder.rootHolder.setRoot(builder.getRecord(activity).getRoot());
+            builder.applyRecord(builder.getRecord(activity), ViewUtils.getDecorView(activity));
             if (!TreeBuilder.singlePass) {
                 return;
             }
         }
         MethodHookManager.enableHooks();
-        outer.rootHolder.setRoot(outer.buildRoot(activity));
-        outer.applyRecord(null, ViewUtils.getDecorView(activity));
+        builder.rootHolder.setRoot(builder.buildRoot(activity));
+        builder.applyRecord(null, ViewUtils.getDecorView(activity));
     }
 }

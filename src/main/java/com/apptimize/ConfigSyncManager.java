@@ -121,9 +121,9 @@ public class ConfigSyncManager implements SyncStateSource {
         return snapshot;
     }
 
-    public synchronized void requestSync(AssignNode exptNode, String userId, String anonymousId, ExperimentSnapshot2 experiments, Set<Long> activeTestIds, boolean isBackground, ExperimentContext lm, BaseTask postProcess) {
+    public synchronized void requestSync(AssignNode exptNode, String userId, String anonymousId, ExperimentSnapshot2 experiments, Set<Long> activeTestIds, boolean isBackground, ExperimentContext experimentContext, BaseTask postProcess) {
         if (!hasPendingState()) {
-            processUpdate(exptNode, userId, anonymousId, false, experiments, activeTestIds, isBackground, lm, postProcess);
+            processUpdate(exptNode, userId, anonymousId, false, experiments, activeTestIds, isBackground, experimentContext, postProcess);
         } else {
             ConfigRoot newRoot = new ConfigRoot(appId, userId, anonymousId, sdkContext.getEnvironment().getDeviceId(), sdkContext.getEnvironment().getAppVersion(), exptNode, activeTestIds, FileUtils.now(), false);
             baseState.setRoot(newRoot);
@@ -133,12 +133,12 @@ public class ConfigSyncManager implements SyncStateSource {
         }
     }
 
-    public synchronized void resync(ExperimentSnapshot2 experiments, Set<Long> activeTestIds, boolean isBackground, ExperimentContext lm, BaseTask postProcess) {
+    public synchronized void resync(ExperimentSnapshot2 experiments, Set<Long> activeTestIds, boolean isBackground, ExperimentContext experimentContext, BaseTask postProcess) {
         ConfigRoot root = this.currentState.getRoot();
         if (root != null) {
             ConfigItem item = root.getRootItem();
             if (item instanceof AssignNode) {
-                runFallbackTask(item, new ResumeSyncTask(this, item, experiments, root, activeTestIds, isBackground, lm, postProcess));
+                runFallbackTask(item, new ResumeSyncTask(this, item, experiments, root, activeTestIds, isBackground, experimentContext, postProcess));
             } else {
                 // Loading the stored snapshot touches the disk
                 StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
@@ -158,12 +158,12 @@ public class ConfigSyncManager implements SyncStateSource {
     }
 
     // Skips the sync when the current state already holds a newer configuration
-    synchronized void prepareSyncIfCurrent(ConfigItem item, ExperimentSnapshot2 experiments, ConfigRoot configRoot, Set<Long> activeTestIds, boolean fullRun, ExperimentContext lm) {
+    synchronized void prepareSyncIfCurrent(ConfigItem item, ExperimentSnapshot2 experiments, ConfigRoot configRoot, Set<Long> activeTestIds, boolean fullRun, ExperimentContext experimentContext) {
         ConfigRoot current = getCurrentState();
         if (current != null && current.getRootItem().getVersion() > item.getVersion()) {
             return;
         }
-        prepareSync((AssignNode) item, experiments, configRoot, activeTestIds, fullRun, lm);
+        prepareSync((AssignNode) item, experiments, configRoot, activeTestIds, fullRun, experimentContext);
     }
 
     @Override
@@ -262,12 +262,12 @@ public class ConfigSyncManager implements SyncStateSource {
         }
     }
 
-    synchronized void processUpdate(AssignNode exptNode, String userId, String anonymousId, boolean isReset, ExperimentSnapshot2 experiments, Set<Long> activeTestIds, boolean isBackground, ExperimentContext lm, BaseTask postProcess) {
+    synchronized void processUpdate(AssignNode exptNode, String userId, String anonymousId, boolean isReset, ExperimentSnapshot2 experiments, Set<Long> activeTestIds, boolean isBackground, ExperimentContext experimentContext, BaseTask postProcess) {
 
         ConfigRoot current = this.currentState.getRoot();
         ConfigRoot newRoot = new ConfigRoot(appId, userId, anonymousId, sdkContext.getEnvironment().getDeviceId(), sdkContext.getEnvironment().getAppVersion(), exptNode, activeTestIds, FileUtils.now(), true);
         if (isReset || isNewer(current, newRoot)) {
-            runSyncTask(exptNode, new UpdateCompletionTask(this, exptNode.getVersion(), newRoot, exptNode, experiments, activeTestIds, isBackground, lm, postProcess));
+            runSyncTask(exptNode, new UpdateCompletionTask(this, exptNode.getVersion(), newRoot, exptNode, experiments, activeTestIds, isBackground, experimentContext, postProcess));
         } else {
             this.currentState.setRoot(newRoot);
             if (postProcess != null) {
@@ -296,10 +296,10 @@ public class ConfigSyncManager implements SyncStateSource {
         return snapshots;
     }
 
-    private synchronized void storeSnapshot(Map<Object, Object> configJson, Map<String, Map<Object, Object>> allSnapshotJson, Map<String, Map<Object, Object>> activeSnapshotJson, Map<String, Long> serverTimeMap, Set<Long> activeTestIds, Set<String> finishedTestIds, List<Object> allTestInclusions) {
+    private synchronized void storeSnapshot(Map<Object, Object> configJson, Map<String, Map<Object, Object>> allSnapshotJson, Map<String, Map<Object, Object>> activeSnapshotJson, Map<String, Long> testIdsByName, Set<Long> activeTestIds, Set<String> finishedTestIds, List<Object> allTestInclusions) {
         try {
             ExperimentSnapshot previous = snapshot;
-            snapshot = new ExperimentSnapshot(ConfigRoot.fromJson(JsonUtil.toJsonObject(configJson), sdkContext), deserializeSnapshots(allSnapshotJson), deserializeSnapshots(activeSnapshotJson), serverTimeMap, activeTestIds, finishedTestIds, ExperimentEntry.fromJsonArray(JsonUtil.toJsonArray(allTestInclusions)));
+            snapshot = new ExperimentSnapshot(ConfigRoot.fromJson(JsonUtil.toJsonObject(configJson), sdkContext), deserializeSnapshots(allSnapshotJson), deserializeSnapshots(activeSnapshotJson), testIdsByName, activeTestIds, finishedTestIds, ExperimentEntry.fromJsonArray(JsonUtil.toJsonArray(allTestInclusions)));
             dispatchChange(previous, snapshot, SnapshotSource.REMOTE);
         } catch (JSONException e) {
             Logger3.error(logTag, strings[13], e);
@@ -310,10 +310,10 @@ public class ConfigSyncManager implements SyncStateSource {
         }
     }
 
-    private synchronized void storeAndNotify(ConfigRoot configRoot, Map<String, Campaign> allSnapshots, Map<String, Campaign> activeSnapshots, Map<String, Long> serverTimeMap, Set<Long> activeTestIds, Set<String> finishedTestIds, List<ExperimentEntry> allTestInclusions) {
+    private synchronized void storeAndNotify(ConfigRoot configRoot, Map<String, Campaign> allSnapshots, Map<String, Campaign> activeSnapshots, Map<String, Long> testIdsByName, Set<Long> activeTestIds, Set<String> finishedTestIds, List<ExperimentEntry> allTestInclusions) {
 
         ExperimentSnapshot previous = snapshot;
-        snapshot = new ExperimentSnapshot(configRoot, allSnapshots, activeSnapshots, serverTimeMap, activeTestIds, finishedTestIds, allTestInclusions);
+        snapshot = new ExperimentSnapshot(configRoot, allSnapshots, activeSnapshots, testIdsByName, activeTestIds, finishedTestIds, allTestInclusions);
         dispatchChange(previous, snapshot, SnapshotSource.LOCAL);
 
         try {
@@ -323,7 +323,7 @@ public class ConfigSyncManager implements SyncStateSource {
                     JsonUtil.toMap(configRoot.toJson()),
                     serializeSnapshots(allSnapshots),
                     serializeSnapshots(activeSnapshots),
-                    serverTimeMap,
+                    testIdsByName,
                     activeTestIds,
                     finishedTestIds,
                     JsonUtil.toList(ExperimentEntry.toJsonArray(allTestInclusions))
@@ -334,35 +334,35 @@ public class ConfigSyncManager implements SyncStateSource {
         }
     }
 
-    private synchronized void prepareSync(AssignNode exptNode, ExperimentSnapshot2 experiments, ConfigRoot configRoot, Set<Long> activeTestIds, boolean fullRun, ExperimentContext lm) {
+    private synchronized void prepareSync(AssignNode exptNode, ExperimentSnapshot2 experiments, ConfigRoot configRoot, Set<Long> activeTestIds, boolean fullRun, ExperimentContext experimentContext) {
         List<ExperimentModel> experimentModels = new ArrayList<>(experiments.getExperiments());
         Map<Long, ExperimentModel> knownModels = experiments.getExperimentsById();
-        keyResolver.resolve(exptNode.getKeyDefinitions(), lm);
+        keyResolver.resolve(exptNode.getKeyDefinitions(), experimentContext);
 
-        lm = lm.withFlags(keyResolver.getKeys()).withTags(versionProvider.getTagSets()).withVersion(exptNode.getVersion());
+        experimentContext = experimentContext.withFlags(keyResolver.getKeys()).withTags(versionProvider.getTagSets()).withVersion(exptNode.getVersion());
 
         Map<String, Campaign> allSnapshots = new HashMap<>();
         Map<String, Campaign> activeSnapshots = new HashMap<>();
-        Map<String, Long> serverTimeMap = new HashMap<>();
+        Map<String, Long> testIdsByName = new HashMap<>();
         Map<Long, ExperimentModel> activeModels = new HashMap<>();
         Set<Long> allTestIds = new HashSet<>();
         List<ExperimentEntry> allTestInclusions = new ArrayList<>();
 
         AudienceCollector audienceCheckerCollector = AudienceCollector.create();
 
-        boolean hasNonWindowTests = !allMatch(exptNode.getConditions(), lm);
+        boolean hasNonWindowTests = !allMatch(exptNode.getConditions(), experimentContext);
         if (activeTestIds.isEmpty() || fullRun) {
-            buildLightPipeline(exptNode, activeSnapshots, serverTimeMap, allTestInclusions, lm, sdkContext);
+            buildLightPipeline(exptNode, activeSnapshots, testIdsByName, allTestInclusions, experimentContext, sdkContext);
         }
-        Set<String> finishedTestIds = collectKeys(exptNode, activeTestIds, lm);
+        Set<String> finishedTestIds = collectKeys(exptNode, activeTestIds, experimentContext);
         buildPipeline(
                 exptNode, knownModels, activeModels, allSnapshots, allTestIds,
-                serverTimeMap, allTestInclusions, audienceCheckerCollector, activeTestIds, lm,
+                testIdsByName, allTestInclusions, audienceCheckerCollector, activeTestIds, experimentContext,
                 appKey, sessionId, sdkContext);
 
         for (VarNode configTest : exptNode.getVariables()) {
-            if (anyMatches(configTest.getOverrideConditions(), lm) ||
-                    (allMatch(configTest.getConditions(), lm) && !hasNonWindowTests)) {
+            if (anyMatches(configTest.getOverrideConditions(), experimentContext) ||
+                    (allMatch(configTest.getConditions(), experimentContext) && !hasNonWindowTests)) {
                 allTestInclusions.add(configTest.getEntry());
             }
         }
@@ -376,16 +376,16 @@ public class ConfigSyncManager implements SyncStateSource {
         }
 
         cacheStore.store(audienceCheckerCollector.getResults());
-        storeAndNotify(configRoot, allSnapshots, activeSnapshots, serverTimeMap, allTestIds, finishedTestIds, allTestInclusions);
+        storeAndNotify(configRoot, allSnapshots, activeSnapshots, testIdsByName, allTestIds, finishedTestIds, allTestInclusions);
         ExperimentSnapshot2 statsSnapshot = new ExperimentSnapshot2(activeModels, experimentModels, -1L);
         publishState(statsSnapshot);
         Logger3.info(logTag, strings[11] + finishedTestIds);
         Logger3.verbose(logTag, strings[12]);
     }
 
-    private static boolean anyMatches(List<Condition> conditions, ExperimentContext lm) {
+    private static boolean anyMatches(List<Condition> conditions, ExperimentContext experimentContext) {
         for (Condition cond : conditions) {
-            Boolean isMatch = cond.evaluate(lm);
+            Boolean isMatch = cond.evaluate(experimentContext);
             if (isMatch != null && isMatch) {
                 return true;
             }
@@ -393,12 +393,12 @@ public class ConfigSyncManager implements SyncStateSource {
         return false;
     }
 
-    static boolean allMatch(List<Condition> conditions, ExperimentContext lm) {
+    static boolean allMatch(List<Condition> conditions, ExperimentContext experimentContext) {
         if (conditions == null) {
             return true;
         }
         for (Condition cond : conditions) {
-            Boolean isMatch = cond.evaluate(lm);
+            Boolean isMatch = cond.evaluate(experimentContext);
             if (isMatch == null || !isMatch) {
                 return false;
             }
@@ -406,13 +406,13 @@ public class ConfigSyncManager implements SyncStateSource {
         return true;
     }
 
-    private static Set<String> collectKeys(AssignNode exptNode, Set<Long> activeTestIds, ExperimentContext lm) {
+    private static Set<String> collectKeys(AssignNode exptNode, Set<Long> activeTestIds, ExperimentContext experimentContext) {
 
         EventNameCollector collector = new EventNameCollector();
 
         TestIdFilter inTestIds = new TestIdFilter(activeTestIds);
         collector.sessionState = inTestIds;
-        ContextFilter inContext = new ContextFilter(lm);
+        ContextFilter inContext = new ContextFilter(experimentContext);
         collector.eventGate = inContext;
         ChainedVisitor chain = new ChainedVisitor(collector);
         chain.add(inTestIds);
@@ -423,13 +423,13 @@ public class ConfigSyncManager implements SyncStateSource {
         return collector.eventNames;
     }
 
-    private static void buildPipeline(AssignNode exptNode, Map<Long, ExperimentModel> knownModels, Map<Long, ExperimentModel> activeModels, Map<String, Campaign> allSnapshots, Set<Long> allTestIds, Map<String, Long> serverTimeMap, List<ExperimentEntry> allTestInclusions, AudienceCollector audienceCollector, Set<Long> activeTestIds, ExperimentContext lm, String appKey, String sessionKey, EvalContext sdkContext) {
-        ActivationTracker activationTracker = new ActivationTracker(knownModels, activeModels, allTestIds, allSnapshots, serverTimeMap, allTestInclusions, sdkContext);
+    private static void buildPipeline(AssignNode exptNode, Map<Long, ExperimentModel> knownModels, Map<Long, ExperimentModel> activeModels, Map<String, Campaign> allSnapshots, Set<Long> allTestIds, Map<String, Long> testIdsByName, List<ExperimentEntry> allTestInclusions, AudienceCollector audienceCollector, Set<Long> activeTestIds, ExperimentContext experimentContext, String appKey, String sessionKey, EvalContext sdkContext) {
+        ActivationTracker activationTracker = new ActivationTracker(knownModels, activeModels, allTestIds, allSnapshots, testIdsByName, allTestInclusions, sdkContext);
         EventProcessor eventProcessor = new EventProcessor(null);
         ScreenTrackingVisitor timeAudienceChecker = new ScreenTrackingVisitor(audienceCollector);
         PairVisitor trackerAndChecker = new PairVisitor(activationTracker, timeAudienceChecker);
         PairVisitor pipeline = new PairVisitor(eventProcessor, trackerAndChecker);
-        ContextFilter inContext = new ContextFilter(lm);
+        ContextFilter inContext = new ContextFilter(experimentContext);
         DimensionTagInflator dimensionTagInflator = new DimensionTagInflator();
         RangeAudienceChecker rangeAudienceChecker = new RangeAudienceChecker();
         TestIdFilter inTestIds = new TestIdFilter(activeTestIds);
@@ -458,11 +458,11 @@ public class ConfigSyncManager implements SyncStateSource {
         exptNode.matches(fullVisitor);
     }
 
-    private static void buildLightPipeline(AssignNode exptNode, Map<String, Campaign> allSnapshots, Map<String, Long> serverTimeMap, List<ExperimentEntry> allTestInclusions, ExperimentContext lm, EvalContext sdkContext) {
-        StoreVisitor storeVisitor = new StoreVisitor(allSnapshots, serverTimeMap, allTestInclusions, sdkContext);
+    private static void buildLightPipeline(AssignNode exptNode, Map<String, Campaign> allSnapshots, Map<String, Long> testIdsByName, List<ExperimentEntry> allTestInclusions, ExperimentContext experimentContext, EvalContext sdkContext) {
+        StoreVisitor storeVisitor = new StoreVisitor(allSnapshots, testIdsByName, allTestInclusions, sdkContext);
         ConditionProcessor conditionProcessor = new ConditionProcessor();
         storeVisitor.batches = conditionProcessor;
-        ContextFilter inContext = new ContextFilter(lm);
+        ContextFilter inContext = new ContextFilter(experimentContext);
         storeVisitor.context = inContext;
         exptNode.matches(new AcceptAllVisitor(storeVisitor).add(inContext).add(conditionProcessor));
     }

@@ -4,11 +4,11 @@ import java.net.HttpURLConnection;
 import java.util.concurrent.atomic.AtomicReference;
 
 class ConnectionCallback implements Callback<Void> {
-    final ApiClient outer;
+    final ApiClient client;
     final AtomicReference<HttpURLConnection> reference;
 
-    ConnectionCallback(ApiClient outer, AtomicReference<HttpURLConnection> reference) {
-        this.outer = outer;
+    ConnectionCallback(ApiClient client, AtomicReference<HttpURLConnection> reference) {
+        this.client = client;
         this.reference = reference;
     }
 

@@ -80,7 +80,7 @@ public class ExperimentManager {
     private final FeatureFlagStore featureFlags;
     private final TagSetManager userGroups;
 
-    private final ConfigSyncManager stateManager;
+    private final ConfigSyncManager syncManager;
 
     private EvalContext config;
 
@@ -223,7 +223,7 @@ public class ExperimentManager {
         observers.add(userGroups.getSource());
         observers.add(updateSource);
 
-        stateManager = new ConfigSyncManager(
+        syncManager = new ConfigSyncManager(
             stateStore,
             stateHolder, pendingHolder,
             observers,
@@ -238,7 +238,7 @@ public class ExperimentManager {
 
         eventUploader.attach(this);
 
-        stateManager.addListener(new StateChangeListener(this));
+        syncManager.addListener(new StateChangeListener(this));
 
         ConfigRoot currentState = stateStore.getRoot();
         if (currentState != null) {
@@ -281,7 +281,7 @@ public class ExperimentManager {
 
         final ExperimentSnapshot2 statsSnapshot = statsTracker.getSnapshot();
 
-        stateManager.resync(statsSnapshot, pinnedTestIds, verbose, buildSnapshot(), new RefreshCompletion(this, reset, statsSnapshot, cb));
+        syncManager.resync(statsSnapshot, pinnedTestIds, verbose, buildSnapshot(), new RefreshCompletion(this, reset, statsSnapshot, cb));
     }
 
     synchronized void applyRefresh(boolean reset, ExperimentSnapshot2 statsSnapshot) {
@@ -313,7 +313,7 @@ public class ExperimentManager {
             return;
         }
 
-        stateManager.processUpdate(node, userId, anonymousId, isReset,
+        syncManager.processUpdate(node, userId, anonymousId, isReset,
             statsTracker.getSnapshot(),
             pinnedTestIds,
             verbose,
@@ -335,7 +335,7 @@ public class ExperimentManager {
             return;
         }
 
-        stateManager.requestSync(node, userId, anonymousId,
+        syncManager.requestSync(node, userId, anonymousId,
             statsTracker.getSnapshot(),
             pinnedTestIds,
             verbose,
@@ -351,7 +351,7 @@ public class ExperimentManager {
             return;
         }
 
-        stateManager.applyResult(event);
+        syncManager.applyResult(event);
     }
 
     public synchronized void flush() {
@@ -359,7 +359,7 @@ public class ExperimentManager {
             return;
         }
 
-        stateManager.revertToBase();
+        syncManager.revertToBase();
     }
 
     synchronized void finishRefresh(boolean reset, ExperimentSnapshot2 statsSnapshot) {
@@ -555,7 +555,7 @@ public class ExperimentManager {
 
         if (pendingCount == 0) {
             synchronized (this) {
-                stateManager.onFailure();
+                syncManager.onFailure();
             }
         }
     }
@@ -731,7 +731,7 @@ public class ExperimentManager {
     }
 
     private TestRecord findTestById(long testId) {
-        ConfigRoot state = stateManager.getCurrentState();
+        ConfigRoot state = syncManager.getCurrentState();
         if (state == null) {
             ExperimentSnapshot snapshot = getExperimentState();
             state = snapshot.getState();
@@ -1025,7 +1025,7 @@ public class ExperimentManager {
         ConfigRoot stateCopy;
 
         synchronized (this) {
-            stateCopy = stateManager.getCurrentState();
+            stateCopy = syncManager.getCurrentState();
             if (stateCopy == null) {
                 Logger3.debug(TAG, strings[21]);
                 return;
@@ -1071,7 +1071,7 @@ public class ExperimentManager {
             return new ArrayList<ExperimentEntry>();
         }
 
-        final ExperimentSnapshot snapshot = stateManager.getSnapshot();
+        final ExperimentSnapshot snapshot = syncManager.getSnapshot();
         if (snapshot == null) {
             return new ArrayList<ExperimentEntry>();
         }
@@ -1079,7 +1079,7 @@ public class ExperimentManager {
     }
 
     public synchronized ConfigRoot getCurrentState() {
-        return stateManager.getCurrentState();
+        return syncManager.getCurrentState();
     }
 
     public synchronized void setUserProperties(Map<String, Object> data) {
@@ -1121,7 +1121,7 @@ public class ExperimentManager {
     }
 
     synchronized void refreshIfNeeded(String message) {
-        ConfigRoot current = stateManager.getCurrentState();
+        ConfigRoot current = syncManager.getCurrentState();
         if (current == null || !(current.getRootItem() instanceof AssignNode)) {
             return;
         }
@@ -1227,7 +1227,7 @@ public class ExperimentManager {
         }
 
         Map<String, ApptimizeTestInfo> map = new HashMap<String, ApptimizeTestInfo>();
-        ConfigRoot state = stateManager.getCurrentState();
+        ConfigRoot state = syncManager.getCurrentState();
         if (state == null) {
             return Collections.unmodifiableMap(map);
         }
@@ -1254,7 +1254,7 @@ public class ExperimentManager {
     public synchronized Map<Long, Map<String, Object>> getTestMetadata() {
         Map<Long, Map<String, Object>> resultMap = new HashMap<Long, Map<String, Object>>();
 
-        ConfigRoot state = stateManager.getCurrentState();
+        ConfigRoot state = syncManager.getCurrentState();
         if (state == null) {
             return Collections.unmodifiableMap(resultMap);
         }
@@ -1280,12 +1280,12 @@ public class ExperimentManager {
 
     public synchronized void setCustomerUserId(String customerUserId) {
         if (!ObjectComparator.equalsNullSafe(this.customerUserId, customerUserId)) {
-            unenrollOnUserChange(stateManager.getSnapshot());
+            unenrollOnUserChange(syncManager.getSnapshot());
 
             this.customerUserId = customerUserId;
 
             eventRecorder.sendMessage(customerUserId);
-            stateManager.setSessionId(customerUserId);
+            syncManager.setSessionId(customerUserId);
 
             clearProperties(Arrays.asList(
                 AttributeScope.USER,
@@ -1295,7 +1295,7 @@ public class ExperimentManager {
                 AttributeScope.SESSION
             ));
 
-            mergeStates(null, stateManager.getSnapshot());
+            mergeStates(null, syncManager.getSnapshot());
         }
     }
 
@@ -1328,14 +1328,14 @@ public class ExperimentManager {
     }
 
     final synchronized Set<Long> getSnapshotTestIds() {
-        return stateManager.getSnapshotKeys();
+        return syncManager.getSnapshotKeys();
     }
 
     public synchronized KeyLookup getUserInfo() {
         return userInfo;
     }
 
-    public synchronized ExperimentSnapshot getExperimentState() { return stateManager.getSnapshot(); }
+    public synchronized ExperimentSnapshot getExperimentState() { return syncManager.getSnapshot(); }
 
     public synchronized Map<String, Object> getUserProperties() {
         return Collections.unmodifiableMap(propertyStore.getUserProperties());

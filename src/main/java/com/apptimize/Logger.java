@@ -84,9 +84,9 @@ public final class Logger
      */
     private static JSONObject bufferEntry(final String tag, final String message, final String msgCode, final Throwable thr) {
         try {
-            final JSONObject outer = buildLogEntry(tag, message, msgCode, thr);
-            Logger.buffer.add(outer);
-            return outer;
+            final JSONObject entry = buildLogEntry(tag, message, msgCode, thr);
+            Logger.buffer.add(entry);
+            return entry;
         }
         catch (JSONException e) {
             Logger3.error(Logger.TAG, Logger.lookupStrings[0], e);

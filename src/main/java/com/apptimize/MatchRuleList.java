@@ -85,14 +85,14 @@ public class MatchRuleList {
      * @param path the path to add
      * @param actions the listeners to add
      * @param position position in the path of the currently added component
-     * @param priority the priority to associate these listeners with
+     * @param generation the generation to associate these listeners with
      */
-    final void addPath(List<Component> path, List<Listener> actions, int position, int priority) {
+    final void addPath(List<Component> path, List<Listener> actions, int position, int generation) {
         int guard = flag;
         Component matchingComponent = path.get(position);
         for (MatchRule match : children) {
             if (MatchRule.getComponent(match).equals(matchingComponent)) {
-                match.addPath(path, actions, position + 1, priority);
+                match.addPath(path, actions, position + 1, generation);
                 return;
             }
             if (guard != 0) {
@@ -101,19 +101,19 @@ public class MatchRuleList {
         }
 
         List<Component> remainingPath = path.subList(position + 1, path.size());
-        children.add(MatchRule.create(remainingPath, actions, matchingComponent, priority));
+        children.add(MatchRule.create(remainingPath, actions, matchingComponent, generation));
     }
 
-    private void addPathFrom(List<Component> path, List<Listener> actions, int priority) {
-        addPath(path, actions, 0, priority);
+    private void addPathFrom(List<Component> path, List<Listener> actions, int generation) {
+        addPath(path, actions, 0, generation);
     }
 
-    private boolean retainMatching(int priority) {
+    private boolean retainMatching(int generation) {
         int guard = flag;
         boolean matchingFound = false;
         List<MatchRule> matching = new ArrayList<MatchRule>();
         for (MatchRule rule : children) {
-            if (rule.retainMatching(priority)) {
+            if (rule.retainMatching(generation)) {
                 matching.add(rule);
                 matchingFound = true;
             }
@@ -192,7 +192,7 @@ public class MatchRuleList {
         return flatten().matchAgainst(context, filters);
     }
 
-    static boolean retainMatchingIn(MatchRuleList list, int priority) {
-        return list.retainMatching(priority);
+    static boolean retainMatchingIn(MatchRuleList list, int generation) {
+        return list.retainMatching(generation);
     }
 }

@@ -3,10 +3,10 @@ package com.apptimize;
 class PendingRunnable {
     boolean executed;
     BaseTask runnable;
-    final TaskQueue outer;
+    final TaskQueue queue;
     
     PendingRunnable(TaskQueue queue, BaseTask runnable) {
-        this.outer = queue;
+        this.queue = queue;
         this.executed = false;
         this.runnable = runnable;
     }

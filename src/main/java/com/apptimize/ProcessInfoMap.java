@@ -7,16 +7,16 @@ class ProcessInfoMap extends HashMap<String, Object> {
             decode(""), decode(""), decode(""), decode(""), decode("")
     };
     final String processName;
-    final ProcessCheck outer;
+    final ProcessCheck check;
 
-    ProcessInfoMap(ProcessCheck outer, String processName) {
+    ProcessInfoMap(ProcessCheck check, String processName) {
         super();
-        this.outer = outer;
+        this.check = check;
         this.processName = processName;
         put(strings[1], strings[3]);
         put(strings[0], processName);
-        put(strings[2], outer.mismatch.msgChecksum);
-        put(strings[4], outer.mismatch.myChecksum);
+        put(strings[2], check.mismatch.msgChecksum);
+        put(strings[4], check.mismatch.myChecksum);
     }
 
     // XORs each character with a repeating five-value key.

@@ -2,35 +2,35 @@ package com.apptimize;
 
 class ResponseListener implements SocketListener
 {
-    ResponseListener(SessionClient outer) {
-        this.outer = outer;
+    ResponseListener(SessionClient client) {
+        this.client = client;
     }
 
     @Override
     public void onOpen() {
-        outer.handleOpen();
+        client.handleOpen();
     }
 
     @Override
     public void onTextMessage(String message) {
-        outer.handleMessage(message);
+        client.handleMessage(message);
     }
 
     @Override
     public void onBinaryMessage(byte[] bytes) {
-        outer.handleBytes(bytes);
+        client.handleBytes(bytes);
     }
 
     @Override
     public void onClose(int code, String reason) {
-        outer.handleClose(reason);
+        client.handleClose(reason);
     }
 
     @Override
     public void onError(Exception e) {
-        outer.handleError(e);
-        outer.markFailed();
+        client.handleError(e);
+        client.markFailed();
     }
 
-    final SessionClient outer;
+    final SessionClient client;
 }

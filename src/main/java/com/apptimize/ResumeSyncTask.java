@@ -12,24 +12,24 @@ class ResumeSyncTask extends BaseTask {
     final ConfigRoot root;
     final Set<Long> activeTestIds;
     final boolean isBackground;
-    final ExperimentContext lm;
+    final ExperimentContext experimentContext;
     final BaseTask postProcess;
 
     ResumeSyncTask(ConfigSyncManager syncManager, ConfigItem item, ExperimentSnapshot2 experiments, ConfigRoot root,
-                   Set<Long> activeTestIds, boolean isBackground, ExperimentContext lm, BaseTask postProcess) {
+                   Set<Long> activeTestIds, boolean isBackground, ExperimentContext experimentContext, BaseTask postProcess) {
         this.syncManager = syncManager;
         this.item = item;
         this.experiments = experiments;
         this.root = root;
         this.activeTestIds = activeTestIds;
         this.isBackground = isBackground;
-        this.lm = lm;
+        this.experimentContext = experimentContext;
         this.postProcess = postProcess;
     }
 
     @Override
     public void run() {
-        syncManager.prepareSyncIfCurrent(item, experiments, root, activeTestIds, isBackground, lm);
+        syncManager.prepareSyncIfCurrent(item, experiments, root, activeTestIds, isBackground, experimentContext);
         if (postProcess != null) {
             postProcess.run();
         }

@@ -14,11 +14,11 @@ class UpdateCompletionTask extends BaseTask {
     final ExperimentSnapshot2 experiments;
     final Set<Long> activeTestIds;
     final boolean isBackground;
-    final ExperimentContext lm;
+    final ExperimentContext experimentContext;
     final BaseTask postProcess;
 
     UpdateCompletionTask(ConfigSyncManager syncManager, int version, ConfigRoot newRoot, AssignNode exptNode, ExperimentSnapshot2 experiments,
-                         Set<Long> activeTestIds, boolean isBackground, ExperimentContext lm, BaseTask postProcess) {
+                         Set<Long> activeTestIds, boolean isBackground, ExperimentContext experimentContext, BaseTask postProcess) {
         this.syncManager = syncManager;
         this.version = version;
         this.newRoot = newRoot;
@@ -26,7 +26,7 @@ class UpdateCompletionTask extends BaseTask {
         this.experiments = experiments;
         this.activeTestIds = activeTestIds;
         this.isBackground = isBackground;
-        this.lm = lm;
+        this.experimentContext = experimentContext;
         this.postProcess = postProcess;
     }
 
@@ -38,7 +38,7 @@ class UpdateCompletionTask extends BaseTask {
                 syncManager.currentState.setRoot(newRoot);
             }
         }
-        syncManager.prepareSyncIfCurrent(exptNode, experiments, newRoot, activeTestIds, isBackground, lm);
+        syncManager.prepareSyncIfCurrent(exptNode, experiments, newRoot, activeTestIds, isBackground, experimentContext);
         if (postProcess != null) {
             postProcess.run();
         }
