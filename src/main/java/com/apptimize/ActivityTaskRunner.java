@@ -52,10 +52,6 @@ public class ActivityTaskRunner {
         queueCallback(new PostedCallback(this, cb));
     }
 
-    public void enqueue(BaseTask cb) {
-        queueCallback(new PostedCallback(this, cb));
-    }
-
     public void runGuarded(NamedActivityListener task) {
         if (dispatching && runningThread == Thread.currentThread()) {
             try {
