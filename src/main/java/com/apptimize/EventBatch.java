@@ -69,7 +69,7 @@ public class EventBatch implements DataSource, ItemSource, FilterNode {
       if (event instanceof ExperimentEntry) {
         Iterator iterator = ((ExperimentEntry) event).actions.iterator();
         while (iterator.hasNext()) {
-          ((TimestampReceiver) iterator.next()).setTestId(testId);
+          ((TimestampReceiver) iterator.next()).setTestIdIfPresent(testId);
         }
       }
     }

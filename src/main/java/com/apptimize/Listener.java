@@ -11,7 +11,7 @@ public abstract class Listener implements TimestampReceiver {
     }
 
     // a batch hands its id, which may be unset
-    public void setTestId(Long testId) {
+    public void setTestIdIfPresent(Long testId) {
         if (testId != null) {
             this.testId = testId;
         }

@@ -1,5 +1,5 @@
 package com.apptimize;
 
 interface TimestampReceiver {
-    void setTestId(Long testId);
+    void setTestIdIfPresent(Long testId);
 }
